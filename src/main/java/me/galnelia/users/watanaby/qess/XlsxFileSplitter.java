@@ -1,0 +1,285 @@
+package me.galnelia.users.watanaby.qess;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.RichTextString;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.xssf.eventusermodel.XSSFReader;
+import org.apache.poi.xssf.model.SharedStringsTable;
+import org.apache.poi.xssf.usermodel.XSSFRichTextString;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Copies one sheet of an .xlsx file, optionally cut to a row and column range, into numbered
+ * output files of at most maxRows rows each.
+ */
+class XlsxFileSplitter {
+	private static final String logTag = "QESS-XlsxFileSplitter";
+
+	private final ArrayList<String> sheetNameList = new ArrayList<>();
+
+	boolean process(Bundle args) {
+		try {
+			String absPath = args.getString("absPath");
+			String inFileName = args.getString("inFileName");
+			int sheetNumber = args.getInt("sheetNumber");
+			// sheetNumber is one-based; a missing key reads as 0 and is rejected here.
+			if (absPath == null || inFileName == null || sheetNumber < 1) {
+				Log.d(logTag, "Arguments are illegal");
+				return false;
+			}
+
+			File inFile = new File(absPath, inFileName);
+			OPCPackage opcPackage = OPCPackage.open(new FileInputStream(inFile));
+			XSSFReader reader = new XSSFReader(opcPackage);
+			SharedStringsTable sst = reader.getSharedStringsTable();
+			// The workbook part is parsed first to fill sheetNameList, which openOutputStructure
+			// reads when the sheet parse starts.
+			XMLReader parser = fetchWorkbookParser();
+			InputStream wsData = reader.getWorkbookData();
+			InputSource sheetInputSource = new InputSource(wsData);
+			parser.parse(sheetInputSource);
+			wsData.close();
+
+			parser = fetchSheetParser(args, sst);
+			Iterator<InputStream> sheets = reader.getSheetsData();
+			InputStream sheetStream = null;
+
+			boolean success = true;
+			// Advances the iterator sheetNumber times, so sheetStream ends on the requested sheet;
+			// fewer sheets gives false.
+			for (int i = 0; i < sheetNumber; i++) {
+				if (sheets.hasNext()) {
+					sheetStream = sheets.next();
+				} else {
+					success = false;
+					break;
+				}
+			}
+			if (success) {
+				sheetInputSource = new InputSource(sheetStream);
+				parser.parse(sheetInputSource);
+			}
+			if (sheetStream != null) {
+				sheetStream.close();
+			}
+			return success;
+		} catch (Exception e) {
+			Log.d(logTag, "Error in process: " + e);
+			return false;
+		}
+	}
+
+	private XMLReader fetchSheetParser(Bundle args, SharedStringsTable sst) {
+		XMLReader parser = null;
+		try {
+			parser = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			ContentHandler handler = new SheetHandler(args, sst);
+			parser.setContentHandler(handler);
+			// Do not resolve external entities from the input file
+			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		} catch (Exception e) {
+			Log.d(logTag, "Error in fetchSheetParser: " + e);
+		}
+		return parser;
+	}
+
+	private XMLReader fetchWorkbookParser() {
+		XMLReader parser = null;
+		try {
+			parser = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			ContentHandler handler = new WorkbookHandler();
+			parser.setContentHandler(handler);
+			// Do not resolve external entities from the input file
+			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		} catch (Exception e) {
+			Log.d(logTag, "Error in fetchWorkbookParser: " + e);
+		}
+		return parser;
+	}
+
+	/**
+	 * Builds output cells while the sheet XML streams, starting a new output workbook once a row
+	 * would pass maxRows.
+	 */
+	private class SheetHandler extends DefaultHandler {
+		int outfileCounter = 1;
+		Cell currentCell = null;
+		XSSFWorkbook workBook = null;
+		Sheet sheet = null;
+		private final SharedStringsTable sst;
+		private String nextCellType = "";
+		private String lastContents;
+		int rangeLastCol;
+		int rangeLastRow;
+		private final int maxRows;
+		private final int colShiftSize;
+		int rangeFirstCol;
+		private final String absPath;
+		private final String inFileName;
+		private final int sheetNumber;
+		private int rowShiftSize;
+		int rangeFirstRow;
+
+		SheetHandler(Bundle args, SharedStringsTable sst) {
+			absPath = args.getString("absPath", "");
+			inFileName = args.getString("inFileName", "");
+			sheetNumber = args.getInt("sheetNumber", 1);
+			maxRows = args.getInt("maxRows", 0);
+			rangeFirstCol = args.getInt("rangeFirstCol", 0);
+			rangeLastCol = args.getInt("rangeLastCol", Integer.MAX_VALUE);
+			rangeFirstRow = args.getInt("rangeFirstRow", 0);
+			rangeLastRow = args.getInt("rangeLastRow", Integer.MAX_VALUE);
+			this.sst = sst;
+			// Cells are shifted so the range's first row and column land at index 0 in the output.
+			colShiftSize = rangeFirstCol;
+			rowShiftSize = rangeFirstRow;
+		}
+
+		@Override
+		public void startElement(String uri, String localName, String name, Attributes attributes) {
+			if (name.equals("c")) {
+				final String cellCoordinates = attributes.getValue("r");
+				CellReference ref = new CellReference(cellCoordinates);
+				short r1ColNum = ref.getCol();
+				int r1RowNum = ref.getRow();
+				if (rangeFirstCol <= r1ColNum
+						&& r1ColNum <= rangeLastCol
+						&& rangeFirstRow <= r1RowNum
+						&& r1RowNum <= rangeLastRow) {
+					currentCell = makeCell(r1ColNum, r1RowNum);
+					nextCellType = attributes.getValue("t");
+					if (nextCellType == null) {
+						nextCellType = "";
+					}
+				} else {
+					currentCell = null;
+				}
+			}
+			// Every element start clears the text buffer, so only text inside the latest element
+			// reaches endElement.
+			lastContents = "";
+		}
+
+		@Override
+		public void endElement(String uri, String localName, String name) {
+			// Shared string cells hold an index into the shared strings table
+			if (nextCellType.equals("s")) {
+				// Text is buffered per element, so this index parse runs once the value element
+				// closes.
+				int idx = Integer.parseInt(lastContents);
+				RichTextString rtStr = new XSSFRichTextString(sst.getEntryAt(idx));
+				lastContents = rtStr.toString();
+				nextCellType = "";
+			}
+			if (name.equals("v")) {
+				if (currentCell != null) {
+					// Only cells typed "n" become numbers; cells without a type attribute, which
+					// also hold numbers, are stored as text.
+					if (nextCellType.equals("n")) {
+						double d = Double.parseDouble(lastContents);
+						currentCell.setCellValue(d);
+					} else {
+						currentCell.setCellValue(lastContents);
+					}
+				}
+			}
+		}
+
+		@Override
+		public void characters(char[] ch, int start, int length) {
+			lastContents += new String(ch, start, length);
+		}
+
+		@Override
+		public void startDocument() {
+			openOutputStructure();
+		}
+
+		@Override
+		public void endDocument() {
+			closeOutputStructure();
+		}
+
+		private Cell makeCell(int r1ColNum, int r1RowNum) {
+			// Shifted rows at or past maxRows start a new file; with maxRows 0 every cell does.
+			// For example, maxRows 100 and range start 0 put row 100 into file _2 as row 0.
+			if ((r1RowNum - rowShiftSize) >= maxRows) {
+				changeOutputFile();
+			}
+			int r2ColNum = r1ColNum - colShiftSize;
+			int r2RowNum = r1RowNum - rowShiftSize;
+			Row r2Row = sheet.getRow(r2RowNum);
+			if (r2Row == null) {
+				r2Row = sheet.createRow(r2RowNum);
+			}
+			Cell r2Cell = r2Row.getCell(r2ColNum);
+			if (r2Cell == null) {
+				r2Cell = r2Row.createCell(r2ColNum);
+			}
+			return r2Cell;
+		}
+
+		private void changeOutputFile() {
+			closeOutputStructure();
+			// Advancing the shift by maxRows makes the next file's rows start again at 0.
+			rowShiftSize += maxRows;
+			outfileCounter++;
+			openOutputStructure();
+		}
+
+		private void closeOutputStructure() {
+			try {
+				// Files are named by adding "_" and the counter as a suffix to the input name,
+				// counting from 1.
+				String outFileName = FileUtilMisc.addSuffixToFilename(inFileName, "_" + outfileCounter);
+				File outputFile = new File(absPath, outFileName);
+				FileOutputStream outFileIS = new FileOutputStream(outputFile);
+				workBook.write(outFileIS);
+				outFileIS.close();
+				workBook.close();
+			} catch (Exception e) {
+				Log.d(logTag, "Error in closeOutputStructure: " + e);
+			}
+		}
+
+		private void openOutputStructure() {
+			workBook = new XSSFWorkbook();
+			sheet = workBook.createSheet();
+			// sheetNameList is filled by the workbook parse, which must run before this call.
+			workBook.setSheetName(0, sheetNameList.get(sheetNumber - 1));
+		}
+	}
+
+	private class WorkbookHandler extends DefaultHandler {
+		public void startElement(String uri, String localName, String name, Attributes attributes) {
+			if (name.equals("sheet")) {
+				sheetNameList.add(attributes.getValue("name"));
+			}
+		}
+
+		public void endElement(String uri, String localName, String name) {
+		}
+	}
+}
