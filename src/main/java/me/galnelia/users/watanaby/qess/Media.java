@@ -240,7 +240,8 @@ public class Media {
         } catch (Exception ignored) {
             return null;
         } finally {
-            if (mediaMetadataRetriever != null) mediaMetadataRetriever.release();
+            // release() declares IOException since API 29
+            if (mediaMetadataRetriever != null) try { mediaMetadataRetriever.release(); } catch (Exception ignored) { }
         }
         if (bitmap == null) return null;
 

@@ -1,0 +1,14 @@
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting), not the library itself:
+// only the members the app calls, written from their call sites; charts are drawn plainly.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+/** Data sets of a LineChart. */
+public class LineData extends ChartData<ILineDataSet> {
+    public LineData(List<ILineDataSet> dataSets) {
+        super(dataSets);
+    }
+}

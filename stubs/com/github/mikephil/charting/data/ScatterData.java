@@ -1,0 +1,14 @@
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting), not the library itself:
+// only the members the app calls, written from their call sites; charts are drawn plainly.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IScatterDataSet;
+
+import java.util.List;
+
+/** Data sets of a ScatterChart. */
+public class ScatterData extends ChartData<IScatterDataSet> {
+    public ScatterData(List<IScatterDataSet> dataSets) {
+        super(dataSets);
+    }
+}

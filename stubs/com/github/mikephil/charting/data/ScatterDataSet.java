@@ -1,0 +1,14 @@
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting), not the library itself:
+// only the members the app calls, written from their call sites; charts are drawn plainly.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IScatterDataSet;
+
+import java.util.List;
+
+/** Entries of one scatter series with its label and colour. */
+public class ScatterDataSet extends DataSet<Entry> implements IScatterDataSet {
+    public ScatterDataSet(List<Entry> entries, String label) {
+        super(entries, label);
+    }
+}
