@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=$target/generated-sources/r
-mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+mkdir -p "$gen" "$target/aars" "$target/classes" "$target/test-classes/com/android/tools"
 resdirs=() packages=()
 for file in "$target"/aar-files/*.aar; do
   aar=$target/aars/$(basename "$file" .aar)
