@@ -146,7 +146,8 @@ class CellSizeSeekBarControl {
                                 if (tv == null) continue;
                                 tv.setWidth(progressValue);
                             }
-                            act.model.setSsfColumnWidth(col, progressValue);
+                            // The bar is in zoomed screen pixels; the model keeps the size before zoom.
+                            act.model.setSsfColumnWidth(col, (int) (progressValue / act.view.cellTableView.absoluteScale));
                         }
                         // Headings and centering depend on the cell sizes, so they are recomputed
                         // after the new sizes are applied.
@@ -200,7 +201,7 @@ class CellSizeSeekBarControl {
                                 if (tv == null) continue;
                                 tv.setHeight(progressValue);
                             }
-                            act.model.setSsfRowHeight(row, progressValue);
+                            act.model.setSsfRowHeight(row, (int) (progressValue / act.view.cellTableView.absoluteScale));
                         }
                         act.view.cellTableView.adjustHeadingsAndCentering();
                     }

@@ -389,6 +389,10 @@ class CellTableView {
                             int x = currentCellLeft - Math.max(tableRecyclerView.cellTableHorizontalScrollView.getWidth() / 2, rowHeaderWidth);
                             tableRecyclerView.cellTableHorizontalScrollView.scrollTo(x, 0);
                             tableRecyclerView.columnHeaderHorizontalScrollView.scrollTo(x, 0);
+                            // A scrollTo that changes nothing reports no scroll, so sync is turned
+                            // back on here rather than left to the callback count.
+                            tableRecyclerView.isHorizontalScrollSync = true;
+                            tableRecyclerView.horizontalScrolledCount = 0;
 
                             // 縦スクロール
                             int columnHeaderHeight = tableRecyclerView.tableHeaderRecyclerView.getHeight();

@@ -954,12 +954,11 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * The split screen gets the configured data-file directory from mainAct.conf, not the folder
-     * shown here.
+     * The split screen gets the folder shown here, where the tapped file lies.
      */
     void requestSplitFileActivity() {
         Intent intent = new Intent(this, SplitFileActivity.class);
-        intent.putExtra("path", mainAct.conf.getDataFileDir());
+        intent.putExtra("path", path);
         intent.putExtra("filename", filename);
         startActivity(intent);
     }

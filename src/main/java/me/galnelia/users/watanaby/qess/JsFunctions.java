@@ -584,8 +584,9 @@ public class JsFunctions {
         String varNameString = varName.toString();
         String jsVarNameString = jsVarName.toString();
         if (act.keyInterpreter.isVariableForm(varNameString)) {
-            if (act.keyInterpreter.variables.containsKey(varNameString)) {
-                String val = act.keyInterpreter.variables.get(varNameString);
+            // Script variables are kept upper-cased, as KeyInterpreter stores them.
+            if (act.keyInterpreter.variables.containsKey(varNameString.toUpperCase())) {
+                String val = act.keyInterpreter.variables.get(varNameString.toUpperCase());
                 act.jsEngine.put(jsVarNameString, val);
             } else {
                 MyToast.show(act, act.getString(R.string.illegal_variable) + varNameString + "|" + jsVarNameString, Toast.LENGTH_LONG);
@@ -608,7 +609,7 @@ public class JsFunctions {
         if (varNameString != null && jsVarNameString != null && (act.keyInterpreter.isVariableForm(varNameString))) {
             // The JS value is stored in the QESS variable table as text.
             String val = act.jsEngine.get(jsVarNameString).toString();
-            act.keyInterpreter.variables.put(varNameString, val);
+            act.keyInterpreter.variables.put(varNameString.toUpperCase(), val);
         } else {
             MyToast.show(act, act.getString(R.string.illegal_variable) + varNameString + "|" + jsVarNameString, Toast.LENGTH_LONG);
         }

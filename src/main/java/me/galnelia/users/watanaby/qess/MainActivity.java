@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements
                 // tap does not start one. For example, touching down on B3 (2,3) and moving to D5
                 // (4,5) sets the first corner to (2,3) and the second to (4,5); the first corner
                 // is set only when no range is active yet.
-                if (vpTouchDown.view != vp.view) {
+                else if (vpTouchDown.view != vp.view) {
                     if (vp.posX > 0 && vp.posY > 0) {
                         Range.setType(Range.Type.CELL);
                         if (!Range.active) {

@@ -383,10 +383,9 @@ public class SheetModel {
             if (str.startsWith("=")) {
                 processed = true;
                 str = str.substring(1);
-                // A numeric value is set before the type is switched to FORMULA, so the cell has a
-                // value of a compatible type during the switch.
+                // A numeric value is set first; setCellFormula then makes the cell a formula cell
+                // (POI rejects setCellType(FORMULA) on a cell that is not one yet).
                 cell.setCellValue(0.0);
-                cell.setCellType(CellType.FORMULA);
                 try {
                     if (str.equals("")) {
                         cell.setCellFormula(null);
@@ -2021,7 +2020,7 @@ public class SheetModel {
         Font newFont = getSameFontHavingColor(origFont, colorArgb);
 
         HashMap<String,Object> properties = new HashMap<>();
-        properties.put(CellUtil.FONT, newFont.getIndex());
+        properties.put(CellUtil.FONT, newFont);
         try {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origCellStyle, properties);
             cell.setCellStyle(newCellStyle);
@@ -2448,7 +2447,6 @@ public class SheetModel {
                     break;
 
                 case FORMULA:
-                    cell.setCellType(CellType.FORMULA);
                     cell.setCellFormula(rawValue);
                     evaluator.notifySetFormula(cell);
                     break;

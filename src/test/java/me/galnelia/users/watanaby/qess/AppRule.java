@@ -20,6 +20,7 @@ final class AppRule {
     private AppRule() { }
 
     static ActivityController<MainActivity> launch() {
+        forgetFileProviderRoots();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("me.galnelia.users.watanaby.qess", MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -35,6 +36,17 @@ final class AppRule {
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** FileProvider keeps the roots of the first test's files folder in a static cache; each test has a new folder. */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
