@@ -771,7 +771,7 @@ class Conf {
             return format;
         else {
             MyToast.show (act, act.getString (R.string.illegal_date_format_setting)
-                            + ": " + act.getString (R.string.time_format) + ": " + act.getString (R.string.deleted)
+                            + ": " + act.getString (R.string.pref_datetime_format) + ": " + act.getString (R.string.deleted)
                     , Toast.LENGTH_LONG);
             removePreference ("datetime_format");
             return act.getString (R.string.datetime_format_default);

@@ -106,7 +106,10 @@ public class DbModel {
                     }
                     maxColLenPrevious = maxColLen;
                 }
-                db.execSQL("INSERT INTO " + table + "(" + colNames + ") VALUES(" + sb2 + ")");
+                // A row shorter than the table names only its own columns.
+                StringBuilder rowCols = new StringBuilder(colName);
+                for (int i = 1; i < dat.size(); i++) rowCols.append(",").append(CellReference.convertNumToColString(i));
+                db.execSQL("INSERT INTO " + table + "(" + rowCols + ") VALUES(" + sb2 + ")");
                 db.setTransactionSuccessful();
             }
             catch (Exception e) {

@@ -73,11 +73,11 @@ public class DbQueryActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_db_query);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // When no main activity instance exists, finish() is called, but onCreate keeps going. The
-        // later mainAct.conf reads would then throw a NullPointerException.
+        // Without the main activity there is no sheet or conf to work with, so the screen closes.
         mainAct = MainActivity.getInstanceActivity();
         if (mainAct == null) {
             finish();
+            return;
         }
         String range = "";
         int sheetNo = 0;
@@ -169,6 +169,7 @@ public class DbQueryActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mainAct == null) return;
         // save the select inputs to preferences
         mainAct.conf.setSqlSelectTablesToPref(tableNameSelectView.getText().toString());
         mainAct.conf.setSqlSelectColumnsToPref(columnsSelectView.getText().toString());

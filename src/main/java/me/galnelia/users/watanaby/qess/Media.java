@@ -449,8 +449,7 @@ public class Media {
     }
 
     /**
-     * Returns the first listed file whose name ends with fileName, so "a.jpg" also matches
-     * "xa.jpg". Listing order is not defined. When nothing matches, the stale cache entry is
+     * Returns the listed file named fileName. When nothing matches, the stale cache entry is
      * dropped.
      */
     UriAndFile getMediaUriAndFileFromFileName(String dirName, String fileName)
@@ -460,7 +459,7 @@ public class Media {
             File[] files = dir.listFiles();
             if (files != null) {
                 for (File file : files) {
-                    if (file.getName().endsWith(fileName)) {
+                    if (file.getName().equals(fileName)) {
                         Uri mediaUri = FileProvider.getUriForFile(act,
                                 act.getApplicationContext().getPackageName() + ".fileProvider", file);
                         return new UriAndFile(mediaUri, file);

@@ -95,9 +95,8 @@ public class SheetPreviewerActivity extends AppCompatActivity
         // count as spreadsheets.
         final String MULTIPLE_EXT_REGEXP = "\\s\\(\\d*\\)$|~*$"; //ファイル名数字や~を含む場合削除
 
-        // The extension starts at the first period, so "a.b.xls" gives ".b.xls", which does not
-        // match.
-        int period = filename.indexOf('.');
+        // The extension starts at the last period, so "a.b.xls" gives ".xls".
+        int period = filename.lastIndexOf('.');
         if (period < 0) {
             return false;
         } else {
@@ -205,7 +204,7 @@ public class SheetPreviewerActivity extends AppCompatActivity
                             stringBuilder.append("=").append(cell.getCellFormula());
                             break;
                         case BOOLEAN:
-                            stringBuilder.append(cell.getBooleanCellValue()).append(cell);
+                            stringBuilder.append(cell.getBooleanCellValue());
                             break;
                         default:
                             stringBuilder.append(cell);

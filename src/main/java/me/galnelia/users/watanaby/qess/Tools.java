@@ -676,9 +676,9 @@ class Tools {
         if (dstHeight < srcHeight) {
             dstHeight = srcHeight;
         }
-        // Unless the destination type is COLUMN, columns shift right by leftColumn - 1. For
+        // Unless the destination is whole rows, columns shift right by leftColumn - 1. For
         // example, leftColumn 3 puts source column 1 in column 3.
-        int columnOffset = Range.type != Range.Type.COLUMN ? Range.leftColumn - 1 : 0;
+        int columnOffset = Range.type != Range.Type.ROW ? Range.leftColumn - 1 : 0;
 
         for (int i = 1; i < act.view.cellTableView.getTableColumnCount(); i++) {
             for (int j = 0; j < dstHeight; j++) {
