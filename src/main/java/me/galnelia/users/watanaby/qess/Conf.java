@@ -1041,10 +1041,11 @@ class Conf {
             builder.setPositiveButton (android.R.string.ok, (dialog, id) -> {
                 // Init sample files when checked
                 if (checkBoxInitSampleFiles.isChecked ()) {
-                    // Copying samples runs only when the box is ticked; onResume is then called so
-                    // the fragment refreshes after the copy.
+                    // Copying samples runs only when the box is ticked; the activity then loads
+                    // them again, as Initialize sample files does.
                     SampleFiles.copySamples (act);
-                    onResume ();
+                    act.fileResidentOnMemory = "";
+                    act.onResume ();
                 }
             });
 
