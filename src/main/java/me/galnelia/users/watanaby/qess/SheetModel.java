@@ -1627,11 +1627,13 @@ public class SheetModel {
     }
 
     /**
-     * If the removal fails, currentSheetNumber is reset to 0. Either way the file is saved.
+     * If the removal fails, currentSheetNumber is reset to 0. Either way the file is saved. After
+     * a removal the model shows the sheet that took the deleted one's place, or the last sheet.
      */
     public void deleteSheet() {
         try {
             currentWorkBook.removeSheetAt(currentSheetNumber);
+            moveToSheet(Math.min(currentSheetNumber, currentWorkBook.getNumberOfSheets() - 1));
         } catch (Exception e) {
             currentSheetNumber = 0;
         }
@@ -2625,7 +2627,8 @@ public class SheetModel {
                             }
 
                             CellType ct = origCell.getCellTypeEnum();
-                            dstCell.setCellType(ct);
+                            // POI refuses setCellType(FORMULA); setCellFormula below sets that type.
+                            if (ct != CellType.FORMULA) dstCell.setCellType(ct);
                             switch (ct) {
                                 case BOOLEAN:
                                     dstCell.setCellValue(origCell.getBooleanCellValue());
