@@ -154,6 +154,17 @@ public abstract class Chart<T extends ChartData<? extends IDataSet>> extends Vie
         return (right - left) / (maxX - minX);
     }
 
+    /** Draws a line from the set's previous entry to this one, when both can be drawn. */
+    protected final void joinToPrevious(Canvas canvas, IDataSet set, int index, Entry entry) {
+        if (index > 0) {
+            Entry prev = set.getEntries().get(index - 1);
+            if (isDrawable(index - 1, prev)) {
+                canvas.drawLine(px(xOf(index - 1, prev)), py(prev.getY()),
+                        px(xOf(index, entry)), py(entry.getY()), paint);
+            }
+        }
+    }
+
     /** Draws a bar of the given width (x units) centred at x, between two y values. */
     protected final void drawBar(Canvas canvas, float x, float y1, float y2, float width) {
         float l = px(x - width / 2f);
@@ -223,18 +234,11 @@ public abstract class Chart<T extends ChartData<? extends IDataSet>> extends Vie
         }
         x0 -= xPadding();
         x1 += xPadding();
-        Float fixed = xAxis.getAxisMinimum();
-        if (fixed != null && Float.isFinite(fixed)) {
-            x0 = fixed;
-        }
-        fixed = xAxis.getAxisMaximum();
-        if (fixed != null && Float.isFinite(fixed)) {
-            x1 = fixed;
-        }
+        x0 = fixedOr(xAxis.getAxisMinimum(), x0);
+        x1 = fixedOr(xAxis.getAxisMaximum(), x1);
         if (!(x1 > x0)) {
-            float mid = x0;
-            x0 = mid - 1f;
-            x1 = mid + 1f;
+            x1 = x0 + 1f;
+            x0 -= 1f;
         }
         if (includeZero()) {
             y0 = Math.min(y0, 0f);
@@ -247,20 +251,21 @@ public abstract class Chart<T extends ChartData<? extends IDataSet>> extends Vie
         if (y1 != 0f) {
             y1 += margin;
         }
-        fixed = fixedMinY();
-        if (fixed != null && Float.isFinite(fixed)) {
-            y0 = fixed;
-        }
+        y0 = fixedOr(fixedMinY(), y0);
         if (!(y1 > y0)) {
-            float mid = y0;
-            y0 = mid - 1f;
-            y1 = mid + 1f;
+            y1 = y0 + 1f;
+            y0 -= 1f;
         }
         minX = x0;
         maxX = x1;
         minY = y0;
         maxY = y1;
         return Float.isFinite(x1 - x0) && Float.isFinite(y1 - y0);
+    }
+
+    /** @return the fixed end of a range when it is a finite number, otherwise the one from the data */
+    private static float fixedOr(Float fixed, float fromData) {
+        return fixed != null && Float.isFinite(fixed) ? fixed : fromData;
     }
 
     private void drawAxes(Canvas canvas) {

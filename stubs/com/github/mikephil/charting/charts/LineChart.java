@@ -17,13 +17,7 @@ public class LineChart extends Chart<LineData> {
 
     @Override
     protected void drawEntry(Canvas canvas, IDataSet set, int index, Entry entry) {
-        if (index > 0) {
-            Entry prev = set.getEntries().get(index - 1);
-            if (isDrawable(index - 1, prev)) {
-                canvas.drawLine(px(xOf(index - 1, prev)), py(prev.getY()),
-                        px(xOf(index, entry)), py(entry.getY()), paint);
-            }
-        }
+        joinToPrevious(canvas, set, index, entry);
         super.drawEntry(canvas, set, index, entry);
     }
 }

@@ -13,24 +13,9 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import java.util.List;
 
 /** Drawn without slices: entry i is a block at x = i as high as its value, in colour i. */
-public class PieChart extends Chart<PieData> {
+public class PieChart extends IndexedChart<PieData> {
     public PieChart(Context context) {
         super(context);
-    }
-
-    @Override
-    protected float xOf(int index, Entry entry) {
-        return index;
-    }
-
-    @Override
-    protected boolean includeZero() {
-        return true;
-    }
-
-    @Override
-    protected float xPadding() {
-        return 0.5f;
     }
 
     @Override

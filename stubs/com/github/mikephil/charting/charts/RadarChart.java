@@ -11,7 +11,7 @@ import com.github.mikephil.charting.data.RadarData;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 /** Drawn unrolled: entry i of each series at x = i, dots joined by lines, y measured from 0. */
-public class RadarChart extends Chart<RadarData> {
+public class RadarChart extends IndexedChart<RadarData> {
     private final YAxis yAxis = new YAxis();
 
     public RadarChart(Context context) {
@@ -23,33 +23,13 @@ public class RadarChart extends Chart<RadarData> {
     }
 
     @Override
-    protected float xOf(int index, Entry entry) {
-        return index;
-    }
-
-    @Override
-    protected boolean includeZero() {
-        return true;
-    }
-
-    @Override
-    protected float xPadding() {
-        return 0.5f;
-    }
-
-    @Override
     protected Float fixedMinY() {
         return yAxis.getAxisMinimum();
     }
 
     @Override
     protected void drawEntry(Canvas canvas, IDataSet set, int index, Entry entry) {
-        if (index > 0) {
-            Entry prev = set.getEntries().get(index - 1);
-            if (isDrawable(index - 1, prev)) {
-                canvas.drawLine(px(index - 1), py(prev.getY()), px(index), py(entry.getY()), paint);
-            }
-        }
+        joinToPrevious(canvas, set, index, entry);
         super.drawEntry(canvas, set, index, entry);
     }
 }

@@ -6,9 +6,7 @@ package com.github.mikephil.charting.components;
 public class XAxis extends AxisBase {
     public enum XAxisPosition { BOTTOM }
 
-    private XAxisPosition position = XAxisPosition.BOTTOM;
-
+    /** Labels are drawn below the plot whatever the position. */
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
 }

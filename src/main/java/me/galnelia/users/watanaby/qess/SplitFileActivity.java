@@ -1,6 +1,5 @@
 package me.galnelia.users.watanaby.qess;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
@@ -29,20 +28,10 @@ public class SplitFileActivity extends AppCompatActivity
             return;
         }
 
-        final Intent intent = getIntent();
-        String path = null;
-        String filename = null;
-        if (intent.hasExtra("path")) {
-            path = intent.getStringExtra("path");
-        }
-        if (intent.hasExtra("filename")) {
-            filename = intent.getStringExtra("filename");
-        }
-
         // The fragment reads the same two keys from its arguments.
         Bundle args = new Bundle();
-        args.putString("path", path);
-        args.putString("filename", filename);
+        args.putString("path", getIntent().getStringExtra("path"));
+        args.putString("filename", getIntent().getStringExtra("filename"));
 
         SplitFileFragment fragment = new SplitFileFragment();
         fragment.setArguments(args);

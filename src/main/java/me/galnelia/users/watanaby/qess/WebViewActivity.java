@@ -1,6 +1,5 @@
 package me.galnelia.users.watanaby.qess;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -44,11 +43,7 @@ public class WebViewActivity extends AppCompatActivity
             }
         }
 
-        final Intent intent = getIntent();
-        String url = null;
-        if (intent.hasExtra("web_page")) {
-            url = intent.getStringExtra("web_page");
-        }
+        String url = getIntent().getStringExtra("web_page");
         // A missing or empty extra leaves the page blank instead of failing.
         if (url != null && !url.isEmpty()) {
             webView.loadUrl(url);

@@ -2,16 +2,12 @@ package me.galnelia.users.watanaby.qess;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,16 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static me.galnelia.users.watanaby.qess.AppRule.dialog;
+import static me.galnelia.users.watanaby.qess.AppRule.ok;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,21 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class DbQueryTest {
 
-    @Before
-    public void fresh() throws Exception {
-        Range.active = false;
-        Range.activeAlt = false;
-        // the helper is a process-wide singleton; each test has its own app folders
-        Field f = DbOpenHelper.class.getDeclaredField("dbOpenHelper");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     /** Marks A1:C6 and opens the query screen from the cell context menu. */
     private static ActivityController<DbQueryActivity> query(MainActivity act) {
-        act.view.cellTableView.currentCell.jumpRefStr("A1");
-        act.contextMenuExec(R.id.menu_specify_range_cell);
-        act.view.cellTableView.currentCell.jumpRefStr("C6");
+        AppRule.range(act, "A1", "C6");
         act.contextMenuExec(R.id.menu_sql_query_cell);
         Intent intent = shadowOf(act).getNextStartedActivity();
         return Robolectric.buildActivity(DbQueryActivity.class, intent).setup();
@@ -81,11 +65,6 @@ public class DbQueryTest {
         return result(q);
     }
 
-    private static AlertDialog dialog(androidx.fragment.app.FragmentActivity a, String tag) {
-        AppRule.idle();
-        return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     private static List<String> tables(DbTableListActivity l) {
         ListView list = l.findViewById(R.id.db_table_list);
         List<String> out = new ArrayList<>();
@@ -98,8 +77,7 @@ public class DbQueryTest {
         ListView list = l.findViewById(R.id.db_table_list);
         AppRule.idle();
         list.getChildAt(position).performLongClick();
-        AppRule.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = AppRule.dialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) menu.getListView().getAdapter().getItem(i)).getItemId() == itemId) {
                 shadowOf(menu).clickOnItem(i);
@@ -120,8 +98,7 @@ public class DbQueryTest {
                 select(q, "t1", "A,C", "where id > 1", "3"));
 
         shadowOf(q).clickMenuItem(R.id.menu_query_db_load_result);
-        dialog(q, "new_file").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        ok(dialog(q, "new_file"));
         File tsv = new File(q.getExternalFilesDir(null), "data/new1.tsv");
         assertEquals("Milk\t2.4\r\nBread\t1.8\r\nApples\t3\r\n", new String(Files.readAllBytes(tsv.toPath()), StandardCharsets.UTF_8));
         assertTrue(q.isFinishing());
@@ -147,10 +124,7 @@ public class DbQueryTest {
         q.findViewById(R.id.db_source_path_view).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(q).getNextStartedActivityForResult();
         FileManagerActivity fm = Robolectric.buildActivity(FileManagerActivity.class, pick.intent).setup().get();
-        ListView list = fm.findViewById(R.id.file_manage_list_view);
-        for (int i = 0; i < fm.fileListItems.size(); i++) {
-            if (fm.fileListItems.get(i).getFileName().equals("people.csv")) shadowOf(list).performItemClick(i);
-        }
+        FilesTest.tap(fm, "people.csv");
         shadowOf(q).receiveResult(pick.intent, shadowOf(fm).getResultCode(), shadowOf(fm).getResultIntent());
         assertEquals("data/people.csv", ((TextView) q.findViewById(R.id.db_source_path_view)).getText().toString());
         create(q, "t2");
@@ -174,13 +148,11 @@ public class DbQueryTest {
         AlertDialog rename = dialog(l, "rename_db_table");
         assertEquals("t1_1", ((EditText) rename.findViewById(R.id.to_item)).getText().toString());
         ((EditText) rename.findViewById(R.id.to_item)).setText("t9");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        ok(rename);
         assertEquals(List.of("t9", "t2"), tables(l));
 
         contextItem(l, 0, R.id.context_menu_delete);
-        dialog(l, "del_db_table").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        ok(dialog(l, "del_db_table"));
         assertEquals(List.of("t2"), tables(l));
 
         // tapping a table hands it to the query screen's table field
@@ -200,8 +172,7 @@ public class DbQueryTest {
         DbQueryActivity q = query(AppRule.launch().get()).get();
         // nothing selected yet: nothing to save
         shadowOf(q).clickMenuItem(R.id.menu_query_db_load_result);
-        dialog(q, "new_file").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        ok(dialog(q, "new_file"));
         assertEquals(q.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
         assertFalse(q.isFinishing());
         assertEquals(q.getString(R.string.no_data), select(q, "nope", "*", "", ""));
@@ -214,9 +185,7 @@ public class DbQueryTest {
     @Test
     public void wholeColumnsRangeTakesEveryRow() {
         MainActivity act = AppRule.launch().get();
-        act.view.cellTableView.currentCell.jumpRefStr("B2");
-        act.contextMenuExec(R.id.menu_specify_range_cell);
-        act.view.cellTableView.currentCell.jumpRefStr("C3");
+        AppRule.range(act, "B2", "C3");
         act.contextMenuExec(R.id.menu_sql_query_column);
         DbQueryActivity q = Robolectric.buildActivity(DbQueryActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
         assertEquals("B:C", ((EditText) q.findViewById(R.id.db_range)).getText().toString());

@@ -36,7 +36,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +60,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import static me.galnelia.users.watanaby.qess.AppRule.cell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,16 +70,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class DevicesTest {
-
-    @Before
-    public void fresh() {
-        SheetJobsTest.resetAppStatics();
-    }
-
-    static String cell(MainActivity main) {
-        CurrentCell cur = main.view.cellTableView.currentCell;
-        return main.model.getSsfCellValueEval(cur.posX, cur.posY);
-    }
 
     /** Robolectric lays windows out but never draws them: this draws the screen once, as a frame would. */
     static void frame(Activity screen) {
@@ -122,11 +111,9 @@ public class DevicesTest {
         hw.onOptionsItemSelected(new RoboMenuItem(R.id.menu_hand_write_undo));
         frame(hw);
         hw.onOptionsItemSelected(new RoboMenuItem(R.id.menu_hand_write_properties));
-        AppRule.idle();
-        AlertDialog props = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog props = AppRule.dialog();
         ((Spinner) props.findViewById(R.id.pen_color_spinner)).setSelection(4);
-        props.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        AppRule.ok(props);
         stroke(canvas, 20, 250, 200, 250);
         hw.onBackPressed();
         AppRule.idle();
@@ -298,8 +285,7 @@ public class DevicesTest {
         main.view.cellTableView.currentCell.jumpAbsolute(1, 3);
         AppRule.idle();
         main.contextMenuExec(R.id.menu_generate_qr_code_row);
-        AppRule.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = AppRule.dialog();
         Bitmap qr = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.qr_code)).getDrawable()).getBitmap();
         assertEquals(720, qr.getWidth());
         String text = decode(qr);
@@ -310,18 +296,14 @@ public class DevicesTest {
         main.contextMenuExec(R.id.menu_capture_qr_code_cell);
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals(CaptureActivityAnyOrientation.class.getName(), scan.getComponent().getClassName());
-        controller.pause().stop();
-        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
-        controller.restart().resume();
+        AppRule.answer(controller, scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
         AppRule.waitFor(() -> main.view != null && "Bread".equals(main.model.getSsfCellValueEval(1, 9)));
         assertEquals("1.8", main.model.getSsfCellValueEval(3, 9));
 
         // A failed scan says so and leaves the cell; the script waiting for it goes on.
         SheetJobsTest.run(main, "<GO A10><QRCODE><GO B10>5");
         scan = shadowOf(main).getNextStartedActivity();
-        controller.pause().stop();
-        shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
-        controller.restart().resume();
+        AppRule.answer(controller, scan, Activity.RESULT_CANCELED, null);
         AppRule.idle();
         assertEquals("Fail to read QR/Bar Code", ShadowToast.getTextOfLatestToast());
         assertEquals("", main.model.getSsfCellValueEval(1, 10));
@@ -351,12 +333,10 @@ public class DevicesTest {
         Intent photo = grantAndGetLaunched(main, 2015, Manifest.permission.CAMERA);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
         Uri output = photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        controller.pause().stop();
         try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
             ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", out);
         }
-        shadowOf(main).receiveResult(photo, Activity.RESULT_OK, null);
-        controller.restart().resume();
+        AppRule.answer(controller, photo, Activity.RESULT_OK, null);
         String name = output.getLastPathSegment();
         assertTrue(name, name.endsWith(".jpg"));
         AppRule.waitFor(() -> cell(main).equals("Media:" + name));
@@ -368,10 +348,8 @@ public class DevicesTest {
         output = video.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = new File(FilesTest.dir(main, "media"), output.getLastPathSegment());
         assertTrue(file.getName(), file.getName().endsWith(".mp4"));
-        controller.pause().stop();
         Files.write(file.toPath(), new byte[32]);
-        shadowOf(main).receiveResult(video, Activity.RESULT_CANCELED, null);
-        controller.restart().resume();
+        AppRule.answer(controller, video, Activity.RESULT_CANCELED, null);
         AppRule.idle();
         assertFalse(file.exists());
         assertEquals("", cell(main));
@@ -385,20 +363,16 @@ public class DevicesTest {
         Intent voice = shadowOf(main).getNextStartedActivity();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
         assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM, voice.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
-        controller.pause().stop();
         Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(List.of("green tea", "greens tea")));
-        shadowOf(main).receiveResult(voice, Activity.RESULT_OK, heard);
-        controller.restart().resume();
+        AppRule.answer(controller, voice, Activity.RESULT_OK, heard);
         AppRule.waitFor(() -> "green tea".equals(main.model.getSsfCellValueEval(2, 9)));
         assertEquals("5", main.model.getSsfCellValueEval(3, 9));
 
         main.view.cellTableView.currentCell.jumpAbsolute(2, 10);
         SheetJobsTest.run(main, "<VOICE><GO C10>5");
         voice = shadowOf(main).getNextStartedActivity();
-        controller.pause().stop();
-        shadowOf(main).receiveResult(voice, Activity.RESULT_CANCELED, null);
-        controller.restart().resume();
+        AppRule.answer(controller, voice, Activity.RESULT_CANCELED, null);
         AppRule.idle();
         assertEquals("", main.model.getSsfCellValueEval(2, 10));
         assertEquals("", main.model.getSsfCellValueEval(3, 10));

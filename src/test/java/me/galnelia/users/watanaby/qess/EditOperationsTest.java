@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
@@ -23,7 +22,6 @@ import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +38,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import static me.galnelia.users.watanaby.qess.AppRule.dialog;
+import static me.galnelia.users.watanaby.qess.AppRule.ok;
+import static me.galnelia.users.watanaby.qess.AppRule.pick;
+import static me.galnelia.users.watanaby.qess.AppRule.range;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,11 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class EditOperationsTest {
-
-    @Before
-    public void freshState() {
-        SheetJobsTest.resetAppStatics();
-    }
 
     /** Starts the app in touch mode, as on a phone: a cell view scrolled away then leaves no focus behind. */
     private static ActivityController<MainActivity> launch() {
@@ -70,17 +67,6 @@ public class EditOperationsTest {
     private static void menu(MainActivity act, int id) {
         assertTrue(act.contextMenuExec(id));
         AppRule.idle();
-    }
-
-    /** Selects the cells from (x1, y1) to (x2, y2) with the cell menu's "specify range". */
-    private static void range(MainActivity act, int x1, int y1, int x2, int y2) {
-        go(act, x1, y1);
-        menu(act, R.id.menu_specify_range_cell);
-        go(act, x2, y2);
-    }
-
-    private static AlertDialog dialog(MainActivity act, String tag) {
-        return (AlertDialog) ((DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     private static String edit(MainActivity act, int x, int y) {
@@ -102,7 +88,7 @@ public class EditOperationsTest {
         assertEquals("C", clip(act));
         menu(act, R.id.menu_copy_ref_row);
         assertEquals("4", clip(act));
-        range(act, 1, 2, 2, 3);
+        range(act, "A2", "B3");
         menu(act, R.id.menu_copy_cell);
         assertEquals("Milk\t2\r\nBread\t1\r\n", clip(act));
         go(act, 1, 10);
@@ -110,7 +96,7 @@ public class EditOperationsTest {
         assertEquals("'Milk", edit(act, 1, 10));
         assertEquals("1", edit(act, 2, 11));
         // A destination that overlaps the source is refused.
-        range(act, 1, 2, 2, 3);
+        range(act, "A2", "B3");
         menu(act, R.id.menu_copy_cell);
         go(act, 2, 3);
         menu(act, R.id.menu_paste_cell);
@@ -254,8 +240,7 @@ public class EditOperationsTest {
         EditText to = rename.findViewById(R.id.to_item);
         assertEquals(act.model.getSheetName() + "_1", to.getText().toString());
         to.setText("Stock");
-        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        ok(rename);
         assertEquals("Stock", act.model.getCurrentWorkBook().getSheetName(1));
 
         menu(act, R.id.menu_select_sheet);
@@ -315,8 +300,7 @@ public class EditOperationsTest {
         AlertDialog options = dialog(act, "search_replace_dialog");
         ((CheckBox) options.findViewById(R.id.reg_ex_search_check_box)).setChecked(true);
         ((CheckBox) options.findViewById(R.id.ignore_case_check_box)).setChecked(true);
-        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        ok(options);
         assertEquals(View.GONE, act.findViewById(R.id.replace_simple).getVisibility());
         go(act, 1, 6);
         search.setText("E");
@@ -377,7 +361,7 @@ public class EditOperationsTest {
         assertEquals(List.of("10", "20", "40", ""),
                 List.of(edit(act, 5, 3), edit(act, 5, 4), edit(act, 5, 5), edit(act, 5, 6)));
         // A range replaces the count; a bad increment stops after the first value.
-        range(act, 6, 3, 7, 4);
+        range(act, "F3", "G4");
         fillSeries(controller, series(R.id.series_vertical_button, "1", "+1", "1", ""));
         List<String> filled = new ArrayList<>(
                 List.of(edit(act, 6, 3), edit(act, 7, 3), edit(act, 6, 4), edit(act, 7, 4)));
@@ -416,8 +400,7 @@ public class EditOperationsTest {
         for (int i = 0; format != null && i < formats.getCount(); i++) {
             if (format.equals(((Map<?, ?>) formats.getItemAtPosition(i)).get("format"))) formats.setSelection(i);
         }
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        ok(d);
     }
 
     @Test
@@ -443,19 +426,6 @@ public class EditOperationsTest {
         assertEquals("6", act.model.getSsfCellValueEval(5, 1));
     }
 
-    private static void pick(AlertDialog d, int spinnerId, Object item) {
-        Spinner spinner = d.findViewById(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (item.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
-        }
-        assertEquals(item, spinner.getSelectedItem());
-    }
-
-    private static void ok(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
-    }
-
     private static CellStyle style(MainActivity act, int x, int y) {
         return act.model.getSsfCell(x, y, false).getCellStyle();
     }
@@ -467,7 +437,7 @@ public class EditOperationsTest {
     @Test
     public void styleDialogsApplyToCellsRowsColumnsAndSheet() {
         MainActivity act = launch().get();
-        range(act, 1, 2, 2, 3);
+        range(act, "A2", "B3");
         menu(act, R.id.menu_fill_color_cell);
         ListView colors = dialog(act, "fill_color_setting").findViewById(R.id.color_list_view);
         for (int i = 0; i < colors.getCount(); i++) {
@@ -490,8 +460,8 @@ public class EditOperationsTest {
         go(act, 3, 2);
         menu(act, R.id.menu_font_cell);
         AlertDialog fontDialog = dialog(act, "font_setting");
-        pick(fontDialog, R.id.font_color_spinner, IndexedColors.RED);
-        pick(fontDialog, R.id.font_size_spinner, "14");
+        pick(fontDialog.findViewById(R.id.font_color_spinner), IndexedColors.RED);
+        pick(fontDialog.findViewById(R.id.font_size_spinner), "14");
         for (int id : new int[]{R.id.font_bold_spinner, R.id.font_italic_spinner, R.id.font_underline_spinner,
                 R.id.font_strike_out_spinner}) {
             ((Spinner) fontDialog.findViewById(id)).setSelection(1);
@@ -528,7 +498,7 @@ public class EditOperationsTest {
                         act.model.getCurrentSheet().getColumnStyle(20).getAlignmentEnum()));
 
         // Outer borders of B2:C3 in medium lines, then every side of column E's cells dotted.
-        range(act, 2, 2, 3, 3);
+        range(act, "B2", "C3");
         menu(act, R.id.menu_border_cell);
         AlertDialog border = dialog(act, "border_setting");
         ((Spinner) border.findViewById(R.id.border_position_spinner)).setSelection(1);
@@ -577,7 +547,7 @@ public class EditOperationsTest {
         assertFalse(act.conf.isZoomButtonVisible());
 
         // The save keeps the file as it was before as a history copy; picking it brings 1 back in B3.
-        SheetJobsTest.press(act, "Save");
+        AppRule.press(act, "Save");
         File data = new File(FileUtilMisc.getAbsoluteDirPath(act, "data"));
         File[] history = data.listFiles((dir, name) -> name.startsWith("initSheet.xlsx~"));
         assertEquals(1, history.length);

@@ -2,7 +2,6 @@ package me.galnelia.users.watanaby.qess;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,17 +55,18 @@ public class FilesTest {
         return intent;
     }
 
-    /** Taps the named row of the file manager's list. */
-    static void tap(FileManagerActivity fm, String name) {
-        ListView list = fm.findViewById(R.id.file_manage_list_view);
+    /** The row of the named file in the file manager's list. */
+    static int position(FileManagerActivity fm, String name) {
         for (int i = 0; i < fm.fileListItems.size(); i++) {
-            if (fm.fileListItems.get(i).getFileName().equals(name)) {
-                shadowOf(list).performItemClick(i);
-                AppRule.idle();
-                return;
-            }
+            if (fm.fileListItems.get(i).getFileName().equals(name)) return i;
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    /** Taps the named row of the file manager's list. */
+    static void tap(FileManagerActivity fm, String name) {
+        shadowOf((ListView) fm.findViewById(R.id.file_manage_list_view)).performItemClick(position(fm, name));
+        AppRule.idle();
     }
 
     static File dir(Activity act, String name) {
@@ -198,20 +197,13 @@ public class FilesTest {
         assertEquals(List.of("\"e1", "e2\"\tf", "h\ti"), lines(new File(data, "t_2.txt")));
     }
 
-    static AlertDialog dialog() {
-        AppRule.idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     static void positive() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        AppRule.ok(AppRule.dialog());
     }
 
     /** Picks a context-menu item on the named row. */
     static void context(FileManagerActivity fm, String name, int itemId) {
-        int pos = -1;
-        for (int i = 0; i < fm.fileListItems.size(); i++) if (fm.fileListItems.get(i).getFileName().equals(name)) pos = i;
+        int pos = position(fm, name);
         AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, pos, pos);
         fm.onContextItemSelected(new RoboMenuItem(itemId) {
             @Override public ContextMenu.ContextMenuInfo getMenuInfo() { return info; }
@@ -246,7 +238,7 @@ public class FilesTest {
         Intent request = next(main);
         controller.pause().stop();
         FileManagerActivity fm = start(FileManagerActivity.class, request);
-        AlertDialog dialog = dialog();
+        AlertDialog dialog = AppRule.dialog();
         ((EditText) dialog.findViewById(R.id.new_file_name)).setText("mine");
         ((Spinner) dialog.findViewById(R.id.new_file_extension)).setSelection(2);
         positive();
@@ -279,7 +271,7 @@ public class FilesTest {
 
         tap(fm, "a_1.csv");
         fm.findViewById(R.id.file_manage_rename_button).performClick();
-        AlertDialog dialog = dialog();
+        AlertDialog dialog = AppRule.dialog();
         ((EditText) dialog.findViewById(R.id.to_item)).setText("b.csv");
         positive();
         assertTrue(new File(data, "b.csv").exists() && !new File(data, "a_1.csv").exists());
@@ -314,7 +306,7 @@ public class FilesTest {
         assertTrue(!fm.isFinishing());
 
         context(fm, "c.csv", R.id.context_menu_copy);
-        AlertDialog dialog = dialog();
+        AlertDialog dialog = AppRule.dialog();
         ((EditText) dialog.findViewById(R.id.to_item)).setText("d.csv");
         positive();
         context(fm, "d.csv", R.id.context_menu_rename);
@@ -333,8 +325,7 @@ public class FilesTest {
     @Test
     public void backupZipsFoldersToPickedTreeAndRestoreBringsThemBack() throws Exception {
         MainActivity main = AppRule.launch().get();
-        File picked = new File(main.getCacheDir(), "picked");
-        FolderDocumentsProvider.register(picked);
+        File picked = FolderDocumentsProvider.register(main);
         File keep = new File(dir(main, "data"), "keep.csv");
         File pic = new File(dir(main, "media"), "pic.jpg");
         Files.write(keep.toPath(), List.of("k,1"));
@@ -372,8 +363,7 @@ public class FilesTest {
     @Test
     public void backupWithoutDestinationAndRestoreOfBadFileReportAndStay() throws Exception {
         MainActivity main = AppRule.launch().get();
-        File picked = new File(main.getCacheDir(), "picked");
-        FolderDocumentsProvider.register(picked);
+        File picked = FolderDocumentsProvider.register(main);
         Files.write(new File(picked, "bad.zip").toPath(), List.of("not a zip"));
 
         FileBackupActivity backup = start(FileBackupActivity.class, new Intent(main, FileBackupActivity.class));
@@ -395,8 +385,7 @@ public class FilesTest {
     @Test
     public void exportCopiesCheckedFilesToPickedTree() throws Exception {
         MainActivity main = AppRule.launch().get();
-        File picked = new File(main.getCacheDir(), "picked");
-        FolderDocumentsProvider.register(picked);
+        File picked = FolderDocumentsProvider.register(main);
         File data = dir(main, "data");
         Files.write(new File(data, "a.csv").toPath(), List.of("a,1"));
         Files.write(new File(data, "b.csv").toPath(), List.of("b,2"));
@@ -434,8 +423,7 @@ public class FilesTest {
     @Test
     public void importCopiesPickedDocumentsIntoChosenFolder() throws Exception {
         MainActivity main = AppRule.launch().get();
-        File picked = new File(main.getCacheDir(), "picked");
-        FolderDocumentsProvider.register(picked);
+        File picked = FolderDocumentsProvider.register(main);
         Files.write(new File(picked, "x.csv").toPath(), List.of("x,1"));
         Files.write(new File(picked, "y.csv").toPath(), List.of("y,2"));
 
@@ -445,21 +433,13 @@ public class FilesTest {
         in.findViewById(R.id.import_source).performClick();
         Intent pick = next(in);
         assertTrue(pick.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        Intent result = new Intent();
-        ClipData clip = ClipData.newRawUri("", FolderDocumentsProvider.document("x.csv"));
-        clip.addItem(new ClipData.Item(FolderDocumentsProvider.document("y.csv")));
-        result.setClipData(clip);
-        controller.pause().stop();
-        shadowOf(in).receiveResult(pick, Activity.RESULT_OK, result);
-        controller.restart().resume();
+        AppRule.answer(controller, pick, Activity.RESULT_OK, FolderDocumentsProvider.documents("x.csv", "y.csv"));
 
         Spinner spinner = in.findViewById(R.id.import_destination_dir);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         in.findViewById(R.id.import_ok).performClick();
         assertEquals(main.getString(R.string.select_destination), ShadowToast.getTextOfLatestToast());
-        int media = 0;
-        while (!"media".equals(spinner.getItemAtPosition(media))) media++;
-        spinner.setSelection(media);
+        AppRule.pick(spinner, "media");
         in.findViewById(R.id.import_ok).performClick();
         assertTrue(in.isFinishing());
         File mediaDir = new File(main.getExternalFilesDir(null), "media");
@@ -470,17 +450,12 @@ public class FilesTest {
     @Test
     public void deleteExternalRemovesPickedDocumentsAfterConfirmation() throws Exception {
         MainActivity main = AppRule.launch().get();
-        File picked = new File(main.getCacheDir(), "picked");
-        FolderDocumentsProvider.register(picked);
+        File picked = FolderDocumentsProvider.register(main);
         for (String name : List.of("p.csv", "q.csv", "r.csv")) Files.write(new File(picked, name).toPath(), List.of(name));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_external_file));
         FileDeleteExternalActivity del = start(FileDeleteExternalActivity.class, next(main));
-        ClipData clip = ClipData.newRawUri("", FolderDocumentsProvider.document("p.csv"));
-        clip.addItem(new ClipData.Item(FolderDocumentsProvider.document("q.csv")));
-        Intent result = new Intent();
-        result.setClipData(clip);
-        shadowOf(del).receiveResult(next(del), Activity.RESULT_OK, result);
+        shadowOf(del).receiveResult(next(del), Activity.RESULT_OK, FolderDocumentsProvider.documents("p.csv", "q.csv"));
         String message = ((TextView) del.findViewById(R.id.del_ext_message)).getText().toString();
         assertTrue(message, message.endsWith("\n\np.csv\nq.csv\n"));
 
@@ -503,8 +478,7 @@ public class FilesTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_open_data_file));
         FileManagerActivity fm = start(FileManagerActivity.class, next(main));
         ListView list = fm.findViewById(R.id.file_manage_list_view);
-        int pos = 0;
-        while (!fm.fileListItems.get(pos).getFileName().equals("jp.csv")) pos++;
+        int pos = position(fm, "jp.csv");
         list.getAdapter().getView(pos, null, list).findViewById(R.id.image_view).performClick();
         SheetPreviewerActivity preview = start(SheetPreviewerActivity.class, next(fm));
 

@@ -1,7 +1,6 @@
 package me.galnelia.users.watanaby.qess;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,7 +14,6 @@ import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class GraphTest {
 
-    @Before
-    public void noRange() {
-        Range.active = false;
-        Range.activeAlt = false;
-    }
-
     /** Marks from..to with the context menu's range item, then opens the graph from the context menu. */
     private static GraphActivity graph(MainActivity act, String from, String to) {
         Range.resetRangeAndAlt(act);
-        act.view.cellTableView.currentCell.jumpRefStr(from);
-        act.contextMenuExec(R.id.menu_specify_range_cell);
-        act.view.cellTableView.currentCell.jumpRefStr(to);
+        AppRule.range(act, from, to);
         act.contextMenuExec(R.id.menu_draw_graph_cell);
         Intent intent = shadowOf(act).getNextStartedActivity();
         assertEquals(GraphActivity.class.getName(), intent.getComponent().getClassName());
@@ -135,11 +125,9 @@ public class GraphTest {
 
     private static void save(GraphActivity g, String name) {
         shadowOf(g).clickMenuItem(R.id.menu_save_graph_image);
-        AppRule.idle();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) g.getSupportFragmentManager().findFragmentByTag("save_graph")).getDialog();
+        AlertDialog dialog = AppRule.dialog(g, "save_graph");
         ((EditText) dialog.findViewById(R.id.new_file_name)).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        AppRule.ok(dialog);
     }
 
     @Test
@@ -148,7 +136,7 @@ public class GraphTest {
         act.contextMenuExec(R.id.menu_draw_graph_cell);
         AppRule.idle();
         assertNull(shadowOf(act).getNextStartedActivity());
-        AlertDialog warning = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog warning = AppRule.dialog();
         assertEquals(act.getString(R.string.no_plotting_range_specified), shadowOf(warning).getTitle().toString());
     }
 

@@ -1,10 +1,5 @@
 package me.galnelia.users.watanaby.qess;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,8 +8,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 import static me.galnelia.users.watanaby.qess.SheetJobsTest.at;
 import static me.galnelia.users.watanaby.qess.SheetJobsTest.run;
@@ -24,11 +17,6 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class KeypadScriptTest {
-
-    @Before
-    public void freshState() {
-        SheetJobsTest.resetAppStatics();
-    }
 
     @Test
     public void goVariablesCopyAndPaste() {
@@ -68,13 +56,7 @@ public class KeypadScriptTest {
         assertEquals("42", act.model.getSsfCellValueEdit(5, 1));
 
         File layout = new File(FileUtilMisc.getAbsoluteDirPath(act, "layout"), "initKeypad.xlsx");
-        try (Workbook wb = WorkbookFactory.create(new FileInputStream(layout))) {
-            Sheet sheet = wb.getSheetAt(0);
-            Row row = sheet.createRow(sheet.getLastRowNum() + 1);
-            row.createCell(0).setCellValue("Double");
-            row.createCell(1).setCellValue("Qess.putToCell(Qess.takeCellVal() * 2)");
-            try (FileOutputStream out = new FileOutputStream(layout)) { wb.write(out); }
-        }
+        AppRule.addLayoutRow(layout, layout, "Double", "Qess.putToCell(Qess.takeCellVal() * 2)");
         controller.pause().resume();
         AppRule.idle();
         run(act, "<GO C2><JS Double>");

@@ -4,11 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,11 +12,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,9 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.List;
 
+import static me.galnelia.users.watanaby.qess.AppRule.key;
 import static me.galnelia.users.watanaby.qess.SheetJobsTest.at;
 import static me.galnelia.users.watanaby.qess.SheetJobsTest.run;
 import static org.junit.Assert.assertEquals;
@@ -46,21 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class LayoutEditTest {
 
-    @Before
-    public void fresh() {
-        SheetJobsTest.resetAppStatics();
-    }
-
     static List<String> keys(MainActivity main) {
         return AppRule.texts(main.findViewById(R.id.keypad_layout));
-    }
-
-    static Button key(MainActivity main, String label) {
-        ViewGroup pad = main.findViewById(R.id.keypad_layout);
-        for (int i = 0; i < pad.getChildCount(); i++) {
-            if (((Button) pad.getChildAt(i)).getText().toString().equals(label)) return (Button) pad.getChildAt(i);
-        }
-        throw new AssertionError("no key " + label);
     }
 
     /** Change keypad layout from the menu: the file manager lists layout/, the file is tapped, Main comes back. */
@@ -79,8 +59,7 @@ public class LayoutEditTest {
 
     /** The one dialog now showing. */
     static AlertDialog shown() {
-        AppRule.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = AppRule.dialog();
         assertTrue(dialog.isShowing());
         return dialog;
     }
@@ -99,7 +78,7 @@ public class LayoutEditTest {
         assertFalse(main.conf.isSystemKeyboardUsedAlways());
         List<String> keys = keys(main);
         assertTrue(keys.toString(), keys.containsAll(List.of("a", "z", "Space", "Enter")) && !keys.contains("7"));
-        SheetJobsTest.pressAll(main, "→", "↓", "CLR", "t", "e", "a");
+        AppRule.pressAll(main, "→", "↓", "CLR", "t", "e", "a");
         assertEquals("tea", main.model.getSsfCellValueEval(2, 2));
     }
 
@@ -123,10 +102,7 @@ public class LayoutEditTest {
         assertEquals(main.getString(R.string.layout_edit_mode_exit_by_top_right_x), ShadowToast.getTextOfLatestToast());
 
         EditText edit = main.findViewById(R.id.cell_edit_view);
-        long t = SystemClock.uptimeMillis();
-        edit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        edit.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        AppRule.idle();
+        AppRule.touch(edit);
         edit.setText("");
         edit.append("cee\n");
         AppRule.idle();
@@ -159,8 +135,7 @@ public class LayoutEditTest {
         FileManagerActivity fm = FilesTest.start(FileManagerActivity.class, request);
         dialog = shown();
         assertEquals(main.getString(R.string.to_create_new_layout), message(dialog));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        AppRule.ok(dialog);
         assertTrue(fm.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(fm).getResultCode());
 
@@ -179,8 +154,7 @@ public class LayoutEditTest {
         assertEquals("numberKeypad", name.getText().toString());
         name.setText("myKeypad");
         assertEquals(".xlsx", ((Spinner) dialog.findViewById(R.id.save_file_extension)).getSelectedItem());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        AppRule.ok(dialog);
         assertEquals("myKeypad.xlsx", main.conf.getLayoutFile());
         assertEquals("layout/myKeypad.xlsx", main.getTitle().toString());
         assertTrue(new File(FileUtilMisc.getAbsoluteDirPath(main, "layout"), "myKeypad.xlsx").exists());
@@ -195,13 +169,7 @@ public class LayoutEditTest {
         ActivityController<MainActivity> controller = AppRule.launch();
         MainActivity main = controller.get();
         File dir = new File(FileUtilMisc.getAbsoluteDirPath(main, "layout"));
-        try (Workbook wb = WorkbookFactory.create(new FileInputStream(new File(dir, "numberKeypad.xlsx")))) {
-            Sheet sheet = wb.getSheetAt(0);
-            Row row = sheet.createRow(sheet.getLastRowNum() + 1);
-            row.createCell(0).setCellValue("CommandsAtLoading");
-            row.createCell(1).setCellValue("<GO E5><CLR>7");
-            try (FileOutputStream out = new FileOutputStream(new File(dir, "startKeypad.xlsx"))) { wb.write(out); }
-        }
+        AppRule.addLayoutRow(new File(dir, "numberKeypad.xlsx"), new File(dir, "startKeypad.xlsx"), "CommandsAtLoading", "<GO E5><CLR>7");
         changeKeypad(controller, "startKeypad.xlsx");
         assertEquals("E5", at(main));
         assertEquals("7", main.model.getSsfCellValueEval(5, 5));
@@ -237,7 +205,7 @@ public class LayoutEditTest {
         controller.pause().stop().destroy();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("version_name", "0.9").commit();
 
-        controller = AppRule.launch();
+        controller = AppRule.launchAgain();
         MainActivity next = controller.get();
         AlertDialog dialog = shown();
         assertEquals(next.getString(R.string.version) + " 1.0", ((TextView) dialog.findViewById(R.id.version_name)).getText().toString());
@@ -249,7 +217,7 @@ public class LayoutEditTest {
         AppRule.waitFor(() -> "2".equals(next.model.getSsfCellValueEval(2, 2)));
         assertEquals("1.0", next.conf.getVersionNameInPref());
 
-        MainActivity third = SheetJobsTest.relaunch(controller).get();
+        MainActivity third = AppRule.relaunch(controller).get();
         assertEquals("2", third.model.getSsfCellValueEval(2, 2));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -270,10 +238,10 @@ public class LayoutEditTest {
 
         prefs.edit().putBoolean("enter_key_action", true).commit();
         controller.pause();
-        AppRule.launch();
+        AppRule.launchAgain();
         assertTrue("kept after a normal end", prefs.getBoolean("enter_key_action", false));
         prefs.edit().putBoolean("NormalTermination", false).commit();
-        AppRule.launch();
+        AppRule.launchAgain();
         assertFalse("cleared after a crash", prefs.contains("enter_key_action"));
     }
 }

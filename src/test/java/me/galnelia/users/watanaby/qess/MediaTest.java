@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
+import static me.galnelia.users.watanaby.qess.AppRule.cell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -37,11 +38,6 @@ public class MediaTest {
         File file = new File(FilesTest.dir(main, "media"), name);
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
-    }
-
-    static String cell(MainActivity main) {
-        CurrentCell cur = main.view.cellTableView.currentCell;
-        return main.model.getSsfCellValueEval(cur.posX, cur.posY);
     }
 
     static TextView cellView(MainActivity main) {
@@ -85,7 +81,7 @@ public class MediaTest {
         cur.setSsfSetViewCurrentCellValue("Media:pic.png");
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_rename_media_cell));
-        AlertDialog dialog = FilesTest.dialog();
+        AlertDialog dialog = AppRule.dialog();
         assertEquals("pic.png", ((TextView) dialog.findViewById(R.id.media_old_name)).getText().toString());
         assertEquals(".png", ((TextView) dialog.findViewById(R.id.media_extension)).getText().toString());
         ((EditText) dialog.findViewById(R.id.media_new_base_name)).setText("taken");
@@ -94,7 +90,7 @@ public class MediaTest {
         assertEquals("Media:pic.png", cell(main));
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_rename_media_cell));
-        ((EditText) FilesTest.dialog().findViewById(R.id.media_new_base_name)).setText("beach");
+        ((EditText) AppRule.dialog().findViewById(R.id.media_new_base_name)).setText("beach");
         FilesTest.positive();
         assertEquals("Media:beach.png", cell(main));
         assertTrue(!pic.exists() && new File(pic.getParentFile(), "beach.png").exists() && taken.exists());

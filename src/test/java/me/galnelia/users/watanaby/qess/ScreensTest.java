@@ -22,13 +22,11 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,12 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class ScreensTest {
-
-    @Before
-    public void noRange() {
-        Range.active = false;
-        Range.activeAlt = false;
-    }
 
     private static List<Integer> ids(Menu menu) {
         List<Integer> out = new ArrayList<>();
@@ -66,8 +58,7 @@ public class ScreensTest {
     private static List<Object> longPress(MainActivity act, int x, int y) {
         TextView cell = act.view.cellTableView.getCellView(x, y);
         assertTrue(cell.performLongClick());
-        AppRule.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = AppRule.dialog();
         List<Object> out = new ArrayList<>();
         out.add(shadowOf(dialog).getTitle().toString());
         ListAdapter items = dialog.getListView().getAdapter();
@@ -252,24 +243,10 @@ public class ScreensTest {
         toolbarMenu(open(shadowOf(act).getNextStartedActivity(), GraphActivity.class, R.id.graph_frame));
 
         act.contextMenuExec(R.id.menu_capture_audio_cell);
-        assertEquals(2017, shadowOf(act).getLastRequestedPermission().requestCode);
-        act.onRequestPermissionsResult(2017, new String[]{Manifest.permission.RECORD_AUDIO},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent record = shadowOf(act).getNextStartedActivity();
+        Intent record = DevicesTest.grantAndGetLaunched(act, 2017, Manifest.permission.RECORD_AUDIO);
         ResolveInfo recorder = act.getPackageManager().resolveActivity(record, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(SoundRecorder.class.getName(), recorder.activityInfo.name);
         open(record.setClassName(act, recorder.activityInfo.name), SoundRecorder.class, R.id.record_button);
-    }
-
-    private static ListView fileList(Activity fileManager, String name) {
-        ListView list = fileManager.findViewById(R.id.file_manage_list_view);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((FileListItem) list.getItemAtPosition(i)).getFileName().equals(name)) {
-                list.setTag(i);
-                return list;
-            }
-        }
-        throw new AssertionError(name + " not listed");
     }
 
     @Test
@@ -278,15 +255,15 @@ public class ScreensTest {
         Menu menu = mainMenu(act);
         act.onOptionsItemSelected(menu.findItem(R.id.action_split_data_file));
         Activity splitList = open(shadowOf(act).getNextStartedActivity(), FileManagerActivity.class, R.id.file_manage_list_view);
-        ListView list = fileList(splitList, "initSheet.xlsx");
-        int i = (Integer) list.getTag();
+        ListView list = splitList.findViewById(R.id.file_manage_list_view);
+        int i = FilesTest.position((FileManagerActivity) splitList, "initSheet.xlsx");
         list.performItemClick(list.getChildAt(i), i, i);
         open(shadowOf(splitList).getNextStartedActivity(), SplitFileActivity.class, R.id.split_max_rows);
 
         act.onOptionsItemSelected(menu.findItem(R.id.menu_open_data_file));
         Activity openList = open(shadowOf(act).getNextStartedActivity(), FileManagerActivity.class, R.id.file_manage_list_view);
-        list = fileList(openList, "initSheet.xlsx");
-        list.getChildAt((Integer) list.getTag()).findViewById(R.id.image_view).performClick();
+        list = openList.findViewById(R.id.file_manage_list_view);
+        list.getChildAt(FilesTest.position((FileManagerActivity) openList, "initSheet.xlsx")).findViewById(R.id.image_view).performClick();
         Activity preview = open(shadowOf(openList).getNextStartedActivity(), SheetPreviewerActivity.class, R.id.sheet_content_view);
         assertTrue(((TextView) preview.findViewById(R.id.sheet_content_view)).getText().toString().contains("Milk"));
     }
@@ -294,9 +271,7 @@ public class ScreensTest {
     @Test
     public void doubleTapOnAudioCellOpensThePlayer() throws Exception {
         MainActivity act = AppRule.launch().get();
-        File media = new File(act.getExternalFilesDir(null), "media");
-        media.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(media, "voice.m4a"))) { out.write(new byte[16]); }
+        try (FileOutputStream out = new FileOutputStream(new File(FilesTest.dir(act, "media"), "voice.m4a"))) { out.write(new byte[16]); }
         act.view.cellTableView.getCellView(2, 3).performClick();
         act.view.cellTableView.currentCell.setSsfSetViewCurrentCellValue("MEDIA:voice.m4a");
         AppRule.idle();

@@ -11,7 +11,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class SettingsTest {
-
-    @Before
-    public void noRange() {
-        Range.active = false;
-        Range.activeAlt = false;
-    }
 
     private static PreferenceFragmentCompat fragment(SettingsActivity s) {
         return (PreferenceFragmentCompat) s.getSupportFragmentManager().findFragmentById(R.id.settings);

@@ -2,22 +2,15 @@ package me.galnelia.users.watanaby.qess;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.IndexedColors;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,48 +26,15 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import static me.galnelia.users.watanaby.qess.AppRule.press;
+import static me.galnelia.users.watanaby.qess.AppRule.pressAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 public class SheetJobsTest {
-
-    @Before
-    public void freshState() {
-        resetAppStatics();
-    }
-
-    static void resetAppStatics() {
-        // The app keeps the cursor, the range and the script buffer in statics across launches.
-        CurrentState.file = "";
-        Range.active = false;
-        Range.activeAlt = false;
-        Range.setClearAltDataFlag(false);
-        KeyInterpreter.clearLeftCommands();
-    }
-
-    /** Presses the keypad button with this label as a finger does: down, then up. */
-    static void press(MainActivity act, String label) {
-        ViewGroup pad = act.findViewById(R.id.keypad_layout);
-        for (int i = 0; i < pad.getChildCount(); i++) {
-            View b = pad.getChildAt(i);
-            if (b instanceof Button && ((Button) b).getText().toString().equals(label)) {
-                long t = SystemClock.uptimeMillis();
-                b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-                b.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-                AppRule.idle();
-                return;
-            }
-        }
-        fail("no key " + label);
-    }
-
-    static void pressAll(MainActivity act, String... labels) {
-        for (String l : labels) press(act, l);
-    }
 
     static String cellText(MainActivity act, int x, int y) {
         return act.view.cellTableView.getCellView(x, y).getText().toString();
@@ -83,12 +43,6 @@ public class SheetJobsTest {
     static String at(MainActivity act) {
         CurrentCell c = act.view.cellTableView.currentCell;
         return act.model.getCellA1Reference(c.posX, c.posY);
-    }
-
-    static ActivityController<MainActivity> relaunch(ActivityController<MainActivity> controller) {
-        controller.pause().stop().destroy();
-        AppRule.idle();
-        return AppRule.launch();
     }
 
     /** Lets the pending frames run (the table centres the cursor before a draw). */
@@ -127,7 +81,7 @@ public class SheetJobsTest {
         ActivityController<MainActivity> controller = AppRule.launch();
         MainActivity act = controller.get();
         pressAll(act, "→", "↓", "CLR", "9", "Save");
-        controller = relaunch(controller);
+        controller = AppRule.relaunch(controller);
         act = controller.get();
         assertEquals("9", act.model.getSsfCellValueEdit(2, 2));
 
@@ -135,7 +89,7 @@ public class SheetJobsTest {
         File layout = new File(FileUtilMisc.getAbsoluteDirPath(act, "layout"));
         File[] files = layout.listFiles();
         for (int i = 2; i < files.length; i++) assertTrue(files[i].delete());
-        act = relaunch(controller).get();
+        act = AppRule.relaunch(controller).get();
         assertEquals("2", act.model.getSsfCellValueEdit(2, 2));
         assertTrue(new File(layout, "initKeypad.xlsx").exists());
     }
@@ -145,10 +99,7 @@ public class SheetJobsTest {
         MainActivity act = AppRule.launch().get();
         pressAll(act, "→", "↓");
         EditText edit = act.findViewById(R.id.cell_edit_view);
-        long t = SystemClock.uptimeMillis();
-        edit.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        edit.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        AppRule.idle();
+        AppRule.touch(edit);
         edit.setText("");
         edit.append("4.5");
         edit.append("\n");
@@ -190,15 +141,10 @@ public class SheetJobsTest {
     /** Save As from the options menu: the dialog gets a name and an extension, then OK. */
     static void saveAs(MainActivity act, String name, String extension) {
         act.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_data_file_as));
-        AppRule.idle();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) act.getSupportFragmentManager()
-                .findFragmentByTag("save_as")).getDialog();
+        AlertDialog dialog = AppRule.dialog(act, "save_as");
         ((EditText) dialog.findViewById(R.id.save_file_name)).setText(name);
-        Spinner ext = dialog.findViewById(R.id.save_file_extension);
-        for (int i = 0; i < ext.getCount(); i++) if (ext.getItemAtPosition(i).equals(extension)) ext.setSelection(i);
-        assertEquals(extension, ext.getSelectedItem());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRule.idle();
+        AppRule.pick(dialog.findViewById(R.id.save_file_extension), extension);
+        AppRule.ok(dialog);
     }
 
     @Test
@@ -255,7 +201,7 @@ public class SheetJobsTest {
         press(act, "Save");
         assertTrue(new File(FileUtilMisc.getAbsoluteDirPath(act, "data"), "initSheet.xlsx").exists());
 
-        act = relaunch(controller).get();
+        act = AppRule.relaunch(controller).get();
         settle();
         assertEquals("8", act.model.getSsfCellValueEdit(2, 2));
         // The sizes come back as the user set them on the (zoomed) screen.
@@ -272,7 +218,7 @@ public class SheetJobsTest {
         File xls = new File(FileUtilMisc.getAbsoluteDirPath(act, "data"), "shop.xls");
         assertTrue(xls.exists());
 
-        act = relaunch(controller).get();
+        act = AppRule.relaunch(controller).get();
         assertEquals("shop.xls", act.conf.getDataFile());
         assertTrue(act.model.getCurrentWorkBook() instanceof HSSFWorkbook);
         assertEquals("'Milk", act.model.getSsfCellValueEdit(1, 2));
@@ -296,7 +242,7 @@ public class SheetJobsTest {
         assertEquals("Item;Quantity;Price", lines.get(0));
         assertEquals("Rye, dark;1;1.8", lines.get(2));
 
-        act = relaunch(controller).get();
+        act = AppRule.relaunch(controller).get();
         assertEquals("shop.csv", act.conf.getDataFile());
         assertEquals("Rye, dark", act.model.getSsfCellValueEval(1, 3));
         assertEquals("2.4", act.model.getSsfCellValueEval(3, 2));
