@@ -253,9 +253,9 @@ public class DbQueryActivity extends AppCompatActivity implements View.OnClickLi
                             // The current list is split on commas, with any whitespace around
                             // them. The picked table is appended only if it is not already there.
                             // For example, "t1 , t2" plus t2 stays unchanged, while "t1" plus t2
-                            // becomes "t1, t2". An empty field plus t1 gives ", t1".
+                            // becomes "t1, t2". An empty field plus t1 gives "t1".
                             if (!Arrays.asList(tableNames.split("[\\s]*,[\\s]*")).contains(table)) {
-                                String newTableNames = tableNames + ", " + table;
+                                String newTableNames = tableNames.isEmpty() ? table : tableNames + ", " + table;
                                 tableNameSelectView.setText(newTableNames);
                             }
                         }
@@ -302,6 +302,7 @@ public class DbQueryActivity extends AppCompatActivity implements View.OnClickLi
             String dir = FileUtilMisc.getAbsoluteDirPath(this, "data");
             writeResultToTsv(new File(dir, filename));
             mainAct.conf.setDataFile(filename);
+            mainAct.conf.setDataFileDir("data");
             this.finish();
         }
     }

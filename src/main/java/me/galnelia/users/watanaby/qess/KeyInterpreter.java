@@ -1486,10 +1486,9 @@ class KeyInterpreter {
         if( type.charAt( 0 ) == File.separatorChar ) {
             type = type.substring( 1 ); // Remove the first / when it was specified
         }
-        // With no separator in the path, ix is -1 and substring(0, -1) throws. The path should be
-        // "folder/name".
+        // With no separator in the path, the folder is the type folder itself.
         int ix = path.lastIndexOf( File.separator);
-        String dir  = type + File.separator + path.substring( 0, ix );
+        String dir  = ix < 0 ? type : type + File.separator + path.substring( 0, ix );
         String name = path.substring( ix + 1 );
         if(( dir.startsWith( "data" ) || dir.startsWith( "layout" )) &&
                 FileUtilMisc.isFileFound( act, dir, name )) {

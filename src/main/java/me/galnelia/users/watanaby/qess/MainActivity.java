@@ -2169,7 +2169,7 @@ public class MainActivity extends AppCompatActivity implements
             value = Double.toString(val);
             // Removes a trailing ".0" from whole numbers, so 3.0 is written as 3 and 2.5 stays
             // 2.5.
-            value = value.replaceAll(".0$", "");
+            value = value.replaceAll("\\.0$", "");
             String textToSet = template.replace("#", value);
             model.setSsfCellValue(cellX, cellY, textToSet);
             // The next value is this result followed by the increment text, evaluated on the next

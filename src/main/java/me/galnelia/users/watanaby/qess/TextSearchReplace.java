@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /* 検索・置換 EditText/Button  */
@@ -323,9 +324,10 @@ class TextSearchReplace {
         String result;
 
         if (act.conf.isIgnoreCase()) {
-            // Pattern.quote makes regex metacharacters in the search text literal, and the (?i)
-            // prefix makes the match case-insensitive.
-            result = text.replaceAll("(?i)" + Pattern.quote(search_str), repl_str);
+            // Pattern.quote and Matcher.quoteReplacement make regex metacharacters in the search
+            // text and "$" or "\\" in the replacement literal, and the (?i) prefix makes the match
+            // case-insensitive.
+            result = text.replaceAll("(?i)" + Pattern.quote(search_str), Matcher.quoteReplacement(repl_str));
         } else {
             result = text.replace(search_str, repl_str);
         }
@@ -366,6 +368,7 @@ class TextSearchReplace {
             }
         } catch (Exception e) {
             MyToast.show(act, "RegEx Error: " + e, Toast.LENGTH_LONG);
+            return;
         }
 
         act.view.cellTableView.currentCell.setSsfSetViewCurrentCellValue(result);

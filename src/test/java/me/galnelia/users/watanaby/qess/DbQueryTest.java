@@ -109,6 +109,31 @@ public class DbQueryTest {
     }
 
     @Test
+    public void loadedResultOpensWhileTheDataFileLiesInASubfolder() throws Exception {
+        ActivityController<MainActivity> main = AppRule.launch();
+        MainActivity act = main.get();
+        File sub = new File(act.getExternalFilesDir(null), "data/sub");
+        sub.mkdirs();
+        Files.write(new File(sub, "prices.csv").toPath(), "Tea,3\nJam,5\n".getBytes(StandardCharsets.UTF_8));
+        SheetJobsTest.run(act, "<OPEN data sub/prices.csv>");
+        AppRule.waitFor(() -> act.view != null && "Tea".equals(act.model.getSsfCellValueEval(1, 1)));
+        act.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_load_data_file_via_sql));
+        Intent intent = shadowOf(act).getNextStartedActivity();
+        main.pause().stop();
+        DbQueryActivity q = Robolectric.buildActivity(DbQueryActivity.class, intent).setup().get();
+        ((TextView) q.findViewById(R.id.db_source_path_view)).setText("data/sub/prices.csv");
+        create(q, "p");
+        select(q, "p", "A,B", "where id = 2", "");
+        shadowOf(q).clickMenuItem(R.id.menu_query_db_load_result);
+        AlertDialog name = dialog(q, "new_file");
+        ((EditText) name.findViewById(R.id.new_file_name)).setText("big");
+        ok(name);
+        main.restart().resume();
+        AppRule.waitFor(() -> "Jam".equals(act.model.getSsfCellValueEval(1, 1)));
+        assertEquals("5", act.model.getSsfCellValueEval(2, 1));
+    }
+
+    @Test
     public void createsTableFromPickedCsvFile() throws Exception {
         ActivityController<MainActivity> main = AppRule.launch();
         MainActivity act = main.get();
@@ -165,6 +190,27 @@ public class DbQueryTest {
         l = Robolectric.buildActivity(DbTableListActivity.class, request.intent).setup().get();
         shadowOf(l).clickMenuItem(R.id.menu_query_drop_all_tables);
         assertEquals(List.of(), tables(l));
+    }
+
+    @Test
+    public void tablePickedIntoAnEmptyFieldSelectsIt() {
+        ActivityController<DbQueryActivity> qc = query(AppRule.launch().get());
+        DbQueryActivity q = qc.get();
+        create(q, "few");
+        type(q, R.id.db_table_name_select, "");
+        shadowOf(q).clickMenuItem(R.id.menu_query_db_table_list);
+        ShadowActivity.IntentForResult request = shadowOf(q).getNextStartedActivityForResult();
+        qc.pause();
+        DbTableListActivity l = Robolectric.buildActivity(DbTableListActivity.class, request.intent).setup().get();
+        shadowOf((ListView) l.findViewById(R.id.db_table_list)).performItemClick(0);
+        shadowOf(q).receiveResult(request.intent, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        qc.resume();
+        assertEquals("few", ((EditText) q.findViewById(R.id.db_table_name_select)).getText().toString());
+        type(q, R.id.db_columns_select, "A");
+        type(q, R.id.db_conditions, "where id = 2");
+        q.findViewById(R.id.db_select_button).performClick();
+        AppRule.waitFor(() -> result(q).length() > 0);
+        assertEquals("| A       |\n| Milk    |\n", result(q));
     }
 
     @Test

@@ -315,6 +315,35 @@ public class EditOperationsTest {
         assertEquals("A3", SheetJobsTest.at(act));
     }
 
+    /** Shows the search bar with the options set, on the cell at (1, y) with the search text filled in. */
+    private static void searchBar(MainActivity act, boolean regEx, boolean ignoreCase, int y, String search) {
+        menu(act, R.id.menu_search_replace_sheet);
+        act.findViewById(R.id.search_replace_menu).performClick();
+        AlertDialog options = dialog(act, "search_replace_dialog");
+        ((CheckBox) options.findViewById(R.id.reg_ex_search_check_box)).setChecked(regEx);
+        ((CheckBox) options.findViewById(R.id.ignore_case_check_box)).setChecked(ignoreCase);
+        ok(options);
+        go(act, 1, y);
+        ((EditText) act.findViewById(R.id.search_text)).setText(search);
+    }
+
+    @Test
+    public void regExReplaceWithBadPatternKeepsTheCell() {
+        MainActivity act = launch().get();
+        searchBar(act, true, false, 4, "(");
+        act.findViewById(R.id.replace_all).performClick();
+        assertEquals("'Apples", edit(act, 1, 4));
+    }
+
+    @Test
+    public void plainReplaceIgnoringCaseWritesDollarLiterally() {
+        MainActivity act = launch().get();
+        searchBar(act, false, true, 2, "milk");
+        ((EditText) act.findViewById(R.id.replacement_text)).setText("Milk $2");
+        act.findViewById(R.id.replace_simple).performClick();
+        assertEquals("'Milk $2", edit(act, 1, 2));
+    }
+
     /** Opens the screen that the menu item asked for, lets the test fill it, and hands its result back. */
     private static void screenResult(ActivityController<MainActivity> controller, int menuId,
                                      Class<? extends Activity> screenClass, Consumer<Activity> fill) {
@@ -372,6 +401,16 @@ public class EditOperationsTest {
         fillSeries(controller, series(R.id.series_vertical_button, "5", "+", "3", ""));
         assertEquals(act.getString(R.string.error_in_increment), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("5", ""), List.of(edit(act, 8, 3), edit(act, 8, 4)));
+    }
+
+    @Test
+    public void seriesOfLargeNumbersKeepsTheExponent() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity act = controller.get();
+        go(act, 5, 2);
+        fillSeries(controller, series(R.id.series_horizontal_button, "1", "*100000", "3", ""));
+        assertEquals(List.of("1", "100000", "1.0E10"),
+                List.of(edit(act, 5, 2), edit(act, 6, 2), edit(act, 7, 2)));
     }
 
     @Test

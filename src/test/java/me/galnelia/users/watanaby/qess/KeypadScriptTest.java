@@ -69,6 +69,14 @@ public class KeypadScriptTest {
     }
 
     @Test
+    public void openLayoutByBareFileNameSwitchesTheKeypad() {
+        MainActivity act = AppRule.launch().get();
+        run(act, "<OPEN layout numberKeypad.xlsx>");
+        AppRule.waitFor(() -> act.view != null && LayoutEditTest.keys(act).contains("/"));
+        assertEquals("numberKeypad.xlsx", act.conf.getLayoutFile());
+    }
+
+    @Test
     public void unknownCommandStopsTheScriptButCommentsDoNot() {
         MainActivity act = AppRule.launch().get();
         run(act, "<! start at D1><GO D1><NOPE><GO B2>");
