@@ -1284,8 +1284,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                 // For example "new1" and ".csv" give "new1.csv"; the extension text comes from the
                 // spinner's own entries.
                 filename = filename + extension;
-                // The existence test is made against path "data" with the combined name.
-                if (FileUtilMisc.isFileFound(fileManAct1, path, filename)) {
+                if (FileUtilMisc.isFileFound(fileManAct1, dir, filename)) {
                     MyToast.show(fileManAct1, R.string.file_exists, Toast.LENGTH_LONG);
                     fileManAct1.finish();
                 } else {

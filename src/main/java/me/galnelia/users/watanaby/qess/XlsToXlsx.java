@@ -142,9 +142,8 @@ class XlsToXlsx {
 			case ERROR:
 				outCell.setCellValue(inCell.getErrorCellValue());
 				break;
-			// The formula text is stored as a plain string value, not as a formula.
 			case FORMULA:
-				outCell.setCellValue(inCell.getCellFormula());
+				outCell.setCellFormula(inCell.getCellFormula());
 				break;
 			case NUMERIC:
 				outCell.setCellValue(inCell.getNumericCellValue());

@@ -171,7 +171,7 @@ class XlsxFileSplitter {
 					currentCell = makeCell(r1ColNum, r1RowNum);
 					nextCellType = attributes.getValue("t");
 					if (nextCellType == null) {
-						nextCellType = "";
+						nextCellType = "n";
 					}
 				} else {
 					currentCell = null;
@@ -195,8 +195,6 @@ class XlsxFileSplitter {
 			}
 			if (name.equals("v")) {
 				if (currentCell != null) {
-					// Only cells typed "n" become numbers; cells without a type attribute, which
-					// also hold numbers, are stored as text.
 					if (nextCellType.equals("n")) {
 						double d = Double.parseDouble(lastContents);
 						currentCell.setCellValue(d);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +143,37 @@ public class FilesTest {
     }
 
     @Test
+    public void splitXlsxKeepsNumbersOfCellsWithoutType() throws Exception {
+        MainActivity main = AppRule.launch().get();
+        File data = dir(main, "data");
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            Sheet sheet = book.createSheet("n");
+            for (int i = 0; i < 3; i++) {
+                XSSFCell cell = (XSSFCell) sheet.createRow(i).createCell(0);
+                cell.setCellValue(10 + i);
+                cell.getCTCell().unsetT();
+            }
+            try (FileOutputStream out = new FileOutputStream(new File(data, "num.xlsx"))) { book.write(out); }
+        }
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_split_data_file));
+        FileManagerActivity fm = start(FileManagerActivity.class, next(main));
+        tap(fm, "num.xlsx");
+        SplitFileActivity split = start(SplitFileActivity.class, next(fm));
+        ((EditText) split.findViewById(R.id.split_max_rows)).setText("2");
+        split.findViewById(R.id.button_split_file_start).performClick();
+        AppRule.waitFor(split::isFinishing);
+
+        List<Double> got = new ArrayList<>();
+        for (int part = 1; part <= 2; part++) {
+            try (XSSFWorkbook book = new XSSFWorkbook(new File(data, "num_" + part + ".xlsx"))) {
+                for (Row row : book.getSheetAt(0)) got.add(row.getCell(0).getNumericCellValue());
+            }
+        }
+        assertEquals(List.of(10.0, 11.0, 12.0), got);
+    }
+
+    @Test
     public void splitXlsKeepsStringsNumbersAndFormulaResults() throws Exception {
         MainActivity main = AppRule.launch().get();
         File data = dir(main, "data");
@@ -252,6 +284,35 @@ public class FilesTest {
         main.view.cellTableView.currentCell.setSsfSetViewCurrentCellValue("fresh");
         controller.pause();
         assertEquals(List.of("fresh"), lines(new File(dir(main, "data"), "mine.csv")));
+    }
+
+    @Test
+    public void newDataFileWarnsOfNameInChosenFolder() throws Exception {
+        MainActivity main = AppRule.launch().get();
+        File dup = new File(dir(main, "data/sub"), "dup.csv");
+        Files.write(dup.toPath(), List.of("old"));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_new_data_file));
+        start(FileManagerActivity.class, next(main));
+        AlertDialog dialog = AppRule.dialog();
+        ((EditText) dialog.findViewById(R.id.new_file_name)).setText("dup");
+        AppRule.pick(dialog.findViewById(R.id.new_file_extension), ".csv");
+        AppRule.pick(dialog.findViewById(R.id.new_file_dir), "data/sub");
+        positive();
+        assertEquals(main.getString(R.string.file_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals("initSheet.xlsx", main.conf.getDataFile());
+        assertEquals(List.of("old"), lines(dup));
+    }
+
+    @Test
+    public void saveAsXlsxOfXlsSheetKeepsFormula() {
+        ActivityController<MainActivity> controller = AppRule.launch();
+        SheetJobsTest.saveAs(controller.get(), "shop", ".xls");
+        controller = AppRule.relaunch(controller);
+        SheetJobsTest.saveAs(controller.get(), "shop", ".xlsx");
+        MainActivity act = AppRule.relaunch(controller).get();
+        assertEquals("shop.xlsx", act.conf.getDataFile());
+        assertEquals("=SUM(C2:C6)", act.model.getSsfCellValueEdit(3, 7));
+        assertEquals("15.6", act.model.getSsfCellValueEval(3, 7));
     }
 
     @Test
