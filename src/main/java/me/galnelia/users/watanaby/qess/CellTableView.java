@@ -1023,13 +1023,13 @@ class CellTableView {
         // The frozen count is the number of columns left of the cursor, excluding the header
         // column. With the cursor at column 1, nothing is frozen.
         actF.conf.setFrozenColumnCount(currentCell.posX - 1);
-        tableRecyclerView.notifyColumnRangeChanged(0, getTableRowCount() -1);
+        tableRecyclerView.notifyRowRangeChanged(0, getTableRowCount() -1);
         adjustHeadingsAndCentering();
     }
     void freezeUpSizeOfCurrent(){
         // Rows above the cursor freeze, excluding the header row.
         actF.conf.setFrozenRowCount(currentCell.posY - 1);
-        tableRecyclerView.notifyRowRangeChanged(0, currentCell.posX - 1);
+        tableRecyclerView.notifyRowRangeChanged(0, getTableRowCount() -1);
         adjustHeadingsAndCentering();
     }
     void freezeUpAndLeftSizeOfCurrent(){

@@ -1349,7 +1349,7 @@ public class SheetModel {
                     }
                 }
             }
-            for (int col = insertColumn+1; col < maxColumns; col++) {
+            for (int col = maxColumns; col > insertColumn; col--) {
                 sheet.setColumnWidth(col, sheet.getColumnWidth(col - 1));
             }
         } catch (Exception e) {

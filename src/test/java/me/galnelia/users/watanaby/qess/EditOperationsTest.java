@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
@@ -188,6 +189,42 @@ public class EditOperationsTest {
         go(act, 2, 3);
         menu(act, R.id.menu_freeze_up_and_left_side);
         assertEquals(List.of(1, 2), List.of(act.conf.getFrozenColumnCount(), act.conf.getFrozenRowCount()));
+    }
+
+    @Test
+    public void insertColumnShiftsWidthsWithTheirColumns() {
+        MainActivity act = launch().get();
+        Sheet sheet = act.model.getCurrentSheet();
+        sheet.setColumnWidth(1, 3000);
+        sheet.setColumnWidth(2, 5000);
+        go(act, 2, 1);
+        menu(act, R.id.menu_insert_column);
+        // Quantity and Price move to C and D with their widths.
+        assertEquals(List.of("'Price", 3000, 5000),
+                List.of(edit(act, 4, 1), sheet.getColumnWidth(2), sheet.getColumnWidth(3)));
+    }
+
+    @Test
+    public void freezeRowsAboveAndColumnsLeftShowAtOnce() {
+        MainActivity act = launch().get();
+        TableRecyclerView t = act.view.cellTableView.tableRecyclerView;
+        // From row 4's heading; the cells then scroll down past row 30, the frozen rows stay on top.
+        go(act, 0, 4);
+        menu(act, R.id.menu_freeze_up_side);
+        SheetJobsTest.settle();
+        ((LinearLayoutManager) t.cellTableRecyclerView.getLayoutManager()).scrollToPositionWithOffset(30, 0);
+        SheetJobsTest.settle();
+        assertEquals(4, t.columnHeaderRecyclerView.getChildCount());
+        assertEquals("Bread", SheetJobsTest.cellText(act, 1, 3));
+        // From column C's heading; the cells then scroll right, columns A and B stay at the left.
+        menu(act, R.id.menu_unfreeze_sheet);
+        go(act, 3, 0);
+        menu(act, R.id.menu_freeze_left_side);
+        SheetJobsTest.settle();
+        t.cellTableHorizontalScrollView.scrollTo(1500, 0);
+        SheetJobsTest.settle();
+        assertEquals(3, t.getRowLayout(2, 2).getChildCount());
+        assertEquals("Milk", SheetJobsTest.cellText(act, 1, 2));
     }
 
     private static List<String> column(MainActivity act, int x) {
