@@ -353,7 +353,7 @@ class TextSearchReplace {
         String text = act.view.cellTableView.currentCell.getSsfSetViewCurrentCellValueEdit();
         String fromPatt = search_text.getText().toString();
         String toPatt = replacement_text.getText().toString();
-        String result = "";
+        String result;
 
         if (act.conf.isIgnoreCase()) {
             // The inline (?i) flag makes the whole pattern case-insensitive without a Pattern

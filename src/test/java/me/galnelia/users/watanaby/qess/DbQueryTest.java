@@ -112,8 +112,7 @@ public class DbQueryTest {
     public void loadedResultOpensWhileTheDataFileLiesInASubfolder() throws Exception {
         ActivityController<MainActivity> main = AppRule.launch();
         MainActivity act = main.get();
-        File sub = new File(act.getExternalFilesDir(null), "data/sub");
-        sub.mkdirs();
+        File sub = FilesTest.dir(act, "data/sub");
         Files.write(new File(sub, "prices.csv").toPath(), "Tea,3\nJam,5\n".getBytes(StandardCharsets.UTF_8));
         SheetJobsTest.run(act, "<OPEN data sub/prices.csv>");
         AppRule.waitFor(() -> act.view != null && "Tea".equals(act.model.getSsfCellValueEval(1, 1)));
