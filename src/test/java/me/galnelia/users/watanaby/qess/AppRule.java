@@ -85,6 +85,11 @@ final class AppRule {
         }
     }
 
+    /** Waits until the data loader, which fills the model on a background thread, has finished. */
+    static void waitForLoad(MainActivity act) {
+        waitFor(() -> act.getSupportFragmentManager().findFragmentById(R.id.overlay_fragment_holder) == null);
+    }
+
     /** FileProvider keeps the roots of the first test's files folder in a static cache; each test has a new folder. */
     static void forgetFileProviderRoots() {
         try {

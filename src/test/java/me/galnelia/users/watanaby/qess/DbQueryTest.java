@@ -104,7 +104,8 @@ public class DbQueryTest {
         assertTrue(q.isFinishing());
         // back on the sheet, the result is the loaded data file
         main.restart().resume();
-        AppRule.waitFor(() -> "Milk".equals(act.model.getSsfCellValueEval(1, 1)));
+        AppRule.waitForLoad(act);
+        assertEquals("Milk", act.model.getSsfCellValueEval(1, 1));
         assertEquals("3", act.model.getSsfCellValueEval(2, 3));
     }
 
@@ -115,7 +116,7 @@ public class DbQueryTest {
         File sub = FilesTest.dir(act, "data/sub");
         Files.write(new File(sub, "prices.csv").toPath(), "Tea,3\nJam,5\n".getBytes(StandardCharsets.UTF_8));
         SheetJobsTest.run(act, "<OPEN data sub/prices.csv>");
-        AppRule.waitFor(() -> act.view != null && "Tea".equals(act.model.getSsfCellValueEval(1, 1)));
+        AppRule.waitForLoad(act);
         act.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_load_data_file_via_sql));
         Intent intent = shadowOf(act).getNextStartedActivity();
         main.pause().stop();
@@ -128,7 +129,8 @@ public class DbQueryTest {
         ((EditText) name.findViewById(R.id.new_file_name)).setText("big");
         ok(name);
         main.restart().resume();
-        AppRule.waitFor(() -> "Jam".equals(act.model.getSsfCellValueEval(1, 1)));
+        AppRule.waitForLoad(act);
+        assertEquals("Jam", act.model.getSsfCellValueEval(1, 1));
         assertEquals("5", act.model.getSsfCellValueEval(2, 1));
     }
 
