@@ -141,6 +141,8 @@ public class DbModel {
         for (Row row : sheet) {
             // Rowの間は存在しない可能性があるので調整
             short maxColLen = row.getLastCellNum();
+            // A row with no cells holds no data, as a missing row does.
+            if (row.getPhysicalNumberOfCells() == 0) continue;
 
             try {
                 db.beginTransaction();

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -261,6 +264,24 @@ public class DbQueryTest {
         create(q, "x");
         assertEquals("| A       | C       |\n| Milk    | 2.4     |\n| Total   | =SUM(C..|\n",
                 select(q, "x", "A,C", "where id in (2, 7)", ""));
+    }
+
+    @Test
+    public void createFromSpreadsheetSkipsARowWithNoCells() throws Exception {
+        MainActivity act = AppRule.launch().get();
+        try (XSSFWorkbook book = new XSSFWorkbook();
+             FileOutputStream out = new FileOutputStream(new File(act.getExternalFilesDir(null), "data/gap.xlsx"))) {
+            Sheet sheet = book.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("Tea");
+            sheet.createRow(1);
+            sheet.createRow(2).createCell(0).setCellValue("Jam");
+            book.write(out);
+        }
+        act.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_load_data_file_via_sql));
+        DbQueryActivity q = Robolectric.buildActivity(DbQueryActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+        ((TextView) q.findViewById(R.id.db_source_path_view)).setText("data/gap.xlsx");
+        create(q, "g");
+        assertEquals("| A       |\n| Tea     |\n| Jam     |\n", select(q, "g", "A", "", ""));
     }
 
     @Test
