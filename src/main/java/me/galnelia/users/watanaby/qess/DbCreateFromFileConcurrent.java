@@ -53,6 +53,7 @@ public class DbCreateFromFileConcurrent {
                 myCallBack.CallBack(sendData);
             });
         });
+        executor.shutdown();
     }
 
     void setOnCallBack(MyCallBack _cb){

@@ -47,6 +47,7 @@ public class DbCreateFromSheetConcurrent {
                 myCallBack.CallBack(sendData);
             });
         });
+        executor.shutdown();
     }
 
     void setOnCallBack(MyCallBack _cb){

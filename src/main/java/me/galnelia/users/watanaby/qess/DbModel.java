@@ -113,6 +113,7 @@ public class DbModel {
                 db.setTransactionSuccessful();
             }
             catch (Exception e) {
+                reader.close();
                 throw new Exception(e);
             }
             finally {
@@ -127,7 +128,13 @@ public class DbModel {
 
     void createDbTableFromXlsFile(String tableName, File file) throws Exception {
         InputStream inputStream = new FileInputStream(file);
-        Workbook book = WorkbookFactory.create(inputStream);
+        Workbook book;
+        try {
+            book = WorkbookFactory.create(inputStream);
+        } catch (Exception e) {
+            inputStream.close();
+            throw e;
+        }
         Sheet sheet = book.getSheetAt(0);
 
         StringBuilder colNames = new StringBuilder();
@@ -184,6 +191,8 @@ public class DbModel {
                 db.setTransactionSuccessful();
             }
             catch (Exception e) {
+                inputStream.close();
+                book.close();
                 throw new Exception(e);
             }
             finally {

@@ -315,11 +315,10 @@ public class DbQueryActivity extends AppCompatActivity implements View.OnClickLi
             charset = getString(R.string.default_write_charset);
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter osw = new OutputStreamWriter(fos, charset);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             OutputStreamWriter osw = new OutputStreamWriter(fos, charset)) {
             // close() also flushes the writer, so the bytes reach the file only here. On an
-            // exception before that, the streams are left open.
+            // exception before that, the try closes the streams.
             osw.write(resultTsv);
             osw.close();
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -24,8 +24,8 @@ public class DbSearchConcurrent {
     void executeByConcurrentExecutor() {
         Handler handler = new Handler(Looper.getMainLooper());
         // Each call creates its own single-thread executor, so separate searches can run at the
-        // same time. The executor is never shut down.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // same time. The executor is shut down once its search has run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             ArrayList<ArrayList<String>> result = null;
             try {
@@ -42,6 +42,7 @@ public class DbSearchConcurrent {
             // been set, or this throws there.
             handler.post(() -> myCallBack.CallBack(finalResult));
         });
+        executor.shutdown();
     }
 
     void setOnCallBack(MyCallBack _callback) {
