@@ -444,9 +444,8 @@ public class TableRecyclerView {
     }
 
     private void notifyColumnRangeInserted(RecyclerView rv, int posX, int count) {
-        // Only attached children are visited, and their count is used as a layout position bound,
-        // so rows beyond it are not updated here.
-        int rowCount = rv.getChildCount();
+        // Every row position is tried; only the rows with an attached view are updated.
+        int rowCount = rv.getAdapter().getItemCount();
         for (int row=0; row<rowCount; row++) {
             RecyclerView.ViewHolder vh = rv.findViewHolderForLayoutPosition(row);
             if (vh == null) {
@@ -458,9 +457,10 @@ public class TableRecyclerView {
                 posX = colCount;
             }
             // count is used as an upper index here, not as a number of columns: views are inserted
-            // for i from posX up to count inclusive.
+            // for i from posX up to count inclusive, each a new view, since the row already holds
+            // the view at i.
             for (int i=posX; i<=count; i++) {
-                TextView tv = mainAct.view.cellTableView.makeCellView(i, row);
+                TextView tv = mainAct.view.cellTableView.makeCellView(null, i, row);
                 lay.addView(tv, i);
             }
         }
@@ -473,7 +473,7 @@ public class TableRecyclerView {
     }
 
     private void notifyColumnRangeRemoved(RecyclerView rv, int posX, int count) {
-        int rowCount = rv.getChildCount();
+        int rowCount = rv.getAdapter().getItemCount();
         for (int row=0; row<rowCount; row++) {
             RecyclerView.ViewHolder vh = rv.findViewHolderForLayoutPosition(row);
             if (vh == null) {
@@ -500,7 +500,7 @@ public class TableRecyclerView {
     }
 
     private void notifyColumnRangeChanged(RecyclerView rv, int posX, int count) {
-        int rowCount = rv.getChildCount();
+        int rowCount = rv.getAdapter().getItemCount();
         for (int row=0; row<rowCount; row++) {
             RecyclerView.ViewHolder vh = rv.findViewHolderForLayoutPosition(row);
             if (vh == null) {

@@ -205,6 +205,19 @@ public class EditOperationsTest {
     }
 
     @Test
+    public void columnViewsInsertedAndRemovedInRowsScrolledTo() {
+        MainActivity act = launch().get();
+        TableRecyclerView t = act.view.cellTableView.tableRecyclerView;
+        ((LinearLayoutManager) t.cellTableRecyclerView.getLayoutManager()).scrollToPositionWithOffset(30, 0);
+        SheetJobsTest.settle();
+        int columns = t.getRowLayout(t.cellTableRecyclerView, 35).getChildCount();
+        t.notifyColumnRangeInserted(2, 2);
+        assertEquals(columns + 1, t.getRowLayout(t.cellTableRecyclerView, 35).getChildCount());
+        t.notifyColumnRangeRemoved(2, 2);
+        assertEquals(columns, t.getRowLayout(t.cellTableRecyclerView, 35).getChildCount());
+    }
+
+    @Test
     public void freezeRowsAboveAndColumnsLeftShowAtOnce() {
         MainActivity act = launch().get();
         TableRecyclerView t = act.view.cellTableView.tableRecyclerView;
