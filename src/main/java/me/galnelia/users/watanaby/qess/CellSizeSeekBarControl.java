@@ -126,18 +126,19 @@ class CellSizeSeekBarControl {
                                 tv.setWidth(progress);
                             }
                             // The clamped value is kept in a static field, because
-                            // onStopTrackingTouch gets no progress and must reuse the last value
-                            // applied during the drag.
+                            // onStopTrackingTouch must reuse the last value applied during the
+                            // drag.
                             saveWidthProgressValue(progress);
                         }
                     }
 
                     public void onStartTrackingTouch(SeekBar seekBar) {
+                        saveWidthProgressValue(seekBar.getProgress());
                     }
 
                     // On release every row of each selected column gets the saved width and the
-                    // model records it; if the user never moved the thumb, the value from an
-                    // earlier drag, or 0, is applied.
+                    // model records it; if the user never moved the thumb, the thumb's value is
+                    // applied.
                     public void onStopTrackingTouch(SeekBar seekBar) {
                         int progressValue = getSavedWidthProgressValue();
                         for (int col = Range.leftColumn; col <= Range.rightColumn; col++) {
@@ -189,6 +190,7 @@ class CellSizeSeekBarControl {
                     }
 
                     public void onStartTrackingTouch(SeekBar seekBar) {
+                        saveHeightProgressValue(seekBar.getProgress());
                     }
 
                     // On release every column of each selected row gets the saved height and the

@@ -210,6 +210,24 @@ public class SheetJobsTest {
     }
 
     @Test
+    public void touchingSizeBarsWithoutDraggingKeepsTheSizes() {
+        MainActivity act = AppRule.launch().get();
+        pressAll(act, "→", "↓");
+        act.contextMenuExec(R.id.menu_resize_cell);
+        settle();
+        List<Integer> sizes = List.of(act.view.cellTableView.getCellView(2, 3).getWidth(),
+                act.view.cellTableView.getCellView(1, 2).getHeight());
+        for (SeekBar bar : new SeekBar[]{act.findViewById(R.id.cell_width_seekbar_slider),
+                act.findViewById(R.id.cell_height_seekbar_slider)}) {
+            shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+            shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        }
+        settle();
+        assertEquals(sizes, List.of(act.view.cellTableView.getCellView(2, 3).getWidth(),
+                act.view.cellTableView.getCellView(1, 2).getHeight()));
+    }
+
+    @Test
     public void saveAsXlsKeepsValuesFormulasAndStyles() {
         ActivityController<MainActivity> controller = AppRule.launch();
         MainActivity act = controller.get();
