@@ -6,7 +6,8 @@ import android.view.WindowManager;
 import me.drakeet.support.toast.ToastCompat;
 
 /**
- * Keeps one toast, so a new message replaces the one showing instead of queuing behind it.
+ * Keeps one toast, so a new message replaces the one showing instead of queuing behind it. It is
+ * made with the application context, so it holds no activity that has been closed.
  */
 public class MyToast {
     private static ToastCompat toast;
@@ -15,7 +16,7 @@ public class MyToast {
         if (act != null && text != null) {
             try {
                 if (toast == null) {
-                    toast = ToastCompat.makeText(act, text, duration);
+                    toast = ToastCompat.makeText(act.getApplicationContext(), text, duration);
                 } else {
                     toast.setText(text);
                 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -266,6 +268,14 @@ public class ScreensTest {
         list.getChildAt(FilesTest.position((FileManagerActivity) openList, "initSheet.xlsx")).findViewById(R.id.image_view).performClick();
         Activity preview = open(shadowOf(openList).getNextStartedActivity(), SheetPreviewerActivity.class, R.id.sheet_content_view);
         assertTrue(((TextView) preview.findViewById(R.id.sheet_content_view)).getText().toString().contains("Milk"));
+    }
+
+    @Test
+    public void toastHoldsNoScreenThatMayClose() {
+        MainActivity act = AppRule.launch().get();
+        MyToast.show(act, "Saved", Toast.LENGTH_SHORT);
+        Object toast = ReflectionHelpers.getStaticField(MyToast.class, "toast");
+        assertFalse(ReflectionHelpers.getField(toast, "mContext") instanceof Activity);
     }
 
     @Test
