@@ -735,7 +735,7 @@ class CellTableView {
             }
         }
         if (!downHit) {
-            for (int y = updatePosY; y >= 0; y--) {
+            for (int y = updatePosY; y >= 1; y--) {   // 0行目は列見出し
                 if (!actF.model.getSsfRowHidden(y)) {
                     updatePosY = y;
                     downHit = true;

@@ -24,11 +24,11 @@ public class JsEngine {
     }
 
     void put(String key, Object value) {
-        engine.put(key, value);
+        if (engine != null) engine.put(key, value);
     }
 
     Object get(String key) {
-        return engine.get(key);
+        return engine == null ? null : engine.get(key);
     }
 
     /**

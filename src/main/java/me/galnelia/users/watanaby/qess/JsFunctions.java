@@ -19,6 +19,7 @@ public class JsFunctions {
     private final static String logTag = "QESS-" + JsFunctions.class.getSimpleName();
 
     MainActivity act;
+    private long lastRequestId; // The last request id given by dialog1x or dialog2x.
 
     JsFunctions(MainActivity a) {
         act = a;
@@ -476,7 +477,6 @@ public class JsFunctions {
      */
     public void nowRaw() {
         warnAsyncWaiting();
-        warnAsyncWaiting();
         act.keyInterpreter.nowRaw();
     }
 
@@ -689,9 +689,9 @@ public class JsFunctions {
     public String dialog1x(Object dialogSpec) {
         warnAsyncWaiting();
         String param = dialogSpec != null ? dialogSpec.toString() : "";
-        // The current time in milliseconds serves as the request id, so two dialogs opened within
-        // the same millisecond get the same id.
-        String requestId = String.valueOf(System.currentTimeMillis());
+        // The current time in milliseconds serves as the request id, or the last id plus one when
+        // that is later, so two dialogs opened within the same millisecond get different ids.
+        String requestId = String.valueOf(lastRequestId = Math.max(lastRequestId + 1, System.currentTimeMillis()));
         act.keyInterpreter.dialog1x(param, requestId);
         return requestId;
     }
@@ -703,7 +703,7 @@ public class JsFunctions {
     public String dialog2x(Object dialogSpec) {
         warnAsyncWaiting();
         String param = dialogSpec != null ? dialogSpec.toString() : "";
-        String requestId = String.valueOf(System.currentTimeMillis());
+        String requestId = String.valueOf(lastRequestId = Math.max(lastRequestId + 1, System.currentTimeMillis()));
         act.keyInterpreter.dialog2x(param, requestId);
         return requestId;
     }

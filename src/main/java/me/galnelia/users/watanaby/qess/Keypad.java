@@ -120,8 +120,7 @@ public class Keypad {
     GradientDrawable getRoundColorBackground(int cornerRadiusInDip, String colorString) {
         int bgColor;
         GradientDrawable drawable = new GradientDrawable();
-        // The radius goes in without conversion, so "InDip" is in fact raw pixels.
-        drawable.setCornerRadius(cornerRadiusInDip);
+        drawable.setCornerRadius(dipToPix(cornerRadiusInDip));
 
         try {
             bgColor = Color.parseColor(colorString);
