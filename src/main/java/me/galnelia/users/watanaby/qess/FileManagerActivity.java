@@ -265,9 +265,9 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
         fileListItems = new ArrayList<>();
         for (String str : listItems) {
             // && binds tighter than ||, so for every action other than open and split all entries
-            // pass; for open and split only folders and names accepted by isFileAcceptableForData
-            // pass.
-            if (!action.equals("open") && !action.equals("split") || new File(fullPath, str).isDirectory() || isFileAcceptableForData(str)) { // Only acceptable data file (.xls, .xlsx, .csv, .tsv, .txt) is shown.
+            // pass, and so do all media entries; for open and split elsewhere only folders and
+            // names accepted by isFileAcceptableForData pass.
+            if (!action.equals("open") && !action.equals("split") || path.startsWith("media") || new File(fullPath, str).isDirectory() || isFileAcceptableForData(str)) { // Only acceptable data file (.xls, .xlsx, .csv, .tsv, .txt) or media is shown.
                 // Fetch thumbnail-file
                 Bitmap thumbnail = null;
                 // The media helper looks up a bitmap for this path and name; a found bitmap is

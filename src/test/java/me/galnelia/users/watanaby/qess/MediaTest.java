@@ -72,6 +72,18 @@ public class MediaTest {
     }
 
     @Test
+    public void openInMediaFolderListsAndViewsMediaFiles() throws Exception {
+        MainActivity main = AppRule.launch().get();
+        png(main, "pic.png");
+        Intent open = new Intent(main, FileManagerActivity.class).putExtra("path", "media").putExtra("action", "open");
+        FileManagerActivity fm = FilesTest.start(FileManagerActivity.class, open);
+        FilesTest.tap(fm, "pic.png");
+        Intent view = FilesTest.next(main);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("pic.png", main.media.getDisplayNameFromUri(view.getData()));
+    }
+
+    @Test
     public void renameMediaRenamesFileAndCellAndRefusesTakenNameOrPlainCell() throws Exception {
         MainActivity main = AppRule.launch().get();
         File pic = png(main, "pic.png");
