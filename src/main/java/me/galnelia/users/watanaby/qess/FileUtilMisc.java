@@ -369,13 +369,13 @@ public class FileUtilMisc {
             if (subSrc.exists()) {
                 File subDst = new File(dst, "data");
                 if (!subDst.exists()) subDst.mkdir();
-                recursiveCopy(subSrc, subDst);
+                recursiveCopy(subSrc, subDst, true);
             }
             subSrc = new File(src, "layout");
             if (subSrc.exists()) {
                 File subDst = new File(dst, "layout");
                 if (!subDst.exists()) subDst.mkdir();
-                recursiveCopy(subSrc, subDst);
+                recursiveCopy(subSrc, subDst, true);
             }
         } catch (IOException e) {
             Log.w(logTag, "Fail to copy from " + from + " to " + to);
@@ -393,20 +393,21 @@ public class FileUtilMisc {
         }
         File src = new File(srcDir, srcFilename);
         File dest = new File(destDir, destFilename);
-        recursiveCopy(src, dest);
+        recursiveCopy(src, dest, false);
         if (destFilename.startsWith(STOP_RECURSIVE)) {
             String filename = destFilename.substring(STOP_RECURSIVE.length());
             dest.renameTo(new File(destDir, filename));
         }
     }
 
-    private static void recursiveCopy(File src, File dst) throws IOException {
+    // intoDst fills dst even when it exists; otherwise a taken dst gives way to a free "_n" name.
+    private static void recursiveCopy(File src, File dst, boolean intoDst) throws IOException {
         String[] children = src.list();
         if (children == null) return;
         String filename = dst.getName();
         String parentPath = dst.getParent();
         int n = 1;
-        while ( n<1000 && dst.exists()) dst = new File(parentPath, FileUtilMisc.addSuffixToFilename(filename, "_"+n++));
+        while (!intoDst && n<1000 && dst.exists()) dst = new File(parentPath, FileUtilMisc.addSuffixToFilename(filename, "_"+n++));
         dst.mkdir();
         for (String file : children) {
             File fromFile = new File(src, file);
@@ -424,7 +425,7 @@ public class FileUtilMisc {
             }  catch (IOException e) {
                 // The child carrying the marker is the copy being built, so recursion stops here.
                 if (filename1.startsWith(STOP_RECURSIVE)) return;
-                recursiveCopy(fromFile, toFilePath);
+                recursiveCopy(fromFile, toFilePath, false);
             }
         }
     }

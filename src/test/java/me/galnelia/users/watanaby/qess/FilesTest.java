@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -441,6 +442,18 @@ public class FilesTest {
         assertTrue(message.getText().toString(), message.getText().toString().startsWith(main.getString(R.string.bad_file_or_process_was_interrupted) + ": "));
         assertTrue(!restore.isFinishing());
         assertTrue(!new File(main.getExternalFilesDir(null), "qess.zip").exists());
+    }
+
+    @Test
+    public void startMovesFilesOfDedicatedAreaIntoDataAndLayout() throws Exception {
+        File old = RuntimeEnvironment.getApplication().getFilesDir();
+        File kept = new File(old, "data/kept.csv");
+        kept.getParentFile().mkdirs();
+        new File(old, "layout").mkdirs();
+        Files.write(kept.toPath(), List.of("1,2"));
+        MainActivity main = AppRule.launch().get();
+        assertEquals(List.of("1,2"), lines(new File(dir(main, "data"), "kept.csv")));
+        assertTrue(!kept.exists());
     }
 
     @Test
