@@ -420,9 +420,10 @@ public class FileUtilMisc {
             }
             try {
                 // Opening a directory as a stream throws, so the catch below is how subdirectories
-                // get copied.
+                // get copied; a file's read or write error is passed on.
                 copy(new FileInputStream(fromFile), new FileOutputStream(toFilePath));
             }  catch (IOException e) {
+                if (!fromFile.isDirectory()) throw e;
                 // The child carrying the marker is the copy being built, so recursion stops here.
                 if (filename1.startsWith(STOP_RECURSIVE)) return;
                 recursiveCopy(fromFile, toFilePath, false);
@@ -430,7 +431,7 @@ public class FileUtilMisc {
         }
     }
 
-    static void copy(InputStream from, OutputStream to) {
+    static void copy(InputStream from, OutputStream to) throws IOException {
         byte[] buf = new byte[1024];
         int len;
         try {
@@ -439,6 +440,7 @@ public class FileUtilMisc {
             if (to != null) to.close();
         } catch (IOException e) {
             Log.w(logTag, "Copy is failed" + e);
+            throw e;
         }
     }
 
