@@ -48,7 +48,8 @@ public class FileUtilMisc {
         String newDir = FileUtilMisc.getAbsoluteDirPath(act, newArea);
         InputStream in = new FileInputStream(new File(currentDir, name));
         int n = 1;
-        while (n<1000 && new File(newDir, newName).exists() ) newName = FileUtilMisc.addSuffixToFilename(name, "_"+n++);
+        String wanted = newName;
+        while (n<1000 && new File(newDir, newName).exists() ) newName = FileUtilMisc.addSuffixToFilename(wanted, "_"+n++);
         OutputStream out = new FileOutputStream(new File(newDir, newName));
 
         byte[] buffer = new byte[1024];
@@ -221,9 +222,7 @@ public class FileUtilMisc {
      * @return ソート後のリスト
      */
     static List<File> sortFileByModifiedTime(@NonNull List<File> layoutList) {
-        // The difference is divided by 100, so files modified less than 100 ms apart compare equal
-        // and keep their relative order.
-        Collections.sort(layoutList, (s, t) -> (int) ((t.lastModified() - s.lastModified()) / 100L));
+        Collections.sort(layoutList, (s, t) -> Long.compare(t.lastModified(), s.lastModified()));
         return layoutList;
     }
 
@@ -425,7 +424,7 @@ public class FileUtilMisc {
             }  catch (IOException e) {
                 if (!fromFile.isDirectory()) throw e;
                 // The child carrying the marker is the copy being built, so recursion stops here.
-                if (filename1.startsWith(STOP_RECURSIVE)) return;
+                if (filename1.startsWith(STOP_RECURSIVE)) continue;
                 recursiveCopy(fromFile, toFilePath, false);
             }
         }
