@@ -37,6 +37,8 @@ public class FileBackupActivity extends AppCompatActivity  implements View.OnCli
     Uri backupDestinationUri = null;
 
     ActivityResultLauncher<Intent> outputDirSelectorResultLauncher;
+    // One executor for the screen: repeated taps run their backups one after another.
+    final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +58,12 @@ public class FileBackupActivity extends AppCompatActivity  implements View.OnCli
         }
 
         registerOutputDirSelectorResultLauncher();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
@@ -146,9 +154,6 @@ public class FileBackupActivity extends AppCompatActivity  implements View.OnCli
         textView.setText(R.string.running_backup);
 
         final Handler handler = new Handler(Looper.getMainLooper());
-        // A new single-thread executor for each run; it is never shut down, and repeated taps
-        // start overlapping backups.
-        final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             String rtnVal = executeBackup();
 
@@ -169,8 +174,8 @@ public class FileBackupActivity extends AppCompatActivity  implements View.OnCli
     String executeBackup(){
         if(backupDestinationUri==null) return "No backup destination";
 
-        // kk is the 1-24 hour field, so just after midnight gives e.g. "qess20240101_240512.zip".
-        SimpleDateFormat form = new SimpleDateFormat("yyyyMMdd_kkmmss", Locale.getDefault());
+        // HH is the 0-23 hour field, so just after midnight gives e.g. "qess20240101_000512.zip".
+        SimpleDateFormat form = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         form.setTimeZone(TimeZone.getDefault());
         String archiveName = "qess" + form.format(new Date()) + ".zip";
 

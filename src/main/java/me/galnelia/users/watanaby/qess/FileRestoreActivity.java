@@ -25,7 +25,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.lingala.zip4j.ZipFile;
@@ -38,6 +38,8 @@ public class FileRestoreActivity extends AppCompatActivity implements View.OnCli
 
     // ActivityResultLauncher
     ActivityResultLauncher<Intent> inputZipFileSelectorResultLauncher;
+    // One executor for the screen: repeated taps run their restores one after another.
+    final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +61,12 @@ public class FileRestoreActivity extends AppCompatActivity implements View.OnCli
 
         // Initialize ActivityLauncher
         registerInputZipFileSelectorResultLauncher();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
@@ -161,10 +169,9 @@ public class FileRestoreActivity extends AppCompatActivity implements View.OnCli
         TextView progressTextView = findViewById(R.id.restore_message);
         progressTextView.setText(R.string.running_restore);
         // The handler posts back to the main thread, because views can only be changed and the
-        // activity finished there. The restore itself runs on a new single-thread executor, so the
-        // copy and the extraction stay off the UI thread.
+        // activity finished there. The restore itself runs on the screen's single-thread executor,
+        // so the copy and the extraction stay off the UI thread.
         Handler handler = new Handler(Looper.getMainLooper());
-        Executor executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             String resultMassage = executeRestore();
             handler.post(() -> {
