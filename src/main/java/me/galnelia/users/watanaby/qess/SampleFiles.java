@@ -105,20 +105,22 @@ public class SampleFiles {
     }
 
     /**
-     * Closes both streams when the copy completes. If a read or write throws, the streams are not
-     * closed here.
+     * Closes both streams when the copy completes or a read or write throws.
      */
     private static void copy(InputStream input, OutputStream output)
             throws IOException {
         byte[] buf = new byte[1024];
-        while (true) {
-            int len = input.read(buf);
-            if (-1 == len) break;
-            output.write(buf, 0, len);
-        }
-        input.close();
-        if (output != null) {
-            output.close();
+        try {
+            while (true) {
+                int len = input.read(buf);
+                if (-1 == len) break;
+                output.write(buf, 0, len);
+            }
+        } finally {
+            input.close();
+            if (output != null) {
+                output.close();
+            }
         }
     }
 
