@@ -48,7 +48,8 @@ public class FileUtilMisc {
         String newDir = FileUtilMisc.getAbsoluteDirPath(act, newArea);
         InputStream in = new FileInputStream(new File(currentDir, name));
         int n = 1;
-        while (n<1000 && new File(newDir, newName).exists() ) newName = FileUtilMisc.addSuffixToFilename(name, "_"+n++);
+        String wanted = newName;
+        while (n<1000 && new File(newDir, newName).exists() ) newName = FileUtilMisc.addSuffixToFilename(wanted, "_"+n++);
         OutputStream out = new FileOutputStream(new File(newDir, newName));
 
         byte[] buffer = new byte[1024];
@@ -221,9 +222,7 @@ public class FileUtilMisc {
      * @return ソート後のリスト
      */
     static List<File> sortFileByModifiedTime(@NonNull List<File> layoutList) {
-        // The difference is divided by 100, so files modified less than 100 ms apart compare equal
-        // and keep their relative order.
-        Collections.sort(layoutList, (s, t) -> (int) ((t.lastModified() - s.lastModified()) / 100L));
+        Collections.sort(layoutList, (s, t) -> Long.compare(t.lastModified(), s.lastModified()));
         return layoutList;
     }
 
@@ -369,13 +368,13 @@ public class FileUtilMisc {
             if (subSrc.exists()) {
                 File subDst = new File(dst, "data");
                 if (!subDst.exists()) subDst.mkdir();
-                recursiveCopy(subSrc, subDst);
+                recursiveCopy(subSrc, subDst, true);
             }
             subSrc = new File(src, "layout");
             if (subSrc.exists()) {
                 File subDst = new File(dst, "layout");
                 if (!subDst.exists()) subDst.mkdir();
-                recursiveCopy(subSrc, subDst);
+                recursiveCopy(subSrc, subDst, true);
             }
         } catch (IOException e) {
             Log.w(logTag, "Fail to copy from " + from + " to " + to);
@@ -393,20 +392,21 @@ public class FileUtilMisc {
         }
         File src = new File(srcDir, srcFilename);
         File dest = new File(destDir, destFilename);
-        recursiveCopy(src, dest);
+        recursiveCopy(src, dest, false);
         if (destFilename.startsWith(STOP_RECURSIVE)) {
             String filename = destFilename.substring(STOP_RECURSIVE.length());
             dest.renameTo(new File(destDir, filename));
         }
     }
 
-    private static void recursiveCopy(File src, File dst) throws IOException {
+    // intoDst fills dst even when it exists; otherwise a taken dst gives way to a free "_n" name.
+    private static void recursiveCopy(File src, File dst, boolean intoDst) throws IOException {
         String[] children = src.list();
         if (children == null) return;
         String filename = dst.getName();
         String parentPath = dst.getParent();
         int n = 1;
-        while ( n<1000 && dst.exists()) dst = new File(parentPath, FileUtilMisc.addSuffixToFilename(filename, "_"+n++));
+        while (!intoDst && n<1000 && dst.exists()) dst = new File(parentPath, FileUtilMisc.addSuffixToFilename(filename, "_"+n++));
         dst.mkdir();
         for (String file : children) {
             File fromFile = new File(src, file);
@@ -419,17 +419,18 @@ public class FileUtilMisc {
             }
             try {
                 // Opening a directory as a stream throws, so the catch below is how subdirectories
-                // get copied.
+                // get copied; a file's read or write error is passed on.
                 copy(new FileInputStream(fromFile), new FileOutputStream(toFilePath));
             }  catch (IOException e) {
+                if (!fromFile.isDirectory()) throw e;
                 // The child carrying the marker is the copy being built, so recursion stops here.
-                if (filename1.startsWith(STOP_RECURSIVE)) return;
-                recursiveCopy(fromFile, toFilePath);
+                if (filename1.startsWith(STOP_RECURSIVE)) continue;
+                recursiveCopy(fromFile, toFilePath, false);
             }
         }
     }
 
-    static void copy(InputStream from, OutputStream to) {
+    static void copy(InputStream from, OutputStream to) throws IOException {
         byte[] buf = new byte[1024];
         int len;
         try {
@@ -438,6 +439,7 @@ public class FileUtilMisc {
             if (to != null) to.close();
         } catch (IOException e) {
             Log.w(logTag, "Copy is failed" + e);
+            throw e;
         }
     }
 
