@@ -174,48 +174,56 @@ public class SheetPreviewerActivity extends AppCompatActivity
 
         final String nowDirPath	= FileUtilMisc.getAbsoluteDirPath(mainAct, path);
         File file = new File(nowDirPath, fileName);
-        try (FileInputStream fis = new FileInputStream(file);
-             Workbook workbook = WorkbookFactory.create(fis)) {
-            Sheet sheet;
-            // Only the first sheet is previewed.
-            sheet = workbook.getSheetAt(0);
-            Iterator<Row> rows = sheet.iterator();
-            while (rows.hasNext()) {
-                Row row = rows.next();
-                Iterator<Cell> cells = row.iterator();
-                while (cells.hasNext()) {
-                    Cell cell = cells.next();
-                    try {
-                        // A failure on one cell is swallowed so the rest of the sheet still shows;
-                        // the tab below is appended anyway, keeping columns aligned.
-                        CellType cellType = cell.getCellTypeEnum();
-                        switch (cellType) {
-                            case NUMERIC:
-                                double value = cell.getNumericCellValue();
-                                stringBuilder.append(value);
-                                break;
-                            case STRING:
-                                stringBuilder.append(cell.getStringCellValue());
-                                break;
-                            case FORMULA:
-                                // Formulas are shown as their source text with a leading '=', not
-                                // as computed values.
-                                stringBuilder.append("=").append(cell.getCellFormula());
-                                break;
-                            case BOOLEAN:
-                                stringBuilder.append(cell.getBooleanCellValue());
-                                break;
-                            default:
-                                stringBuilder.append(cell);
-                        }
-                    } catch (Exception e) {
-                    }
-                    //表示ぽくなるようにTAB区切り
-                    stringBuilder.append('\t');
-                }
-                stringBuilder.append('\n');
-            }
+        FileInputStream fis = new FileInputStream(file);
+
+        Workbook workbook;
+        try {
+            workbook = WorkbookFactory.create(fis);
+        } catch (Exception e) {
+            fis.close();
+            throw e;
         }
+        Sheet sheet;
+        // Only the first sheet is previewed.
+        sheet = workbook.getSheetAt(0);
+        Iterator<Row> rows = sheet.iterator();
+        while (rows.hasNext()) {
+            Row row = rows.next();
+            Iterator<Cell> cells = row.iterator();
+            while (cells.hasNext()) {
+                Cell cell = cells.next();
+                try {
+                    // A failure on one cell is swallowed so the rest of the sheet still shows; the
+                    // tab below is appended anyway, keeping columns aligned.
+                    CellType cellType = cell.getCellTypeEnum();
+                    switch (cellType) {
+                        case NUMERIC:
+                            double value = cell.getNumericCellValue();
+                            stringBuilder.append(value);
+                            break;
+                        case STRING:
+                            stringBuilder.append(cell.getStringCellValue());
+                            break;
+                        case FORMULA:
+                            // Formulas are shown as their source text with a leading '=', not as
+                            // computed values.
+                            stringBuilder.append("=").append(cell.getCellFormula());
+                            break;
+                        case BOOLEAN:
+                            stringBuilder.append(cell.getBooleanCellValue());
+                            break;
+                        default:
+                            stringBuilder.append(cell);
+                    }
+                } catch (Exception e) {
+                }
+                //表示ぽくなるようにTAB区切り
+                stringBuilder.append('\t');
+            }
+            stringBuilder.append('\n');
+        }
+        workbook.close();
+        fis.close();
 
         return stringBuilder.toString();
     }
