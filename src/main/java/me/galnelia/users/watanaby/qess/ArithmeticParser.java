@@ -22,8 +22,8 @@ class ArithmeticParser {
      */
     private static Stack<BigDecimal> saveStack;
     /**
-     * Shared depth counter across nested cell evaluations; only startEval resets it, so all nested
-     * evals together are capped at 100.
+     * Shared depth counter across nested cell evaluations; each eval counts itself in and out, so
+     * a chain of references deeper than 100 is refused.
      */
     private static int recursiveCount;
 
@@ -94,6 +94,7 @@ class ArithmeticParser {
             }
         }
 
+        recursiveCount--;
         return ans;
     }
 
@@ -365,8 +366,11 @@ class ArithmeticParser {
     }
 
     private Boolean a1Form(){
-        //アルファベット + 数字
+        //アルファベット + 数字, each optionally after '$'
 
+        if(nextCh=='$'){
+            if(!getNextCh()){ return false; }
+        }
         if(Character.isLetter(nextCh)){
             //アルファベット連結
             while(Character.isLetter(nextCh)){
@@ -379,6 +383,9 @@ class ArithmeticParser {
         }
 
         //数字連結 //
+        if(nextCh=='$'){
+            if(!getNextCh()){ return false; }
+        }
         if(Character.isDigit(nextCh)){
             while(Character.isDigit(nextCh)){
                 if(!getNextCh()){ return true; } //最後の数字, 次は無

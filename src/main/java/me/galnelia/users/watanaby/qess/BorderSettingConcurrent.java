@@ -3,6 +3,7 @@ package me.galnelia.users.watanaby.qess;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.poi.ss.usermodel.IndexedColors;
@@ -24,8 +25,9 @@ public class BorderSettingConcurrent {
     void executeByConcurrentExecutor(){
         final Handler uiThreadHandler = new Handler(Looper.getMainLooper());
 
-        // A new single-thread executor is created on each call and never shut down.
-        Executors.newSingleThreadExecutor().execute(()->{
+        // A new single-thread executor is created on each call and shut down once its task ends.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(()->{
             act.tools.setBorders(borderPositionIndex, borderLineTypeIndex, indexedColor);
 
             // return data
@@ -35,6 +37,7 @@ public class BorderSettingConcurrent {
                 myCallBack.CallBack("");
             });
         });
+        executor.shutdown();
     }
 
     public static class MyCallBack{

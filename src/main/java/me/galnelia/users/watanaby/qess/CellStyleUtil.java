@@ -9,7 +9,6 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
-import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -64,7 +63,7 @@ public class CellStyleUtil {
         }
         HashMap<String,Object> props = getFormatProperties(wb, styleBase);
         // Overrides win over base values; keys must be the constants above and values must have
-        // the types setFormatProperties casts to.
+        // the types setFormatProperties casts to, or its exception reaches the caller.
         props.putAll(styleOptions);
 
         boolean found = false;
@@ -87,8 +86,8 @@ public class CellStyleUtil {
 
         if (!found) {
             for (int i = 0, max = wb.getNumCellStyles(); i < max; i++) {
-                // This index was already checked above.
-                if (i == styleIndexMadeLast) continue;
+                // A remembered index other than 0 was already checked above.
+                if (i == styleIndexMadeLast && i != 0) continue;
                 var cs = wb.getCellStyleAt(i);
                 if (cs==null) continue;
                 HashMap<String, Object> props2 = getFormatProperties(wb, cs);
@@ -154,13 +153,12 @@ public class CellStyleUtil {
             s.setDataFormat((Short) props.get(DATA_FORMAT));
 
             short col = (Short) props.get(FILL_BACKGROUND_COLOR);
-            // A fill color index of 0 is replaced with AUTOMATIC before it is set.
-            if (col==0) col = IndexedColors.AUTOMATIC.index;
-            s.setFillBackgroundColor(col);
+            // A fill color index equal to the one copied from the base is not set again, so a color
+            // given only as RGB or theme (read as index 0) is kept.
+            if (col != s.getFillBackgroundColor()) s.setFillBackgroundColor(col);
 
             col = (Short) props.get(FILL_FOREGROUND_COLOR);
-            if (col==0) col = IndexedColors.AUTOMATIC.index;
-            s.setFillForegroundColor(col);
+            if (col != s.getFillForegroundColor()) s.setFillForegroundColor(col);
 
             s.setFillPattern((FillPatternType) props.get(FILL_PATTERN));
             s.setFont((Font) props.get(FONT));
@@ -177,6 +175,7 @@ public class CellStyleUtil {
 
         } catch (Exception e) {
             Log.d(logTag, "===Error in setFormatProperties: " + e);
+            throw e;
         }
     }
     static void copyCellStyle(Workbook wb, CellStyle styleBase, CellStyle dest) {

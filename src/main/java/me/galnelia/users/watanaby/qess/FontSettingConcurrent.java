@@ -32,6 +32,7 @@ public class FontSettingConcurrent {
                 myCallBack.CallBack("");
             });
         });
+        executorService.shutdown();
     }
 
     void setOnCallBack(MyCallBack myCallBack){

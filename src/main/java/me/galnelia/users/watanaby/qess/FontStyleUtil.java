@@ -75,11 +75,11 @@ public class FontStyleUtil {
 
         try {
             // Looking up an existing font first avoids adding a duplicate font to the workbook
-            // each time the same style is applied.
+            // each time the same style is applied. findFont takes the height in twips (1/20 point).
             Font font = wb.findFont(
                     (boolean) fontProps.get(FontStyleUtil.BOLD),
                     (short) fontProps.get(FontStyleUtil.COLOR),
-                    (short) fontProps.get(FontStyleUtil.FONT_HEIGHT),
+                    (short) ((short) fontProps.get(FontStyleUtil.FONT_HEIGHT) * 20),
                     (String) fontProps.get(FontStyleUtil.NAME),
                     (boolean) fontProps.get(FontStyleUtil.ITALIC),
                     (boolean) fontProps.get(FontStyleUtil.STRIKE_OUT),

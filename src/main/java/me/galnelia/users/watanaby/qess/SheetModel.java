@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
@@ -135,10 +136,10 @@ public class SheetModel {
             boolean txt = fileName.endsWith(".txt") || fileName.endsWith(".TXT");
 
             if (excel) {
-                FileInputStream fis = new FileInputStream(f);
-                currentWorkBook = WorkbookFactory.create(fis);
-                currentSheet = currentWorkBook.getSheetAt(currentSheetNumber);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(f)) {
+                    currentWorkBook = WorkbookFactory.create(fis);
+                    currentSheet = currentWorkBook.getSheetAt(currentSheetNumber);
+                }
             } else if (csv) {
                 char delimiter = act.conf.getSeparatorCharInCsvForm();
                 boolean folding = act.conf.getSeparatorFoldingInCsvForm();
@@ -868,8 +869,12 @@ public class SheetModel {
             } else if (xlsx) {
                 if (currentWorkBook instanceof HSSFWorkbook) {
                     // For ".xlsx", an HSSF workbook is replaced by its converted XSSF copy, so the
-                    // model keeps the converted workbook from then on.
+                    // model keeps the converted workbook, with its sheet, evaluator and format
+                    // indexes, from then on.
                     currentWorkBook = convertHssfToXssf(((HSSFWorkbook) currentWorkBook));
+                    currentSheet = currentWorkBook.getSheetAt(currentSheetNumber);
+                    evaluator = currentWorkBook.getCreationHelper().createFormulaEvaluator();
+                    prepareCellFormatAndStyle();
                 }
                 fos = new FileOutputStream(f);
                 currentWorkBook.write(fos);
@@ -951,9 +956,9 @@ public class SheetModel {
     /**
      * Writes from A1 to the last non-empty cell of the view as delimited text. This changes the
      * current sheet to sheetNumber. An empty sheet still writes one cell. A "same as read" charset
-     * reuses the charset recorded at load time.
+     * reuses the charset recorded at load time. A write error is passed on to the caller.
      */
-    void writeSsfSheetToCsv(File outputFile, int sheetNumber, char delimiter) {
+    void writeSsfSheetToCsv(File outputFile, int sheetNumber, char delimiter) throws IOException {
         moveToSheet(sheetNumber);
 
         Point lastUnEmptyCell = act.view.cellTableView.getLastUnEmptyCell();
@@ -988,6 +993,7 @@ public class SheetModel {
             w.close();
         } catch (Exception e) {
             MyToast.show(act, "Fail to write file", 1);
+            throw e;
         }
     }
 
@@ -2067,6 +2073,9 @@ public class SheetModel {
         c--;
 
         CellStyle colStyle = currentSheet.getColumnStyle(c);
+        if (colStyle == null) {
+            colStyle = currentWorkBook.getCellStyleAt((short)0);
+        }
         Font origFont = currentWorkBook.getFontAt(colStyle.getFontIndex());
         Font newFont = getSameFontHavingColor(origFont, colorArgb);
 

@@ -59,16 +59,17 @@ public class SortRowsConcurrent
     void executeByConcurrentExecutor(List<Row> list)
     {
         Handler handler = new Handler(Looper.getMainLooper()); //メインのHandlerを取得
-        // A new single-thread executor is made on each call and never shut down.
+        // A new single-thread executor is made on each call and shut down once its task ends.
         ExecutorService exectr = Executors.newSingleThreadExecutor();
         exectr.execute(() -> {
             if (sortOrder == Conf.SortOrder.ASCENDING) {
                 Collections.sort(list, comparator);
             } else {
-                // Comparator.reversed() needs API 24; below it, a descending request leaves the
-                // list unsorted and the callback still runs.
+                // Comparator.reversed() needs API 24; below it, Collections.reverseOrder is used.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Collections.sort(list, comparator.reversed());
+                } else {
+                    Collections.sort(list, Collections.reverseOrder(comparator));
                 }
             }
             // The callback is posted to the main looper so it can touch views.
@@ -76,6 +77,7 @@ public class SortRowsConcurrent
                 sortCallBack.CallBack(list);
             });
         });
+        exectr.shutdown();
     }
 
     void setOnCallBack(SortCallBack sortCallBack)

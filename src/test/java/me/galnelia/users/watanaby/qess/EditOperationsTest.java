@@ -17,12 +17,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -592,6 +595,40 @@ public class EditOperationsTest {
         ok(border);
         AppRule.waitFor(() -> act.model.getCurrentSheet().getColumnStyle(4).getBorderTopEnum() == BorderStyle.DOTTED);
         assertEquals(BorderStyle.DOTTED, act.model.getCurrentSheet().getColumnStyle(4).getBorderLeftEnum());
+    }
+
+    @Test
+    public void boldOnCellsWithRgbFillKeepsFillAndSharesOneFontAndStyle() {
+        MainActivity act = launch().get();
+        // A fill given as RGB, as other spreadsheet apps write it: its color index reads 0.
+        Workbook book = act.model.getCurrentWorkBook();
+        int fonts = book.getNumberOfFontsAsInt();
+        XSSFCellStyle green = (XSSFCellStyle) book.createCellStyle();
+        green.setFillForegroundColor(new XSSFColor(new byte[]{0, (byte) 128, 0}, null));
+        green.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+        act.model.getSsfCell(1, 2, false).setCellStyle(green);
+        act.model.getSsfCell(1, 3, false).setCellStyle(green);
+        range(act, "A2", "A3");
+        menu(act, R.id.menu_font_cell);
+        AlertDialog fontDialog = dialog(act, "font_setting");
+        ((Spinner) fontDialog.findViewById(R.id.font_bold_spinner)).setSelection(1);
+        ok(fontDialog);
+        AppRule.waitFor(() -> font(act, 1, 2).getBold() && font(act, 1, 3).getBold());
+        assertEquals(List.of(fonts + 1, style(act, 1, 2).getIndex()), List.of(book.getNumberOfFontsAsInt(), style(act, 1, 3).getIndex()));
+        assertEquals("FF008000", ((XSSFColor) style(act, 1, 3).getFillForegroundColorColor()).getARGBHex());
+    }
+
+    @Test
+    public void fontColorOfColumnsOfXlsSheet() {
+        // An .xls sheet gives no style for a column that has none.
+        ActivityController<MainActivity> controller = launch();
+        SheetJobsTest.saveAs(controller.get(), "shop", ".xls");
+        MainActivity act = AppRule.relaunch(controller).get();
+        ScreensTest.drag(act, 2, 0, 3, 0);
+        SheetJobsTest.run(act, "<FONTCOLOR RED>");
+        Workbook book = act.model.getCurrentWorkBook();
+        assertEquals(IndexedColors.RED.getIndex(), book.getFontAt(act.model.getCurrentSheet().getColumnStyle(2).getFontIndexAsInt()).getColor());
+        assertEquals(IndexedColors.RED.getIndex(), font(act, 2, 3).getColor());
     }
 
     @Test

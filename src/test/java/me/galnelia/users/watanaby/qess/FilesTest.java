@@ -316,6 +316,19 @@ public class FilesTest {
     }
 
     @Test
+    public void editAfterSaveAsXlsxOfXlsSheetIsSaved() {
+        ActivityController<MainActivity> controller = AppRule.launch();
+        SheetJobsTest.saveAs(controller.get(), "shop", ".xls");
+        controller = AppRule.relaunch(controller);
+        MainActivity act = controller.get();
+        SheetJobsTest.saveAs(act, "shop", ".xlsx");
+        AppRule.pressAll(act, "→", "→", "↓", "CLR", "9", "Save");
+        assertEquals("22.2", act.model.getSsfCellValueEval(3, 7));
+        act = AppRule.relaunch(controller).get();
+        assertEquals("9", act.model.getSsfCellValueEdit(3, 2));
+    }
+
+    @Test
     public void operateButtonsCopyRenameAndDeleteCheckedFiles() throws Exception {
         MainActivity main = AppRule.launch().get();
         File data = dir(main, "data");

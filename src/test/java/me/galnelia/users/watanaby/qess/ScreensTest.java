@@ -75,7 +75,7 @@ public class ScreensTest {
     }
 
     /** Drags across the cell table from one cell to another, as the finger would. */
-    private static void drag(MainActivity act, int fromX, int fromY, int toX, int toY) {
+    static void drag(MainActivity act, int fromX, int fromY, int toX, int toY) {
         RecyclerView rcv = act.findViewById(R.id.cell_table_recycler_view);
         for (int[] p : new int[][]{{fromX, fromY, MotionEvent.ACTION_DOWN}, {toX, toY, MotionEvent.ACTION_MOVE},
                 {toX, toY, MotionEvent.ACTION_UP}}) {

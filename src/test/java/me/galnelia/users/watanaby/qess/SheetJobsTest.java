@@ -248,4 +248,17 @@ public class SheetJobsTest {
         assertEquals("2.4", act.model.getSsfCellValueEval(3, 2));
         assertEquals("15.6", act.model.getSsfCellValueEval(3, 7));
     }
+
+    @Test
+    public void csvSaveThatFailsToWriteKeepsLastSavedFile() throws Exception {
+        MainActivity act = AppRule.launch().get();
+        saveAs(act, "shop", ".csv");
+        File csv = new File(FileUtilMisc.getAbsoluteDirPath(act, "data"), "shop.csv");
+        List<String> saved = Files.readAllLines(csv.toPath());
+        // A charset of the settings' list that can only decode.
+        PreferenceManager.getDefaultSharedPreferences(act).edit().putString("writing_data_charset", "ISO-2022-CN").commit();
+        pressAll(act, "→", "↓", "CLR", "9", "Save");
+        assertEquals(saved, Files.readAllLines(csv.toPath()));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Fail to save file"));
+    }
 }
