@@ -47,19 +47,23 @@ class CsvFileSplitter {
 
         // 読み込みファイルと書き込みファイルをオープン
         if (!openInputFile()) return false;
-        if (!openOutputFile()) return false;
+        if (!openOutputFile()) {
+            closeInputFile();
+            return false;
+        }
         boolean successful = true;
 
         String rowStr = null;
         StringBuffer sb = new StringBuffer();
         // When the current file is full, changeOutputFile opens the next one; if that open fails
-        // the loop stops.
+        // the loop stops with no writer, and the split fails.
         while (rowCounter - rowShiftSize < maxRows || changeOutputFile()) {
             try {
                 rowStr = bufferedReader.readLine();
             } catch(IOException e) {
                 Log.d(logTag, "Read error in process: " +e);
                 successful = false;
+                break;
             }
             if (rowStr==null) {
                 break; // no more line (file end)
@@ -108,6 +112,10 @@ class CsvFileSplitter {
             }
         }
 
+        if (bufferedWriter == null) {
+            closeInputFile();
+            return false;
+        }
         // 保留している分を最終出力してクローズ
         if (sb.length() > 0) {
             try {

@@ -161,9 +161,8 @@ public class SplitFileFragment extends Fragment implements View.OnClickListener,
             }
             boolean fold;
             // A trailing '+' on the preference turns on folding, independent of which separator
-            // was chosen; an empty string would throw here, so the length check above does not
-            // guard this line.
-            if (separatorInTxt.charAt(separatorInTxt.length()-1) == '+') {
+            // was chosen.
+            if (separatorInTxt.endsWith("+")) {
                 fold = true;
             } else {
                 fold = false;
@@ -263,7 +262,14 @@ public class SplitFileFragment extends Fragment implements View.OnClickListener,
                 MyToast.show(getActivity(), getString(R.string.colon_is_not_found), Toast.LENGTH_LONG);
                 return;
             }
-            CellReference cr = new CellReference(range.substring(0, cpos));
+            CellReference cr;
+            try {
+                cr = new CellReference(range.substring(0, cpos));
+            } catch (IllegalArgumentException e) {
+                // Text before the colon that is no cell reference is rejected like a missing colon.
+                MyToast.show(getActivity(), getString(R.string.illegal_cellref_format) + range.substring(0, cpos), Toast.LENGTH_LONG);
+                return;
+            }
             int col = cr.getCol();
             if (col<0) {
                 col = 0;

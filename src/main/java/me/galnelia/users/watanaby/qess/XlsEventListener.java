@@ -44,11 +44,15 @@ public class XlsEventListener implements HSSFListener {
 	private final int rangeFirstRow, rangeLastRow;
 	private final ArrayList<String> sheetNameList;
 	/**
-	 * rowShiftSize grows by maxRows with each new output file, so row indexes start again at 0 in
-	 * every file.
+	 * rowShiftSize grows by maxRows with each new output file, or by whole blocks of maxRows across
+	 * a gap of empty rows, so row indexes start again at 0 in every file.
 	 */
 	private int rowShiftSize, parsingSheetNumber = 0;
 	private Boolean objectiveSheet = false;
+	// Substreams, such as embedded charts, opened inside the chosen sheet and not yet ended.
+	private int nestedSubstreams = 0;
+	// Set when an output file could not be written, so the split reports a failure.
+	boolean writeFailed = false;
 	private int outfileCounter = 1;
 	private HSSFWorkbook workBook = null;
 	private Sheet sheet = null;
@@ -74,6 +78,7 @@ public class XlsEventListener implements HSSFListener {
 				BOFRecord bof = (BOFRecord) record;
 				// Only worksheet BOFs are counted; other BOF types leave the counter and the flag
 				// as they are.
+				if (objectiveSheet) nestedSubstreams++;
 				if (bof.getType() == BOFRecord.TYPE_WORKSHEET) {
 					parsingSheetNumber++;
 					if (sheetNumber == parsingSheetNumber) {
@@ -139,8 +144,13 @@ public class XlsEventListener implements HSSFListener {
 				sheetNameList.add(bsRec.getSheetname());
 				break;
 			case EOFRecord.sid:
-				if (objectiveSheet) {
+				// An EOF inside the chosen sheet first ends its nested substreams; the sheet's own
+				// EOF writes the last file and ends the sheet.
+				if (objectiveSheet && nestedSubstreams > 0) {
+					nestedSubstreams--;
+				} else if (objectiveSheet) {
 					closeOutputStructure();
+					objectiveSheet = false;
 				}
 				break;
 		}
@@ -149,10 +159,11 @@ public class XlsEventListener implements HSSFListener {
 	private Cell makeCell(int c, int r) {
 		// Example: with rangeFirstRow 10 and maxRows 100, row 109 maps to row 99 of file _1. For
 		// row 110, 100 >= 100, so file _1 is written, the shift becomes 110, and the cell lands at
-		// row 0 of file _2. At most one switch happens per cell, which assumes rows arrive in
-		// ascending order.
+		// row 0 of file _2. A gap of more than maxRows empty rows skips their whole blocks, so row
+		// 350 then lands at row 40 of file _2. Rows are assumed to arrive in ascending order.
 		if (r - rowShiftSize >= maxRows) {
 			changeOutputFile();
+			if (maxRows > 0) rowShiftSize += (r - rowShiftSize) / maxRows * maxRows;
 		}
 		int column = c - colShiftSize;
 		int row = r - rowShiftSize;
@@ -180,12 +191,16 @@ public class XlsEventListener implements HSSFListener {
 			String outputFileName = FileUtilMisc.addSuffixToFilename(inFileName, outExt);
 			File oFile = new File(absPath, outputFileName);
 			FileOutputStream fOut = new FileOutputStream(oFile);
-			workBook.write(fOut);
-			fOut.close();
+			try {
+				workBook.write(fOut);
+			} finally {
+				fOut.close();
+			}
 			workBook.close();
 		} catch (Exception e) {
-			// Write failures are only logged, and processing goes on with the next record.
+			// Processing goes on with the next record, and the split reports the failure.
 			Log.d(logTag, "Error in closeOutputStructure: " + e);
+			writeFailed = true;
 		}
 	}
 

@@ -19,10 +19,11 @@ class XlsFileSplitter {
 	private static final String logTag = "QESS-XlsFileSplitter";
 
 	/**
-	 * Returns false on any exception, including a missing file; missing bundle keys fall back to
-	 * empty strings.
+	 * Returns false on any exception, including a missing file, and when an output file could not
+	 * be written; missing bundle keys fall back to empty strings.
 	 */
 	Boolean process(Bundle args) {
+		XlsEventListener listener = new XlsEventListener(args);
 		try {
 			String absPath = args.getString("absPath", "");
 			String inFileName = args.getString("inFileName", "");
@@ -34,7 +35,7 @@ class XlsFileSplitter {
 			InputStream inIS = new POIFSFileSystem(inFileIS).createDocumentInputStream("Workbook");
 
 			HSSFRequest request = new HSSFRequest();
-			request.addListenerForAllRecords(new XlsEventListener(args));
+			request.addListenerForAllRecords(listener);
 			new HSSFEventFactory().processEvents(request, inIS);
 
 			inFileIS.close();
@@ -43,6 +44,6 @@ class XlsFileSplitter {
 			Log.d(logTag, "Error in process: " + e);
 			return false;
 		}
-		return true;
+		return !listener.writeFailed;
 	}
 }

@@ -140,7 +140,7 @@ class XlsToXlsx {
 				outCell.setCellValue(inCell.getBooleanCellValue());
 				break;
 			case ERROR:
-				outCell.setCellValue(inCell.getErrorCellValue());
+				outCell.setCellErrorValue(inCell.getErrorCellValue());
 				break;
 			case FORMULA:
 				outCell.setCellFormula(inCell.getCellFormula());

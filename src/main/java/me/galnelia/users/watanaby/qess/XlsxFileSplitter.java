@@ -36,8 +36,11 @@ class XlsxFileSplitter {
 	private static final String logTag = "QESS-XlsxFileSplitter";
 
 	private final ArrayList<String> sheetNameList = new ArrayList<>();
+	// Set when an output file could not be written, so process reports a failure.
+	private boolean writeFailed = false;
 
 	boolean process(Bundle args) {
+		OPCPackage opcPackage = null;
 		try {
 			String absPath = args.getString("absPath");
 			String inFileName = args.getString("inFileName");
@@ -49,7 +52,7 @@ class XlsxFileSplitter {
 			}
 
 			File inFile = new File(absPath, inFileName);
-			OPCPackage opcPackage = OPCPackage.open(new FileInputStream(inFile));
+			opcPackage = OPCPackage.open(new FileInputStream(inFile));
 			XSSFReader reader = new XSSFReader(opcPackage);
 			SharedStringsTable sst = reader.getSharedStringsTable();
 			// The workbook part is parsed first to fill sheetNameList, which openOutputStructure
@@ -82,10 +85,12 @@ class XlsxFileSplitter {
 			if (sheetStream != null) {
 				sheetStream.close();
 			}
-			return success;
+			return success && !writeFailed;
 		} catch (Exception e) {
 			Log.d(logTag, "Error in process: " + e);
 			return false;
+		} finally {
+			if (opcPackage != null) opcPackage.revert();
 		}
 	}
 
@@ -193,11 +198,14 @@ class XlsxFileSplitter {
 				lastContents = rtStr.toString();
 				nextCellType = "";
 			}
-			if (name.equals("v")) {
+			// An inline string cell holds its text in <is><t> instead of <v>.
+			if (name.equals("v") || name.equals("is")) {
 				if (currentCell != null) {
 					if (nextCellType.equals("n")) {
 						double d = Double.parseDouble(lastContents);
 						currentCell.setCellValue(d);
+					} else if (nextCellType.equals("b")) {
+						currentCell.setCellValue(lastContents.equals("1"));
 					} else {
 						currentCell.setCellValue(lastContents);
 					}
@@ -222,9 +230,12 @@ class XlsxFileSplitter {
 
 		private Cell makeCell(int r1ColNum, int r1RowNum) {
 			// Shifted rows at or past maxRows start a new file; with maxRows 0 every cell does.
-			// For example, maxRows 100 and range start 0 put row 100 into file _2 as row 0.
+			// For example, maxRows 100 and range start 0 put row 100 into file _2 as row 0. A gap of
+			// more than maxRows empty rows skips their whole blocks: row 350 then lands at row 50 of
+			// file _2.
 			if ((r1RowNum - rowShiftSize) >= maxRows) {
 				changeOutputFile();
+				if (maxRows > 0) rowShiftSize += (r1RowNum - rowShiftSize) / maxRows * maxRows;
 			}
 			int r2ColNum = r1ColNum - colShiftSize;
 			int r2RowNum = r1RowNum - rowShiftSize;
@@ -254,11 +265,15 @@ class XlsxFileSplitter {
 				String outFileName = FileUtilMisc.addSuffixToFilename(inFileName, "_" + outfileCounter);
 				File outputFile = new File(absPath, outFileName);
 				FileOutputStream outFileIS = new FileOutputStream(outputFile);
-				workBook.write(outFileIS);
-				outFileIS.close();
+				try {
+					workBook.write(outFileIS);
+				} finally {
+					outFileIS.close();
+				}
 				workBook.close();
 			} catch (Exception e) {
 				Log.d(logTag, "Error in closeOutputStructure: " + e);
+				writeFailed = true;
 			}
 		}
 

@@ -3,6 +3,7 @@ package me.galnelia.users.watanaby.qess;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -11,15 +12,21 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
+import org.apache.poi.hssf.record.BOFRecord;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -173,6 +180,51 @@ public class FilesTest {
         assertEquals(List.of(10.0, 11.0, 12.0), got);
     }
 
+    /** The arguments the split screen hands to a splitter: all of sheet 1, in parts of maxRows rows. */
+    static Bundle split(File dir, String name, int maxRows) {
+        Bundle args = new Bundle();
+        args.putString("absPath", dir.getPath());
+        args.putString("inFileName", name);
+        args.putInt("sheetNumber", 1);
+        args.putInt("maxRows", maxRows);
+        return args;
+    }
+
+    @Test
+    public void splitXlsxKeepsBooleansAndInlineStrings() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        try (SXSSFWorkbook book = new SXSSFWorkbook()) {
+            Row row = book.createSheet("s").createRow(0);
+            row.createCell(0).setCellValue(true);
+            row.createCell(1).setCellValue("text");
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "b.xlsx"))) { book.write(out); }
+            book.dispose();
+        }
+        assertTrue(new XlsxFileSplitter().process(split(dir, "b.xlsx", 2)));
+        try (XSSFWorkbook book = new XSSFWorkbook(new File(dir, "b_1.xlsx"))) {
+            Row row = book.getSheetAt(0).getRow(0);
+            assertTrue(row.getCell(0).getBooleanCellValue());
+            assertEquals("text", row.getCell(1).getStringCellValue());
+        }
+    }
+
+    @Test
+    public void splitReportsFailureWhenAnOutputFileCannotBeWritten() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        Files.write(new File(dir, "rows.csv").toPath(), List.of("1", "2", "3"));
+        try (XSSFWorkbook xlsx = new XSSFWorkbook(); HSSFWorkbook xls = new HSSFWorkbook()) {
+            xlsx.createSheet("s").createRow(0).createCell(0).setCellValue(1);
+            xls.createSheet("s").createRow(0).createCell(0).setCellValue(1);
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "book.xlsx"))) { xlsx.write(out); }
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "book.xls"))) { xls.write(out); }
+        }
+        for (String taken : new String[] {"rows_2.csv", "book_1.xlsx", "book_1.xls"}) new File(dir, taken).mkdir();
+        assertTrue(!new CsvFileSplitter().process(split(dir, "rows.csv", 2)));
+        assertEquals(List.of("1", "2"), lines(new File(dir, "rows_1.csv")));
+        assertTrue(!new XlsxFileSplitter().process(split(dir, "book.xlsx", 2)));
+        assertTrue(!new XlsFileSplitter().process(split(dir, "book.xls", 2)));
+    }
+
     @Test
     public void splitXlsKeepsStringsNumbersAndFormulaResults() throws Exception {
         MainActivity main = AppRule.launch().get();
@@ -210,6 +262,21 @@ public class FilesTest {
     }
 
     @Test
+    public void splitXlsEndsAtTheChosenSheetsEnd() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        try (HSSFWorkbook book = new HSSFWorkbook()) {
+            book.createSheet("old").createRow(0).createCell(0).setCellValue(1);
+            book.createSheet("macro").createRow(4).createCell(0).setCellValue(2);
+            ((BOFRecord) book.getSheetAt(1).getSheet().getRecords().get(0)).setType(BOFRecord.TYPE_EXCEL_4_MACRO);
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "m.xls"))) { book.write(out); }
+        }
+        assertTrue(new XlsFileSplitter().process(split(dir, "m.xls", 10)));
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(new File(dir, "m_1.xls")))) {
+            assertEquals(0, book.getSheetAt(0).getLastRowNum());
+        }
+    }
+
+    @Test
     public void splitTxtFromOpenRangeDropsBomAndKeepsQuotedLineBreaks() throws Exception {
         MainActivity main = AppRule.launch().get();
         File data = dir(main, "data");
@@ -227,6 +294,25 @@ public class FilesTest {
 
         assertEquals(List.of("h2\th3", "b\tc"), lines(new File(data, "t_1.txt")));
         assertEquals(List.of("\"e1", "e2\"\tf", "h\ti"), lines(new File(data, "t_2.txt")));
+    }
+
+    @Test
+    public void splitStartsWithEmptySeparatorSettingAndBadRangeStart() throws Exception {
+        MainActivity main = AppRule.launch().get();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("separator_in_txt_form", "").commit();
+        File data = dir(main, "data");
+        Files.write(new File(data, "t.txt").toPath(), List.of("a b", "c d"));
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_split_data_file));
+        FileManagerActivity fm = start(FileManagerActivity.class, next(main));
+        tap(fm, "t.txt");
+        SplitFileActivity split = start(SplitFileActivity.class, next(fm));
+        ((EditText) split.findViewById(R.id.split_output_range)).setText("1A:");
+        ((EditText) split.findViewById(R.id.split_max_rows)).setText("5");
+        split.findViewById(R.id.button_split_file_start).performClick();
+        assertEquals(main.getString(R.string.illegal_cellref_format) + "1A", ShadowToast.getTextOfLatestToast());
+        AppRule.waitFor(split::isFinishing);
+        assertEquals(List.of("a b", "c d"), lines(new File(data, "t_1.txt")));
     }
 
     static void positive() {
@@ -313,6 +399,15 @@ public class FilesTest {
         assertEquals("shop.xlsx", act.conf.getDataFile());
         assertEquals("=SUM(C2:C6)", act.model.getSsfCellValueEdit(3, 7));
         assertEquals("15.6", act.model.getSsfCellValueEval(3, 7));
+    }
+
+    @Test
+    public void saveAsXlsxKeepsErrorCells() throws Exception {
+        try (HSSFWorkbook in = new HSSFWorkbook(); XSSFWorkbook out = new XSSFWorkbook()) {
+            in.createSheet("e").createRow(0).createCell(0).setCellErrorValue(FormulaError.DIV0.getCode());
+            new XlsToXlsx().transformHSSF(in, out);
+            assertEquals("#DIV/0!", out.getSheetAt(0).getRow(0).getCell(0).getErrorCellString());
+        }
     }
 
     @Test
