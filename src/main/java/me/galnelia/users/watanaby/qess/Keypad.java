@@ -88,8 +88,8 @@ public class Keypad {
             button[i].setTransformationMethod(null);
             button[i].setText(act.conf.getButtonText(i));
             button[i].setTextSize(act.conf.getButtonTextSize(i));
-            // Color.parseColor throws on a bad text color, unlike the background color, which
-            // falls back to transparent.
+            // Conf replaces a bad text color with black, so Color.parseColor does not throw here;
+            // a bad background color falls back to transparent.
             button[i].setTextColor(Color.parseColor(act.conf.getButtonTextColor(i)));
             button[i].setBackground(getRoundColorBackground(8, act.conf.getButtonBackColor(i)));
 
