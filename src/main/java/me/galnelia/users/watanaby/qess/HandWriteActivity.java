@@ -165,15 +165,13 @@ public class HandWriteActivity extends AppCompatActivity {
         if(getIntent().hasExtra("file_name")) {
             fileName = getIntent().getStringExtra("file_name");
         }
-        // A missing file name discards any given folder, so a generated name is used instead.
-        if(fileName == null){
+        // A missing or empty file name discards any given folder; a generated name is used instead.
+        if(fileName == null || fileName.equals("")){
             folderPath = "";
         }
         if(folderPath == null || folderPath.equals("")) {
-            // kk gives hours 1 to 24, so a name like 20240101_241530.jpg is possible just after
-            // midnight; the second precision means two drawings started in the same second share a
-            // file.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_kkmmss", Locale.getDefault());
+            // The second precision means two drawings started in the same second share a file.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
             dateFormat.setTimeZone(TimeZone.getDefault());
             String dateDisp = dateFormat.format(new Date());
             folderPath = "media";

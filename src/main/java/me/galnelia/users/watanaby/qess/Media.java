@@ -85,9 +85,9 @@ public class Media {
     boolean createMediaUriAndFileForExtension(String extension)
     {
         File root = new File(act.getExternalFilesDir(null), "media");
-        // "kk" is the 1-24 hour, so times just after midnight get hour 24. Two calls within the
-        // same second produce the same name, and the later file would overwrite the earlier one.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_kkmmss", Locale.getDefault());
+        // Two calls within the same second produce the same name, and the later file would
+        // overwrite the earlier one.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getDefault());
         String datetimeName = sdf.format(new Date());
         try {
@@ -142,7 +142,7 @@ public class Media {
         File file;
         File root = new File(act.getExternalFilesDir(null), "media");
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_kkmmss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getDefault());
         String datetimeName = sdf.format(new Date());
 
@@ -431,14 +431,12 @@ public class Media {
     {
         String displayName = "";
         if (uri != null) {
-            try {
-                Cursor cursor = act.getContentResolver().query(uri, null, null, null, null);
+            try (Cursor cursor = act.getContentResolver().query(uri, null, null, null, null)) {
                 if (cursor != null) {
                     // The first row's DISPLAY_NAME is the name without any path. On any error an
                     // empty string is returned.
                     cursor.moveToFirst();
                     displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                    cursor.close();
                 }
             } catch (Exception e) {
                 MyToast.show(act, "Cannot get display name",
@@ -498,7 +496,10 @@ public class Media {
                     act.getApplicationContext().getPackageName() + ".fileProvider", file);
 
             // An existing file of the same name is kept and reused, not overwritten.
-            if (!file.exists()) copyUri(uri, toUri);
+            if (!file.exists() && !copyUri(uri, toUri)) {
+                MyToast.show(act, act.getString(R.string.failed), Toast.LENGTH_LONG);
+                return;
+            }
             final BitmapDrawable bd = this.getBitmapDrawable(dirName, displayName);
             act.view.cellTableView.currentCell.setMediaCellValue(displayName, bd);
 
@@ -546,9 +547,8 @@ public class Media {
 
         final ContentResolver cr = act.getContentResolver();
         String mimeType = cr.getType(mediaUri);
-        // Only images and videos get cached thumbnails, so a missing cache entry is taken to mean
-        // audio.
-        if (!isBitmapCacheFound(dirName, fileName)) {
+        // Only images and videos get thumbnails, so a file without one is taken to be audio.
+        if (getBitmap(dirName, fileName) == null) {
             mimeType = "audio/*";  // Assume it's a kind of audio file
         }
         try {

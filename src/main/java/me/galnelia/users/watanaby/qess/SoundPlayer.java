@@ -115,10 +115,11 @@ public class SoundPlayer extends AppCompatActivity implements View.OnClickListen
 
         preparePlayer();
 
-        // Relies on preparePlayer having left a player in place; it creates one before anything
-        // that can throw, so this is non-null even when prepare failed.
-        currentTime = mediaPlayer.getCurrentPosition();
-        endTime = mediaPlayer.getDuration();
+        // preparePlayer leaves no player when the file cannot be played; the times then stay 0.
+        if (mediaPlayer != null) {
+            currentTime = mediaPlayer.getCurrentPosition();
+            endTime = mediaPlayer.getDuration();
+        }
         timeCounterView = findViewById(R.id.player_time_counter);
         long position = TimeUnit.MILLISECONDS.toSeconds(currentTime);
         long duration = TimeUnit.MILLISECONDS.toSeconds(endTime);
@@ -271,11 +272,12 @@ public class SoundPlayer extends AppCompatActivity implements View.OnClickListen
             } else {
                 deprecatedCodeForSetAudioStreamType();
             }
-            // If this or prepare throws, the player stays allocated but unprepared, and only a
-            // toast is shown.
+            // If this or prepare throws, the unprepared player is released and a toast is shown.
             mediaPlayer.setDataSource(getApplicationContext(), uri);
             mediaPlayer.prepare();
         } catch (Exception e) {
+            mediaPlayer.release();
+            mediaPlayer = null;
             MyToast.show(this, "Cannot setup media player.", Toast.LENGTH_LONG);
         }
     }

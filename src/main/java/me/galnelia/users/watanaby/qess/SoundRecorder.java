@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -172,6 +173,7 @@ public class SoundRecorder extends AppCompatActivity implements View.OnClickList
                 }
             } else {
                 startRecording();
+                if (recorder == null) return;
                 recordButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
                 isRecordingStarted = true;
@@ -229,8 +231,13 @@ public class SoundRecorder extends AppCompatActivity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         // Recording ends whenever the activity leaves the foreground, so a paused session cannot
-        // survive leaving the screen.
+        // survive leaving the screen. The timer ends with it, and only stop or reset are left.
         stopRecording();
+        if (isRecordingStarted) {
+            timeCounter.pause();
+            recordButton.setVisibility(View.GONE);
+            pauseButton.setVisibility(View.GONE);
+        }
     }
 
     @Override
@@ -272,10 +279,12 @@ public class SoundRecorder extends AppCompatActivity implements View.OnClickList
             recorder.prepare();
         } catch (IOException e) {
             Log.e(logTag, "prepare() failed");
+            MyToast.show(this, getString(R.string.failed), Toast.LENGTH_LONG);
+            recorder.release();
+            recorder = null;
+            return;
         }
 
-        // Runs even when prepare failed. stop and pause elsewhere swallow the resulting
-        // exceptions.
         recorder.start();
         timeCounter.start();
     }
@@ -331,9 +340,10 @@ public class SoundRecorder extends AppCompatActivity implements View.OnClickList
     private void resetRecording() {
         if (recorder != null) {
             try {
-                // After reset the recorder is idle but kept, and startRecording replaces it with a
-                // new one.
+                // startRecording makes a new recorder, so the reset one is released.
                 recorder.reset();
+                recorder.release();
+                recorder = null;
             } catch (Exception ignored) {
 
             }

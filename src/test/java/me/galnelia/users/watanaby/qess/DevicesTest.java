@@ -51,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -154,6 +155,18 @@ public class DevicesTest {
         AppRule.waitFor(() -> cell(main).equals("Media:" + name));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void handWritingGivenAFolderButNoFileNameSavesANewJpeg() {
+        MainActivity main = AppRule.launch().get();
+        Intent request = new Intent(main, HandWriteActivity.class).putExtra("path", "media");
+        HandWriteActivity hw = Robolectric.buildActivity(HandWriteActivity.class, request).setup().get();
+        frame(hw);
+        hw.onBackPressed();
+        String name = shadowOf(hw).getResultIntent().getData().getLastPathSegment();
+        assertTrue(name, name.endsWith(".jpg") && new File(FilesTest.dir(main, "media"), name).isFile());
+    }
+
     static Intent grantAndGetLaunched(MainActivity main, int requestCode, String permission) {
         assertEquals(requestCode, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(main).clearNextStartedActivities();
@@ -219,6 +232,35 @@ public class DevicesTest {
     }
 
     @Test
+    public void soundRecorderLeftWhileRecordingStopsItsTimerWithTheRecording() throws Exception {
+        AppRule.launch();   // the recorder is built with the main screen's context
+        ActivityController<SoundRecorder> controller = Robolectric.buildActivity(SoundRecorder.class).setup();
+        SoundRecorder rec = controller.get();
+        rec.onRequestPermissionsResult(200, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Button record = rec.findViewById(R.id.record_button), pause = rec.findViewById(R.id.pause_button);
+        TextView timer = rec.findViewById(R.id.timer_view);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        controller.pause().stop().restart().resume();
+        String recorded = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(recorded, timer.getText().toString());
+        assertEquals(View.GONE, record.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+
+        // Reset and record again; after stop the screen's timer ends with it.
+        rec.findViewById(R.id.reset_button).performClick();
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        rec.findViewById(R.id.stop_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
+        controller.pause().stop().destroy();
+        recorded = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(recorded, timer.getText().toString());
+    }
+
+    @Test
     public void soundPlayerButtonsDriveTheMediaPlayer() throws Exception {
         MainActivity main = AppRule.launch().get();
         File file = new File(FilesTest.dir(main, "media"), "talk.3gp");
@@ -266,6 +308,24 @@ public class DevicesTest {
         player.findViewById(R.id.player_button_stop).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void soundPlayerOfAnUnreadableFileIgnoresItsButtons() throws Exception {
+        MainActivity main = AppRule.launch().get();
+        File file = new File(FilesTest.dir(main, "media"), "broken.3gp");
+        Files.write(file.toPath(), new byte[64]);
+        Uri uri = FileProvider.getUriForFile(main, main.getPackageName() + ".fileProvider", file);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(main, uri), new IOException("unreadable"));
+        // As on a device, a call in a wrong state throws.
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        SoundPlayer player = Robolectric.buildActivity(SoundPlayer.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/*").setClass(main, SoundPlayer.class)).setup().get();
+        assertEquals("Cannot setup media player.", ShadowToast.getTextOfLatestToast());
+        player.findViewById(R.id.player_button_play).performClick();
+        ((SeekBar) player.findViewById(R.id.player_time_seek_bar)).setProgress(1000);
+        AppRule.idle();
+        assertEquals("0:00 / 0:00", ((TextView) player.findViewById(R.id.player_time_counter)).getText().toString());
     }
 
     /** Reads the QR code in the bitmap back into text. */
