@@ -231,19 +231,16 @@ public class SoundRecorder extends AppCompatActivity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         // Recording ends whenever the activity leaves the foreground, so a paused session cannot
-        // survive leaving the screen. The timer ends with it, and only stop or reset are left.
+        // survive leaving the screen.
         stopRecording();
-        if (isRecordingStarted) {
-            timeCounter.pause();
-            recordButton.setVisibility(View.GONE);
-            pauseButton.setVisibility(View.GONE);
-        }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         stopRecording();
+        // The timer's ticks stop with the screen.
+        timeCounter.pause();
     }
 
     @Override

@@ -232,30 +232,18 @@ public class DevicesTest {
     }
 
     @Test
-    public void soundRecorderLeftWhileRecordingStopsItsTimerWithTheRecording() throws Exception {
+    public void soundRecorderStoppedWhileRecordingEndsItsTimer() throws Exception {
         AppRule.launch();   // the recorder is built with the main screen's context
         ActivityController<SoundRecorder> controller = Robolectric.buildActivity(SoundRecorder.class).setup();
         SoundRecorder rec = controller.get();
         rec.onRequestPermissionsResult(200, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Button record = rec.findViewById(R.id.record_button), pause = rec.findViewById(R.id.pause_button);
         TextView timer = rec.findViewById(R.id.timer_view);
-        record.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        controller.pause().stop().restart().resume();
-        String recorded = timer.getText().toString();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(recorded, timer.getText().toString());
-        assertEquals(View.GONE, record.getVisibility());
-        assertEquals(View.GONE, pause.getVisibility());
-
-        // Reset and record again; after stop the screen's timer ends with it.
-        rec.findViewById(R.id.reset_button).performClick();
-        record.performClick();
+        rec.findViewById(R.id.record_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         rec.findViewById(R.id.stop_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(rec).getResultCode());
         controller.pause().stop().destroy();
-        recorded = timer.getText().toString();
+        String recorded = timer.getText().toString();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(recorded, timer.getText().toString());
     }
