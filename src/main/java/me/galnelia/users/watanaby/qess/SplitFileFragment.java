@@ -34,9 +34,7 @@ public class SplitFileFragment extends Fragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /// xml レイアウトファイルを Java のビューオブジェクトに変換しておく。
-        View view = inflater.inflate(R.layout.fragment_split_file, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_split_file, container, false);
     }
 
     @Override
@@ -55,7 +53,7 @@ public class SplitFileFragment extends Fragment implements View.OnClickListener,
             button = act.findViewById(R.id.button_split_file_cancel);
             button.setOnClickListener(this);
 
-            TextView t = (TextView)act.findViewById(R.id.input_file_to_split);
+            TextView t = act.findViewById(R.id.input_file_to_split);
             t.setText(filename);
         }
     }
@@ -102,7 +100,7 @@ public class SplitFileFragment extends Fragment implements View.OnClickListener,
         args.putString("inFileName", filename);
 
         /// output sheet number
-        EditText e=(EditText) act.findViewById(R.id.split_output_sheet_number);
+        EditText e=act.findViewById(R.id.split_output_sheet_number);
         String text=e.getText().toString();
         int sheetNumber;
         try {
@@ -118,7 +116,7 @@ public class SplitFileFragment extends Fragment implements View.OnClickListener,
         args.putInt("sheetNumber", sheetNumber);
 
         /// range
-        e = (EditText) act.findViewById(R.id.split_output_range);
+        e = act.findViewById(R.id.split_output_range);
         String rangeText = e.getText().toString();
         CellRangeIndex cri = new CellRangeIndex(rangeText);
         args.putInt("rangeFirstCol", cri.firstCol);
@@ -127,7 +125,7 @@ public class SplitFileFragment extends Fragment implements View.OnClickListener,
         args.putInt("rangeLastRow", cri.lastRow);
 
         /// rows
-        e=(EditText) act.findViewById(R.id.split_max_rows);
+        e=act.findViewById(R.id.split_max_rows);
         text=e.getText().toString();
         int rows;
         try {
@@ -175,7 +173,7 @@ public class SplitFileFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public Loader<String> onCreateLoader(int i, Bundle bundle) {
+    public Loader<String> onCreateLoader(int id, Bundle bundle) {
         return new SplitFileAsync(getActivity(), bundle);
     }
 
