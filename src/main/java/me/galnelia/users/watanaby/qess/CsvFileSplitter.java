@@ -162,9 +162,9 @@ class CsvFileSplitter {
 
         boolean successful = true;
         try {
-            String outFileNameCompo = FileUtilMisc.addSuffixToFilename(
+            String outFileName = FileUtilMisc.addSuffixToFilename(
                     inFileName, "_" +outFileCounter);
-            File outFile = new File(absPath, outFileNameCompo);
+            File outFile = new File(absPath, outFileName);
             bufferedWriter = new BufferedWriter(new FileWriter(outFile));
         } catch(IOException e) {
             Log.d(logTag, "Error in openOutputFile: " + e);
@@ -214,7 +214,7 @@ class CsvFileSplitter {
         } else {
             return sb.toString();
         }
-        ArrayList<String> row = (ArrayList<String>) Tools.parseCsv(sb.toString(), separatorChar, foldabletab).get(0);
+        ArrayList<String> row = Tools.parseCsv(sb.toString(), separatorChar, foldabletab).get(0);
         int max = row.size() -1;
         // lastCol is clipped to the last field of the row.
         if (lastCol < max) {
