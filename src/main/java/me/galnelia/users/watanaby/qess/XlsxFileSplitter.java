@@ -58,10 +58,10 @@ class XlsxFileSplitter {
 			// The workbook part is parsed first to fill sheetNameList, which openOutputStructure
 			// reads when the sheet parse starts.
 			XMLReader parser = fetchWorkbookParser();
-			InputStream wsData = reader.getWorkbookData();
-			InputSource sheetInputSource = new InputSource(wsData);
-			parser.parse(sheetInputSource);
-			wsData.close();
+			InputStream workbookData = reader.getWorkbookData();
+			InputSource inputSource = new InputSource(workbookData);
+			parser.parse(inputSource);
+			workbookData.close();
 
 			parser = fetchSheetParser(args, sst);
 			Iterator<InputStream> sheets = reader.getSheetsData();
@@ -79,8 +79,8 @@ class XlsxFileSplitter {
 				}
 			}
 			if (success) {
-				sheetInputSource = new InputSource(sheetStream);
-				parser.parse(sheetInputSource);
+				inputSource = new InputSource(sheetStream);
+				parser.parse(inputSource);
 			}
 			if (sheetStream != null) {
 				sheetStream.close();
@@ -264,11 +264,11 @@ class XlsxFileSplitter {
 				// counting from 1.
 				String outFileName = FileUtilMisc.addSuffixToFilename(inFileName, "_" + outfileCounter);
 				File outputFile = new File(absPath, outFileName);
-				FileOutputStream outFileIS = new FileOutputStream(outputFile);
+				FileOutputStream outFileOS = new FileOutputStream(outputFile);
 				try {
-					workBook.write(outFileIS);
+					workBook.write(outFileOS);
 				} finally {
-					outFileIS.close();
+					outFileOS.close();
 				}
 				workBook.close();
 			} catch (Exception e) {
