@@ -187,8 +187,7 @@ public class XlsEventListener implements HSSFListener {
 		try {
 			// outfileCounter still holds the number of the file being closed, so the suffix
 			// matches its contents.
-			String outExt = "_" + outfileCounter;
-			String outputFileName = FileUtilMisc.addSuffixToFilename(inFileName, outExt);
+			String outputFileName = FileUtilMisc.addSuffixToFilename(inFileName, "_" + outfileCounter);
 			File oFile = new File(absPath, outputFileName);
 			FileOutputStream fOut = new FileOutputStream(oFile);
 			try {
