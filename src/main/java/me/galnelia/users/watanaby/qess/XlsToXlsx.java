@@ -79,7 +79,7 @@ class XlsToXlsx {
 			if (style != null) {
 				// Styles are keyed by hash code only, so two source styles with the same hash
 				// share one converted style.
-				Integer styleHashCode = Integer.valueOf(style.hashCode());
+				Integer styleHashCode = style.hashCode();
 				if (!styleMap.containsKey(styleHashCode)) {
 					// This call stores the converted style in styleMap, so the lookup just after
 					// it finds an entry.
