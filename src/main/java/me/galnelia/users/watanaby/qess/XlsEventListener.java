@@ -167,12 +167,12 @@ public class XlsEventListener implements HSSFListener {
 		}
 		int column = c - colShiftSize;
 		int row = r - rowShiftSize;
-		Row r1 = sheet.getRow(row);
+		Row outRow = sheet.getRow(row);
 		// An existing row or cell is reused, so a later record for the same position overwrites
 		// its value.
-		if (r1 == null) r1 = sheet.createRow(row);
-		Cell cell = r1.getCell(column);
-		if (cell == null) cell = r1.createCell(column);
+		if (outRow == null) outRow = sheet.createRow(row);
+		Cell cell = outRow.getCell(column);
+		if (cell == null) cell = outRow.createCell(column);
 		return cell;
 	}
 

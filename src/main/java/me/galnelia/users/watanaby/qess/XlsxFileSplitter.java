@@ -167,13 +167,13 @@ class XlsxFileSplitter {
 			if (name.equals("c")) {
 				final String cellCoordinates = attributes.getValue("r");
 				CellReference ref = new CellReference(cellCoordinates);
-				short r1ColNum = ref.getCol();
-				int r1RowNum = ref.getRow();
-				if (rangeFirstCol <= r1ColNum
-						&& r1ColNum <= rangeLastCol
-						&& rangeFirstRow <= r1RowNum
-						&& r1RowNum <= rangeLastRow) {
-					currentCell = makeCell(r1ColNum, r1RowNum);
+				short inColNum = ref.getCol();
+				int inRowNum = ref.getRow();
+				if (rangeFirstCol <= inColNum
+						&& inColNum <= rangeLastCol
+						&& rangeFirstRow <= inRowNum
+						&& inRowNum <= rangeLastRow) {
+					currentCell = makeCell(inColNum, inRowNum);
 					nextCellType = attributes.getValue("t");
 					if (nextCellType == null) {
 						nextCellType = "n";
@@ -228,26 +228,26 @@ class XlsxFileSplitter {
 			closeOutputStructure();
 		}
 
-		private Cell makeCell(int r1ColNum, int r1RowNum) {
+		private Cell makeCell(int inColNum, int inRowNum) {
 			// Shifted rows at or past maxRows start a new file; with maxRows 0 every cell does.
 			// For example, maxRows 100 and range start 0 put row 100 into file _2 as row 0. A gap of
 			// more than maxRows empty rows skips their whole blocks: row 350 then lands at row 50 of
 			// file _2.
-			if ((r1RowNum - rowShiftSize) >= maxRows) {
+			if ((inRowNum - rowShiftSize) >= maxRows) {
 				changeOutputFile();
-				if (maxRows > 0) rowShiftSize += (r1RowNum - rowShiftSize) / maxRows * maxRows;
+				if (maxRows > 0) rowShiftSize += (inRowNum - rowShiftSize) / maxRows * maxRows;
 			}
-			int r2ColNum = r1ColNum - colShiftSize;
-			int r2RowNum = r1RowNum - rowShiftSize;
-			Row r2Row = sheet.getRow(r2RowNum);
-			if (r2Row == null) {
-				r2Row = sheet.createRow(r2RowNum);
+			int outColNum = inColNum - colShiftSize;
+			int outRowNum = inRowNum - rowShiftSize;
+			Row outRow = sheet.getRow(outRowNum);
+			if (outRow == null) {
+				outRow = sheet.createRow(outRowNum);
 			}
-			Cell r2Cell = r2Row.getCell(r2ColNum);
-			if (r2Cell == null) {
-				r2Cell = r2Row.createCell(r2ColNum);
+			Cell outCell = outRow.getCell(outColNum);
+			if (outCell == null) {
+				outCell = outRow.createCell(outColNum);
 			}
-			return r2Cell;
+			return outCell;
 		}
 
 		private void changeOutputFile() {
