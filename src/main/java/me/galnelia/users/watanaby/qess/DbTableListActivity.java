@@ -41,7 +41,7 @@ public class DbTableListActivity extends AppCompatActivity implements AdapterVie
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        tableListView = (ListView) findViewById(R.id.db_table_list);
+        tableListView = findViewById(R.id.db_table_list);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
