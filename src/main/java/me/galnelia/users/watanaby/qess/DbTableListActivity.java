@@ -200,11 +200,9 @@ public class DbTableListActivity extends AppCompatActivity implements AdapterVie
             fromItemView.setText(from);
             toTextView.setText(getString(R.string.to_table_name));
 
-            // initial name of the destination table
-            String initialFilename = from;
             // Proposes the source name with "_1" added by FileUtilMisc.addSuffixToFilename as the
             // new table name.
-            toItemEdit.setText(FileUtilMisc.addSuffixToFilename(initialFilename, "_1"));
+            toItemEdit.setText(FileUtilMisc.addSuffixToFilename(from, "_1"));
 
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 // The activity is fetched again at click time, because the one captured at
