@@ -627,16 +627,16 @@ public class DbQueryActivity extends AppCompatActivity implements View.OnClickLi
             builder.setTitle(R.string.new_);
             builder.setView(layout);
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                DbQueryActivity activity1 = (DbQueryActivity) getActivity();
+                DbQueryActivity currentActivity = (DbQueryActivity) getActivity();
                 String filename = textView.getText().toString();
                 filename += (String) extensionSpinner.getSelectedItem();
 
                 // An existing file is never overwritten; the dialog just reports it. Cancel closes
                 // the whole activity, not only the dialog.
-                if (FileUtilMisc.isFileFound(activity1, "data", filename)) {
-                    MyToast.show(activity1, R.string.file_exists, Toast.LENGTH_LONG);
+                if (FileUtilMisc.isFileFound(currentActivity, "data", filename)) {
+                    MyToast.show(currentActivity, R.string.file_exists, Toast.LENGTH_LONG);
                 } else {
-                    activity1.writeResultAndReturn(filename);
+                    currentActivity.writeResultAndReturn(filename);
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {

@@ -207,12 +207,12 @@ public class DbTableListActivity extends AppCompatActivity implements AdapterVie
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 // The activity is fetched again at click time, because the one captured at
                 // creation may have been replaced since the dialog was built.
-                DbTableListActivity activity1 = (DbTableListActivity) getActivity();
+                DbTableListActivity currentActivity = (DbTableListActivity) getActivity();
                 String to = toItemEdit.getText().toString();
                 // The typed name is passed to renameDbTable exactly as entered, with no trimming
                 // or empty check here.
-                activity1.dbModel.renameDbTable(from, to);
-                activity1.makeListView();
+                currentActivity.dbModel.renameDbTable(from, to);
+                currentActivity.makeListView();
             });
 
             builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
@@ -253,10 +253,10 @@ public class DbTableListActivity extends AppCompatActivity implements AdapterVie
             builder.setMessage(tableName);
 
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                DbTableListActivity activity1 = (DbTableListActivity) getActivity();
+                DbTableListActivity currentActivity = (DbTableListActivity) getActivity();
                 // Drops the table only after OK, then refreshes the list.
-                activity1.dbModel.dropDbTable(tableName);
-                activity1.makeListView();
+                currentActivity.dbModel.dropDbTable(tableName);
+                currentActivity.makeListView();
             });
 
             builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
