@@ -67,7 +67,7 @@ public class DbTableListActivity extends AppCompatActivity implements AdapterVie
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View listView, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String tableName = (String) parent.getItemAtPosition(position);
 
         Intent intent = new Intent();
