@@ -264,8 +264,8 @@ public class DbQueryActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     void startDbTableListActivityForResult() {
-        Intent fileListIntent = new Intent(this, DbTableListActivity.class);
-        dbTableListActivityResultLauncher.launch(fileListIntent);
+        Intent tableListIntent = new Intent(this, DbTableListActivity.class);
+        dbTableListActivityResultLauncher.launch(tableListIntent);
     }
 
     void registerFileManagerActivityResultLauncher() {
