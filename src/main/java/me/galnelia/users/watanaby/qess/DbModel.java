@@ -75,10 +75,9 @@ public class DbModel {
         StringBuilder colNames = new StringBuilder();
         String colName = CellReference.convertNumToColString(0);
         colNames.append(colName);
-        String table = tableName;
         
-        db.execSQL("drop table if exists " + table);
-        db.execSQL("create table " + table + " (id integer primary key autoincrement," + colNames + ")");
+        db.execSQL("drop table if exists " + tableName);
+        db.execSQL("create table " + tableName + " (id integer primary key autoincrement," + colNames + ")");
         int maxColLenPrevious = 1;
 
         while (sb.length() > 0) {
@@ -101,7 +100,7 @@ public class DbModel {
                     for (int i = ++maxColLenPrevious; i <= maxColLen; i++) {
                         // 列名はA、B、...Z、AA, AB の形式
                         String thisColName = CellReference.convertNumToColString(i - 1);
-                        db.execSQL("alter table " + table + " add column " + thisColName);
+                        db.execSQL("alter table " + tableName + " add column " + thisColName);
                         colNames.append(",").append(thisColName);
                     }
                     maxColLenPrevious = maxColLen;
@@ -109,7 +108,7 @@ public class DbModel {
                 // A row shorter than the table names only its own columns.
                 StringBuilder rowCols = new StringBuilder(colName);
                 for (int i = 1; i < dat.size(); i++) rowCols.append(",").append(CellReference.convertNumToColString(i));
-                db.execSQL("INSERT INTO " + table + "(" + rowCols + ") VALUES(" + sb2 + ")");
+                db.execSQL("INSERT INTO " + tableName + "(" + rowCols + ") VALUES(" + sb2 + ")");
                 db.setTransactionSuccessful();
             }
             catch (Exception e) {
@@ -140,10 +139,9 @@ public class DbModel {
         StringBuilder colNames = new StringBuilder();
         String colName = CellReference.convertNumToColString(0);
         colNames.append(colName);
-        String table = tableName;
         
-        db.execSQL("drop table if exists " + table);
-        db.execSQL("create table " + table + " (id integer primary key autoincrement," + colNames + ")");
+        db.execSQL("drop table if exists " + tableName);
+        db.execSQL("create table " + tableName + " (id integer primary key autoincrement," + colNames + ")");
         int maxColLenPrevious = 1;
         for (Row row : sheet) {
             // Rowの間は存在しない可能性があるので調整
@@ -158,7 +156,7 @@ public class DbModel {
                 if (maxColLen > maxColLenPrevious) {
                     for (int i = ++maxColLenPrevious; i <= maxColLen; i++) {
                         String thisColName = CellReference.convertNumToColString(i - 1);
-                        String alterSql = "alter table " + table + " add column " + thisColName;
+                        String alterSql = "alter table " + tableName + " add column " + thisColName;
                         db.execSQL(alterSql);
                     }
                     maxColLenPrevious = maxColLen;
@@ -186,7 +184,7 @@ public class DbModel {
                 }
                 sb2.deleteCharAt(sb2.length() - 1);
                 newCols.deleteCharAt(newCols.length() - 1);
-                String insertSql = "INSERT INTO " + table + "(" + newCols + ") VALUES(" + sb2 + ")";
+                String insertSql = "INSERT INTO " + tableName + "(" + newCols + ") VALUES(" + sb2 + ")";
                 db.execSQL(insertSql);
                 db.setTransactionSuccessful();
             }
