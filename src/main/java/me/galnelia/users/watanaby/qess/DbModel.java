@@ -156,8 +156,7 @@ public class DbModel {
                 if (maxColLen > maxColLenPrevious) {
                     for (int i = ++maxColLenPrevious; i <= maxColLen; i++) {
                         String thisColName = CellReference.convertNumToColString(i - 1);
-                        String alterSql = "alter table " + tableName + " add column " + thisColName;
-                        db.execSQL(alterSql);
+                        db.execSQL("alter table " + tableName + " add column " + thisColName);
                     }
                     maxColLenPrevious = maxColLen;
                 }
@@ -184,8 +183,7 @@ public class DbModel {
                 }
                 sb2.deleteCharAt(sb2.length() - 1);
                 newCols.deleteCharAt(newCols.length() - 1);
-                String insertSql = "INSERT INTO " + tableName + "(" + newCols + ") VALUES(" + sb2 + ")";
-                db.execSQL(insertSql);
+                db.execSQL("INSERT INTO " + tableName + "(" + newCols + ") VALUES(" + sb2 + ")");
                 db.setTransactionSuccessful();
             }
             catch (Exception e) {
