@@ -84,8 +84,8 @@ public class DbModel {
             db.beginTransaction();
             try {
                 String line = sb.toString();
-                ArrayList<ArrayList<String>> p = Tools.parseCsv(line, separator, folding);
-                ArrayList<String> dat = p.get(0);
+                ArrayList<ArrayList<String>> parsedRows = Tools.parseCsv(line, separator, folding);
+                ArrayList<String> dat = parsedRows.get(0);
 
                 // SQL文字エスケープ (カンマ、改行は対策済み)
                 StringBuilder sb2 = new StringBuilder();
