@@ -32,10 +32,10 @@ public class DbSearchConcurrent {
                 result = dbModel.selectData(tables, columns, conditions, limits);
             } catch (SQLiteException e) {
                 String errMsg = "SQL Error: " + e;
-                ArrayList<String> strings = new ArrayList<>();
-                strings.add(errMsg);
+                ArrayList<String> errorRow = new ArrayList<>();
+                errorRow.add(errMsg);
                 result = new ArrayList<>();
-                result.add(strings);
+                result.add(errorRow);
             }
             ArrayList<ArrayList<String>> finalResult = result;
             // The callback runs on the main looper, so it may touch views. myCallBack must have
