@@ -41,7 +41,7 @@ public class DbTableListActivity extends AppCompatActivity implements AdapterVie
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        tableListView = (ListView) findViewById(R.id.db_table_list);
+        tableListView = findViewById(R.id.db_table_list);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -67,7 +67,7 @@ public class DbTableListActivity extends AppCompatActivity implements AdapterVie
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View listView, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String tableName = (String) parent.getItemAtPosition(position);
 
         Intent intent = new Intent();
@@ -200,21 +200,19 @@ public class DbTableListActivity extends AppCompatActivity implements AdapterVie
             fromItemView.setText(from);
             toTextView.setText(getString(R.string.to_table_name));
 
-            // initial name of the destination table
-            String initialFilename = from;
             // Proposes the source name with "_1" added by FileUtilMisc.addSuffixToFilename as the
             // new table name.
-            toItemEdit.setText(FileUtilMisc.addSuffixToFilename(initialFilename, "_1"));
+            toItemEdit.setText(FileUtilMisc.addSuffixToFilename(from, "_1"));
 
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 // The activity is fetched again at click time, because the one captured at
                 // creation may have been replaced since the dialog was built.
-                DbTableListActivity activity1 = (DbTableListActivity) getActivity();
+                DbTableListActivity currentActivity = (DbTableListActivity) getActivity();
                 String to = toItemEdit.getText().toString();
                 // The typed name is passed to renameDbTable exactly as entered, with no trimming
                 // or empty check here.
-                activity1.dbModel.renameDbTable(from, to);
-                activity1.makeListView();
+                currentActivity.dbModel.renameDbTable(from, to);
+                currentActivity.makeListView();
             });
 
             builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
@@ -255,10 +253,10 @@ public class DbTableListActivity extends AppCompatActivity implements AdapterVie
             builder.setMessage(tableName);
 
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                DbTableListActivity activity1 = (DbTableListActivity) getActivity();
+                DbTableListActivity currentActivity = (DbTableListActivity) getActivity();
                 // Drops the table only after OK, then refreshes the list.
-                activity1.dbModel.dropDbTable(tableName);
-                activity1.makeListView();
+                currentActivity.dbModel.dropDbTable(tableName);
+                currentActivity.makeListView();
             });
 
             builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
