@@ -1019,26 +1019,26 @@ class CellTableView {
 
     // ----------------------------------------------------------------------------------------------------------------
 
-    void freezeLeftSizeOfCurrent(){
+    void freezeLeftSideOfCurrent(){
         // The frozen count is the number of columns left of the cursor, excluding the header
         // column. With the cursor at column 1, nothing is frozen.
         actF.conf.setFrozenColumnCount(currentCell.posX - 1);
         tableRecyclerView.notifyRowRangeChanged(0, getTableRowCount() -1);
         adjustHeadingsAndCentering();
     }
-    void freezeUpSizeOfCurrent(){
+    void freezeUpSideOfCurrent(){
         // Rows above the cursor freeze, excluding the header row.
         actF.conf.setFrozenRowCount(currentCell.posY - 1);
         tableRecyclerView.notifyRowRangeChanged(0, getTableRowCount() -1);
         adjustHeadingsAndCentering();
     }
-    void freezeUpAndLeftSizeOfCurrent(){
+    void freezeUpAndLeftSideOfCurrent(){
         actF.conf.setFrozenColumnCount(currentCell.posX - 1);
         actF.conf.setFrozenRowCount(currentCell.posY - 1);
         tableRecyclerView.notifyRowRangeChanged(0, getTableRowCount() -1);
         adjustHeadingsAndCentering();
     }
-    void unFreezeUpAndLeftSizeOfCurrent(){
+    void unFreezeUpAndLeftSideOfCurrent(){
         actF.conf.setFrozenColumnCount(0);
         actF.conf.setFrozenRowCount(0);
         tableRecyclerView.notifyRowRangeChanged(0, getTableRowCount() -1);

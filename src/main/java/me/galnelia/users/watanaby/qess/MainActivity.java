@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity implements
         else if (itemId == R.id.menu_freeze_up_and_left_side) {
             // Freezing uses the current cell as the edge: columns to its left and rows above it
             // become frozen.
-            view.cellTableView.freezeUpAndLeftSizeOfCurrent();
+            view.cellTableView.freezeUpAndLeftSideOfCurrent();
         }
         else if (itemId == R.id.menu_type_and_format_cell) {
             Range.setType(Range.Type.CELL);
@@ -1227,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements
             view.cellSizeSeekBarControl.setCellWidthSeekBarVisibility(View.VISIBLE);
         }
         else if (itemId == R.id.menu_freeze_left_side) {
-            view.cellTableView.freezeLeftSizeOfCurrent();
+            view.cellTableView.freezeLeftSideOfCurrent();
         }
         else if (itemId == R.id.menu_type_and_format_column) {
             Range.setType(Range.Type.COLUMN);
@@ -1313,7 +1313,7 @@ public class MainActivity extends AppCompatActivity implements
             view.cellSizeSeekBarControl.setCellHeightSeekBarVisibility(View.VISIBLE);
         }
         else if (itemId == R.id.menu_freeze_up_side) {
-            view.cellTableView.freezeUpSizeOfCurrent();
+            view.cellTableView.freezeUpSideOfCurrent();
         }
         else if (itemId == R.id.menu_type_and_format_row) {
             Range.setType(Range.Type.ROW);
@@ -1384,7 +1384,7 @@ public class MainActivity extends AppCompatActivity implements
             tools.changeTypeAndFormat();
         }
         else if (itemId == R.id.menu_unfreeze_sheet) {
-            view.cellTableView.unFreezeUpAndLeftSizeOfCurrent();
+            view.cellTableView.unFreezeUpAndLeftSideOfCurrent();
         }
         else if (itemId == R.id.menu_select_sheet) {
             tools.selectSheet();
