@@ -44,7 +44,7 @@ class CellTableView {
     final int ROW_INC_AT_BOTTOM_END = 12;      // 下端に到達したら行を追加
     final int COLUMN_INC_AT_RIGHT_END = 2;     // 右端に到達したら列を追加
 
-    private final MainActivity actF;
+    private final MainActivity act;
 
     int tableColumnCountSaved = 0;
     int tableRowCountSaved = 0;
@@ -55,7 +55,7 @@ class CellTableView {
     // ----------------------------------------------------------------------------------------------------------------
 
     CellTableView(MainActivity mainActivity) {
-        actF = mainActivity;
+        act = mainActivity;
         tableRecyclerView = new TableRecyclerView(mainActivity);
         currentCell = new CurrentCell(mainActivity);
 
@@ -78,20 +78,20 @@ class CellTableView {
 
     TextView makeCellView(TextView cellView, int posX, int posY) {
         if (cellView == null) {
-            cellView = new TextView(actF);
+            cellView = new TextView(act);
         }
 
         // Without an open workbook and sheet, the view is returned with nothing bound. This can be
         // a fresh blank TextView.
-        if (actF.model.currentWorkBook == null || actF.model.currentSheet == null) {
+        if (act.model.currentWorkBook == null || act.model.currentSheet == null) {
             return cellView;
         }
 
-        final CellStyle cellStyle = actF.model.getFinalCellStyle(posX, posY);   // SSFモデルのセルスタイル
+        final CellStyle cellStyle = act.model.getFinalCellStyle(posX, posY);   // SSFモデルのセルスタイル
 
         // 画面左上は[シート番号]を表示
         if (posX == 0 && posY == 0){
-            cellView.setText("[" + actF.model.currentSheetNumber + "]");
+            cellView.setText("[" + act.model.currentSheetNumber + "]");
             setCellViewBackground(cellView, posX, posY, Conf.CellFrameType.HEADER);
             cellView.setTypeface(Typeface.MONOSPACE);
             // The ems width follows the digit count of the row count, so the header column fits
@@ -101,7 +101,7 @@ class CellTableView {
 
         // 列ヘッダ
         if ((posX != 0) && (posY == 0)){
-            cellView.setText(actF.model.getColumnString(posX));
+            cellView.setText(act.model.getColumnString(posX));
             if (posX == currentCell.posX) {
                 // 現在列か
                 setCellViewBackground(cellView, posX, posY, Conf.CellFrameType.HEADER_CURRENT);
@@ -129,7 +129,7 @@ class CellTableView {
 
             // 現在セルか、範囲セルか
             if ((posX == currentCell.posX) && (posY == currentCell.posY)){
-                cellView.setText(actF.model.getSsfCellValueEdit(posX, posY));
+                cellView.setText(act.model.getSsfCellValueEdit(posX, posY));
                 setBitmapToCell(cellView);
                 // The current cell gets the same frame whether it lies in the main range or the
                 // alternate range.
@@ -141,7 +141,7 @@ class CellTableView {
                     setCellViewBackground(cellStyle, cellView, posX, posY, Conf.CellFrameType.CURRENT);
                 }
             }else{
-                cellView.setText(actF.model.getSsfCellValueEval(posX, posY));
+                cellView.setText(act.model.getSsfCellValueEval(posX, posY));
                 setBitmapToCell(cellView);
                 boolean useAltRange = isCellInAltRange(posX, posY);
                 // 選択範囲と選択代替範囲
@@ -168,7 +168,7 @@ class CellTableView {
         cellView.setPadding(8, 8, 8, 8);
 
         // 行・列の非表示設定の反映
-        if (actF.model.getSsfRowHidden(posY) || actF.model.getSsfColumnHidden(posX)) {
+        if (act.model.getSsfRowHidden(posY) || act.model.getSsfColumnHidden(posX)) {
             cellView.setVisibility(View.GONE);
         } else {
             cellView.setVisibility(View.VISIBLE);
@@ -188,11 +188,11 @@ class CellTableView {
         int ssfHeight = 0;
         int ssfWidth =0;
         if (posY >= 1) {
-            ssfHeight = (int) actF.model.getSsfRowHeight(posY);
+            ssfHeight = (int) act.model.getSsfRowHeight(posY);
             ssfHeight = (int)(ssfHeight * absoluteScale);
         }
         if (posX >= 1) {
-            ssfWidth = (int) actF.model.getSsfColumnWidth(posX);
+            ssfWidth = (int) act.model.getSsfColumnWidth(posX);
             ssfWidth = (int)(ssfWidth * absoluteScale);
         }
 
@@ -203,10 +203,10 @@ class CellTableView {
         // A height of 0, from the header row or an unset size, leaves the view's own height
         // unchanged. With a fixed height, wrapping is turned off so text stays on one line.
         if (ssfHeight > 0) {
-            if (actF.conf.isCellAutoHeight()) {
+            if (act.conf.isCellAutoHeight()) {
                 // セルの高さを自動で調整するとき
                 cellView.setMinHeight(ssfHeight);
-                cellView.setMaxHeight(actF.conf.getCellMaxHeight());
+                cellView.setMaxHeight(act.conf.getCellMaxHeight());
             } else {
                 cellView.setHeight(ssfHeight);
                 // セルの折り返しをオフ
@@ -235,7 +235,7 @@ class CellTableView {
             return;
         }
 
-        Conf.FontProperties textProperty = actF.model.getSsfFinalFontProperties(cellStyle, posX, posY);
+        Conf.FontProperties textProperty = act.model.getSsfFinalFontProperties(cellStyle, posX, posY);
 
         cellView.setTextSize(textProperty.size * absoluteScale);
         cellView.setTextColor(textProperty.colorArgb);
@@ -280,11 +280,11 @@ class CellTableView {
             return;
         }
 
-        Point alignment = actF.model.getSsfFinalAlignment(cellStyle, posX, posY);
+        Point alignment = act.model.getSsfFinalAlignment(cellStyle, posX, posY);
 
         // 自動配置のときはセルの型で配置を決める
         if (alignment.x == -1) {
-            if (actF.model.getCellDataTypeAndFormat(posX, posY).type == CellType.STRING) {
+            if (act.model.getCellDataTypeAndFormat(posX, posY).type == CellType.STRING) {
                 alignment.x = Gravity.START;
             } else {
                 alignment.x = Gravity.END;
@@ -309,7 +309,7 @@ class CellTableView {
         }
 
         // 別シートなら範囲外
-        if (actF.model.currentSheetNumber != Range.sheetNo) { return false; }
+        if (act.model.currentSheetNumber != Range.sheetNo) { return false; }
         switch (Range.type) {
             case CELL:
                 return ((Range.leftColumn <= posX) && (posX <= Range.rightColumn) &&
@@ -340,7 +340,7 @@ class CellTableView {
         }
 
         // 別シートなら範囲外
-        if (actF.model.currentSheetNumber != Range.sheetNoAlt) { return false; }
+        if (act.model.currentSheetNumber != Range.sheetNoAlt) { return false; }
         switch (Range.typeAlt) {
             case CELL:
                 return ((Range.leftColumnAlt <= posX) && (posX <= Range.rightColumnAlt) &&
@@ -400,7 +400,7 @@ class CellTableView {
                             LinearLayoutManager cellLayoutManager = (LinearLayoutManager) tableRecyclerView.cellTableRecyclerView.getLayoutManager();
                             LinearLayoutManager rowLayoutManager = (LinearLayoutManager) tableRecyclerView.rowHeaderRecyclerView.getLayoutManager();
                             if (cellLayoutManager != null && rowLayoutManager != null) {
-                                int y = actF.view.cellTableView.currentCell.posY;
+                                int y = act.view.cellTableView.currentCell.posY;
                                 // Row 0 is the column header row, so the target row is clamped to
                                 // 1 or more.
                                 if (y <= 1) { y = 1; }   // 1行目より上にはスクロールしない
@@ -414,7 +414,7 @@ class CellTableView {
                         // Row heights are copied after scrolling because the newly bound rows only
                         // have real heights once laid out.
                         resizeRowHeight();
-                        actF.view.cellSizeSeekBarControl.setProgressInitValue();
+                        act.view.cellSizeSeekBarControl.setProgressInitValue();
                         return false;
                     }
                 });
@@ -426,10 +426,10 @@ class CellTableView {
     void resizeRowHeight(){
         int rowCount = getTableRowCount();
         for (int posY = 0; posY < rowCount; posY++){
-            LinearLayoutCompat cellRowLayout = tableRecyclerView.getRowLayout(actF.findViewById(R.id.cell_table_recycler_view), posY);
-            LinearLayoutCompat rowHeaderLayout = tableRecyclerView.getRowLayout(actF.findViewById(R.id.row_header_recycler_view), posY);
-            LinearLayoutCompat columnHeaderLayout = tableRecyclerView.getRowLayout(actF.findViewById(R.id.column_header_recycler_view), posY);
-            LinearLayoutCompat topLeftLayout = tableRecyclerView.getRowLayout(actF.findViewById(R.id.table_header_recycler_view), posY);
+            LinearLayoutCompat cellRowLayout = tableRecyclerView.getRowLayout(act.findViewById(R.id.cell_table_recycler_view), posY);
+            LinearLayoutCompat rowHeaderLayout = tableRecyclerView.getRowLayout(act.findViewById(R.id.row_header_recycler_view), posY);
+            LinearLayoutCompat columnHeaderLayout = tableRecyclerView.getRowLayout(act.findViewById(R.id.column_header_recycler_view), posY);
+            LinearLayoutCompat topLeftLayout = tableRecyclerView.getRowLayout(act.findViewById(R.id.table_header_recycler_view), posY);
             if (cellRowLayout != null) {
                 int height =cellRowLayout.getHeight();
                 if (rowHeaderLayout != null) { rowHeaderLayout.setMinimumHeight(height); }
@@ -497,13 +497,13 @@ class CellTableView {
         int rowCount = tableRowCountSaved;
 
         // 最低のテーブルの行数
-        if (rowCount < actF.conf.getInitialRowCount() + 1) {
-            rowCount = actF.conf.getInitialRowCount() + 1;
+        if (rowCount < act.conf.getInitialRowCount() + 1) {
+            rowCount = act.conf.getInitialRowCount() + 1;
         }
 
         // 開いたシートの表示行数
-        if (rowCount < actF.model.getSsfRowCount() + 1) {
-            rowCount = actF.model.getSsfRowCount() + 1;
+        if (rowCount < act.model.getSsfRowCount() + 1) {
+            rowCount = act.model.getSsfRowCount() + 1;
         }
 
         // カーソルが下端の先まで拡張して歩けるようにする
@@ -530,13 +530,13 @@ class CellTableView {
         int colCount = tableColumnCountSaved;
 
         // 最低のテーブルの列数
-        if (colCount < actF.conf.getInitialColumnCount() + 1) {
-            colCount = actF.conf.getInitialColumnCount() + 1;
+        if (colCount < act.conf.getInitialColumnCount() + 1) {
+            colCount = act.conf.getInitialColumnCount() + 1;
         }
 
         // 開いたシートの表示列数
-        if (colCount < actF.model.getSsfColumnMaxCount() + 1) {
-            colCount = actF.model.getSsfColumnMaxCount() + 1;
+        if (colCount < act.model.getSsfColumnMaxCount() + 1) {
+            colCount = act.model.getSsfColumnMaxCount() + 1;
         }
 
         // カーソルが右端の先まで拡張して歩けるようにする
@@ -559,7 +559,7 @@ class CellTableView {
         // Rows are removed from the bottom up so removing one row does not shift the indexes of
         // rows still waiting to be removed.
         for(int y = lastRow; y >= firstRow; y--) {
-            actF.model.removeSsfRow(y);
+            act.model.removeSsfRow(y);
         }
         updateCellTableView();
     }
@@ -567,7 +567,7 @@ class CellTableView {
         for (int y = firstRow; y <= lastRow; y++) {
             // Inserting at firstRow each time pushes earlier inserts down, so lastRow-firstRow+1
             // blank rows end up starting at firstRow.
-            actF.model.insertSsfRow(firstRow);
+            act.model.insertSsfRow(firstRow);
         }
         updateCellTableView();
     }
@@ -575,13 +575,13 @@ class CellTableView {
         for (int x = firstColumn; x <= lastColumn; x++) {
             // Each removal shifts the following columns left, so removing at firstColumn
             // repeatedly deletes the whole span firstColumn..lastColumn.
-            actF.model.removeSsfColumn(firstColumn);
+            act.model.removeSsfColumn(firstColumn);
         }
         updateCellTableView();
     }
     void insertColumns(int firstColumn, int lastColumn){
         for (int x = firstColumn; x <= lastColumn; x++) {
-            actF.model.insertSsfColumn(firstColumn);
+            act.model.insertSsfColumn(firstColumn);
         }
         updateCellTableView();
     }
@@ -593,7 +593,7 @@ class CellTableView {
      * @param posY セルの行
      */
     Conf.CellTypeAndFormat getCellTypeAndForm(int posX, int posY){
-        return actF.model.getCellDataTypeAndFormat(posX, posY);
+        return act.model.getCellDataTypeAndFormat(posX, posY);
     }
 
     /**
@@ -609,31 +609,31 @@ class CellTableView {
         if (rangeType == Range.Type.CELL) {
             for (int x = Range.leftColumn; x <= Range.rightColumn; x++) {
                 for (int y = Range.topRow; y <= Range.bottomRow; y++) {
-                    actF.model.changeSsfCellTypeAndFormat(x, y, typeAndForm);
+                    act.model.changeSsfCellTypeAndFormat(x, y, typeAndForm);
                 }
             }
         } else if (rangeType == Range.Type.COLUMN) {
             for (int x = Range.leftColumn; x <= Range.rightColumn; x++) {
-                for (int y = 1; y <= actF.model.getSsfRowCount(); y++) {
-                    actF.model.changeSsfCellTypeAndFormat(x, y, typeAndForm);
+                for (int y = 1; y <= act.model.getSsfRowCount(); y++) {
+                    act.model.changeSsfCellTypeAndFormat(x, y, typeAndForm);
                 }
             }
         } else if (rangeType == Range.Type.ROW) {
             for (int y = Range.topRow; y <= Range.bottomRow; y++) {
-                for (int x = 1; x <= actF.model.getSsfColumnCount(y); x++) {
-                    actF.model.changeSsfCellTypeAndFormat(x, y, typeAndForm);
+                for (int x = 1; x <= act.model.getSsfColumnCount(y); x++) {
+                    act.model.changeSsfCellTypeAndFormat(x, y, typeAndForm);
                 }
             }
         } else if (rangeType == Range.Type.SHEET) {
-            for (int y = 1; y <= actF.model.getSsfRowCount(); y++) {
-                for (int x = 1; x <= actF.model.getSsfColumnCount(y); x++) {
-                    actF.model.changeSsfCellTypeAndFormat(x, y, typeAndForm);
+            for (int y = 1; y <= act.model.getSsfRowCount(); y++) {
+                for (int x = 1; x <= act.model.getSsfColumnCount(y); x++) {
+                    act.model.changeSsfCellTypeAndFormat(x, y, typeAndForm);
                 }
             }
         }
 
         // The selection is cleared before redrawing so stale range frames are not drawn.
-        Range.resetRangeAndAlt(actF);   // 範囲の初期化
+        Range.resetRangeAndAlt(act);   // 範囲の初期化
         updateCellTableView();
     }
 
@@ -642,12 +642,12 @@ class CellTableView {
      */
     void updateCellTableView(){
         tableRecyclerView.notifyDataSetChanged();
-        Range.drawRange(actF);
-        Range.drawRangeAlt(actF);
+        Range.drawRange(act);
+        Range.drawRangeAlt(act);
         // Cell (0,0) shows the sheet number, so it is refreshed after a sheet switch.
         TextView cellView = getCellView(0, 0);
         if (cellView != null) {
-            cellView.setText(String.format(Locale.getDefault(),"[%d]", actF.model.currentSheetNumber));
+            cellView.setText(String.format(Locale.getDefault(),"[%d]", act.model.currentSheetNumber));
             setCellViewBackground(cellView, 0, 0, Conf.CellFrameType.HEADER);
         }
         adjustHeadingsAndCentering();
@@ -664,7 +664,7 @@ class CellTableView {
      */
     void setBitmapToCell(TextView cellView){
         String str = cellView.getText().toString();
-        BitmapDrawable drawable =  actF.media.checkMediaAndGetDrawable(str);
+        BitmapDrawable drawable =  act.media.checkMediaAndGetDrawable(str);
         // A null drawable leaves any existing thumbnail in place, so clearThumbnail is needed to
         // remove it.
         if (drawable != null) {
@@ -677,7 +677,7 @@ class CellTableView {
      * 計算式セルがある場合、画面表示値も変更となる
      */
     String getSsfSetCellViewValueEval(int posX, int posY){
-        String value = actF.model.getSsfCellValueEval(posX, posY);
+        String value = act.model.getSsfCellValueEval(posX, posY);
         TextView cellView = getCellView(posX, posY);
         if (cellView != null) {
             cellView.setText(value);
@@ -687,8 +687,8 @@ class CellTableView {
     }
 
     void setSsfSetCellViewValueEdit(int posX, int posY, String value){
-        actF.model.setSsfCellValue(posX, posY, value);   // 値の入力
-        String cellVal = actF.model.getSsfCellValueEdit(posX, posY);
+        act.model.setSsfCellValue(posX, posY, value);   // 値の入力
+        String cellVal = act.model.getSsfCellValueEdit(posX, posY);
         TextView cellView = getCellView(posX, posY);
         if (cellView != null) {
             cellView.setText(cellVal);
@@ -697,7 +697,7 @@ class CellTableView {
     }
 
     String getSsfSetCellViewValueEdit(int posX, int posY){
-        String value = actF.model.getSsfCellValueEdit(posX, posY);
+        String value = act.model.getSsfCellValueEdit(posX, posY);
         TextView cellView = getCellView(posX, posY);
         if (cellView != null) {
             cellView.setText(value);
@@ -728,7 +728,7 @@ class CellTableView {
         // 非表示の行を避ける 正位置優先
         boolean downHit = false;
         for (int y = updatePosY; y < lastRow; y++) {
-            if (!actF.model.getSsfRowHidden(y)) {
+            if (!act.model.getSsfRowHidden(y)) {
                 updatePosY = y;
                 downHit = true;
                 break;
@@ -736,7 +736,7 @@ class CellTableView {
         }
         if (!downHit) {
             for (int y = updatePosY; y >= 1; y--) {   // 0行目は列見出し
-                if (!actF.model.getSsfRowHidden(y)) {
+                if (!act.model.getSsfRowHidden(y)) {
                     updatePosY = y;
                     downHit = true;
                     break;
@@ -748,7 +748,7 @@ class CellTableView {
         boolean nextHit = false;
         if (downHit) {
             for (int x = updatePosX; x < lastColumn; x++) {
-                if (!actF.model.getSsfColumnHidden(x)) {
+                if (!act.model.getSsfColumnHidden(x)) {
                     updatePosX = x;
                     nextHit = true;
                     break;
@@ -756,7 +756,7 @@ class CellTableView {
             }
             if (!nextHit) {
                 for (int x = updatePosX; x >= 1; x--) {   // 0列目は行番号
-                    if (!actF.model.getSsfColumnHidden(x)) {
+                    if (!act.model.getSsfColumnHidden(x)) {
                         updatePosX = x;
                         nextHit = true;
                         break;
@@ -816,7 +816,7 @@ class CellTableView {
         // 各行の右端から値のあるセルを探す
         for (int y = rowCount - 1; y > 0; y--) {
             for (int x = colCount - 1; x > 0; x--) {
-                if (actF.model.getSsfCellValueRaw(x, y).length() > 0) {
+                if (act.model.getSsfCellValueRaw(x, y).length() > 0) {
                     if (cell.x < x) {
                         cell.x = x;
                     }
@@ -846,15 +846,15 @@ class CellTableView {
             return;
         }
 
-        int colorLightGray = ContextCompat.getColor(actF, R.color.colorLightGray);
-        int colorGray = ContextCompat.getColor(actF, R.color.colorGray);
-        int colorAccent = ContextCompat.getColor(actF, R.color.colorAccent);
-        int colorPrimary = ContextCompat.getColor(actF, R.color.colorPrimary) ;
+        int colorLightGray = ContextCompat.getColor(act, R.color.colorLightGray);
+        int colorGray = ContextCompat.getColor(act, R.color.colorGray);
+        int colorAccent = ContextCompat.getColor(act, R.color.colorAccent);
+        int colorPrimary = ContextCompat.getColor(act, R.color.colorPrimary) ;
 
         // Header callers pass no style, so the merged style is looked up here.
-        if (cellStyle == null) { cellStyle = actF.model.getFinalCellStyle(posX, posY); }
+        if (cellStyle == null) { cellStyle = act.model.getFinalCellStyle(posX, posY); }
 
-        int ssfForeColor = actF.model.getSsfFinalForeColor(cellStyle, posX, posY);
+        int ssfForeColor = act.model.getSsfFinalForeColor(cellStyle, posX, posY);
         BorderAndFillDrawable fillDrawable = new BorderAndFillDrawable();
         switch (frameType) {
             // -------------------------------------------------------------------------------
@@ -974,7 +974,7 @@ class CellTableView {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // ENTER hands focus to the entry bar instead of moving the cursor.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) { // 決定は入力バーセルへ移動
-                    actF.view.entryBar.cellEditView.requestFocus();
+                    act.view.entryBar.cellEditView.requestFocus();
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { // 下
                     if (event.isShiftPressed()) {
                         currentCell.jumpAbsolute(rightColumn, lastRow);
@@ -1011,7 +1011,7 @@ class CellTableView {
                 // Redraw only when the key was consumed; returning false for other keys and for
                 // key-up events lets the platform handle them, so ENTER and arrows act once per
                 // press, on ACTION_DOWN only.
-                actF.view.cellTableView.currentCell.redrawCell();
+                act.view.cellTableView.currentCell.redrawCell();
             }
             return done;
         }
@@ -1022,25 +1022,25 @@ class CellTableView {
     void freezeLeftSideOfCurrent(){
         // The frozen count is the number of columns left of the cursor, excluding the header
         // column. With the cursor at column 1, nothing is frozen.
-        actF.conf.setFrozenColumnCount(currentCell.posX - 1);
+        act.conf.setFrozenColumnCount(currentCell.posX - 1);
         tableRecyclerView.notifyRowRangeChanged(0, getTableRowCount() -1);
         adjustHeadingsAndCentering();
     }
     void freezeUpSideOfCurrent(){
         // Rows above the cursor freeze, excluding the header row.
-        actF.conf.setFrozenRowCount(currentCell.posY - 1);
+        act.conf.setFrozenRowCount(currentCell.posY - 1);
         tableRecyclerView.notifyRowRangeChanged(0, getTableRowCount() -1);
         adjustHeadingsAndCentering();
     }
     void freezeUpAndLeftSideOfCurrent(){
-        actF.conf.setFrozenColumnCount(currentCell.posX - 1);
-        actF.conf.setFrozenRowCount(currentCell.posY - 1);
+        act.conf.setFrozenColumnCount(currentCell.posX - 1);
+        act.conf.setFrozenRowCount(currentCell.posY - 1);
         tableRecyclerView.notifyRowRangeChanged(0, getTableRowCount() -1);
         adjustHeadingsAndCentering();
     }
     void unFreezeUpAndLeftSideOfCurrent(){
-        actF.conf.setFrozenColumnCount(0);
-        actF.conf.setFrozenRowCount(0);
+        act.conf.setFrozenColumnCount(0);
+        act.conf.setFrozenRowCount(0);
         tableRecyclerView.notifyRowRangeChanged(0, getTableRowCount() -1);
         adjustHeadingsAndCentering();
     }
