@@ -967,8 +967,8 @@ class CellTableView {
             // or column 1 when going up or left, never to a header.
             int lastRow = (getTableRowCount() - 1);    // 最終行 この行にジャンプ
             int lastColumn = (getTableColumnCount() - 1);  // 最終列 この列にジャンプ
-            int rightColumn = currentCell.posX;  // 現在列
-            int topRow = currentCell.posY;           // 現在行
+            int currentColumn = currentCell.posX;  // 現在列
+            int currentRow = currentCell.posY;           // 現在行
 
             boolean done = true;
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -977,25 +977,25 @@ class CellTableView {
                     act.view.entryBar.cellEditView.requestFocus();
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) { // 下
                     if (event.isShiftPressed()) {
-                        currentCell.jumpAbsolute(rightColumn, lastRow);
+                        currentCell.jumpAbsolute(currentColumn, lastRow);
                     } else {
                         currentCell.jumpRelative(0, 1);
                     }
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) { // 上
                     if (event.isShiftPressed()) {
-                        currentCell.jumpAbsolute(rightColumn, 1);
+                        currentCell.jumpAbsolute(currentColumn, 1);
                     } else {
                         currentCell.jumpRelative(0, -1);
                     }
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) { // 右
                     if (event.isShiftPressed()) {
-                        currentCell.jumpAbsolute(lastColumn, topRow);
+                        currentCell.jumpAbsolute(lastColumn, currentRow);
                     } else {
                         currentCell.jumpRelative(1, 0);
                     }
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) { // 左
                     if (event.isShiftPressed()) {
-                        currentCell.jumpAbsolute(1, topRow);
+                        currentCell.jumpAbsolute(1, currentRow);
                     } else {
                         currentCell.jumpRelative(-1, 0);
                     }
