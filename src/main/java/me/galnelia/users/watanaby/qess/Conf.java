@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -1021,7 +1020,7 @@ class Conf {
             LayoutInflater inflater = (LayoutInflater) act.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
 
             View layout = inflater.inflate (R.layout.dialog_version_up,
-                    (ViewGroup) act.findViewById (R.id.layout_root));
+                    act.findViewById (R.id.layout_root));
 
             AlertDialog.Builder builder = new AlertDialog.Builder (act);
             builder.setTitle (act.getString (R.string.app_name));

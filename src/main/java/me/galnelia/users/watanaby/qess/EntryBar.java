@@ -82,9 +82,9 @@ public class EntryBar {
     EntryBar(MainActivity activity) {
         this.act = activity;
 
-        cellRefView = (TextView) act.findViewById(R.id.cell_ref_view);
-        cellEditView = (EditText) act.findViewById(R.id.cell_edit_view);
-        voice_recognition_entry_button = (ImageButton)act.findViewById(R.id.voice_recognition_entry_button);
+        cellRefView = act.findViewById(R.id.cell_ref_view);
+        cellEditView = act.findViewById(R.id.cell_edit_view);
+        voice_recognition_entry_button = act.findViewById(R.id.voice_recognition_entry_button);
 
         //To use long tap on the view
         act.registerForContextMenu(cellEditView);

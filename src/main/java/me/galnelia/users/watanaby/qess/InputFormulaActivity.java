@@ -71,27 +71,27 @@ public class InputFormulaActivity extends AppCompatActivity implements View.OnCl
             y = getIntent().getIntExtra("y", -1);
         }
 
-        editText = (EditText) findViewById(R.id.formula_edit_text);
+        editText = findViewById(R.id.formula_edit_text);
         // Editing always starts with an empty formula, not with the incoming value.
         editText.setText("=");
         editText.setSelection(editText.getText().length()); // Keep cursor rightmost.
-        buttonFunction = (Button) findViewById(R.id.formula_function);
+        buttonFunction = findViewById(R.id.formula_function);
         buttonFunction.setOnClickListener(this);
-        buttonRange = (Button) findViewById(R.id.formula_range);
+        buttonRange = findViewById(R.id.formula_range);
         buttonRange.setOnClickListener(this);
-        buttonParen = (Button) findViewById(R.id.formula_paren);
+        buttonParen = findViewById(R.id.formula_paren);
         buttonParen.setOnClickListener(this);
-        buttonTopLeftCell = (Button) findViewById(R.id.formula_top_left_cell);
+        buttonTopLeftCell = findViewById(R.id.formula_top_left_cell);
         buttonTopLeftCell.setOnClickListener(this);
-        buttonBottomRightCell = (Button) findViewById(R.id.formula_bottom_right_cell);
+        buttonBottomRightCell = findViewById(R.id.formula_bottom_right_cell);
         buttonBottomRightCell.setOnClickListener(this);
-        buttonClear = (Button) findViewById(R.id.formula_clear);
+        buttonClear = findViewById(R.id.formula_clear);
         buttonClear.setOnClickListener(this);
-        buttonOk = (Button) findViewById(R.id.formula_ok);
+        buttonOk = findViewById(R.id.formula_ok);
         buttonOk.setOnClickListener(this);
-        buttonCancel = (Button) findViewById(R.id.formula_cancel);
+        buttonCancel = findViewById(R.id.formula_cancel);
         buttonCancel.setOnClickListener(this);
-        textViewWarning = (TextView) findViewById(R.id.formula_warning);
+        textViewWarning = findViewById(R.id.formula_warning);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -212,7 +212,7 @@ public class InputFormulaActivity extends AppCompatActivity implements View.OnCl
             builder.setItems(names, (dialog, which) -> {
                 // Looks up the editor through the host activity so the fragment keeps no reference
                 // to it.
-                EditText editText = (EditText) activity.findViewById(R.id.formula_edit_text);
+                EditText editText = activity.findViewById(R.id.formula_edit_text);
                 editText.append(names[which].trim());
             });
             return builder.create();

@@ -48,14 +48,14 @@ public class InputSeriesDataActivity extends AppCompatActivity implements View.O
         if (getIntent().hasExtra("y")) {
             y = getIntent().getIntExtra("y", -1);
         }
-        rowColButtons = (RadioGroup) findViewById(R.id.series_row_col_buttons);
-        startValue = (EditText) findViewById(R.id.series_start_value);
-        increment = (EditText) findViewById(R.id.series_increment);
-        count = (EditText) findViewById(R.id.series_count);
-        template = (EditText) findViewById(R.id.series_template);
-        buttonOk = (Button) findViewById(R.id.series_ok);
+        rowColButtons = findViewById(R.id.series_row_col_buttons);
+        startValue = findViewById(R.id.series_start_value);
+        increment = findViewById(R.id.series_increment);
+        count = findViewById(R.id.series_count);
+        template = findViewById(R.id.series_template);
+        buttonOk = findViewById(R.id.series_ok);
         buttonOk.setOnClickListener(this);
-        buttonCancel = (Button) findViewById(R.id.series_cancel);
+        buttonCancel = findViewById(R.id.series_cancel);
         buttonCancel.setOnClickListener(this);
 
         if (getSupportActionBar() != null) {

@@ -2464,7 +2464,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_check_samples,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             messageView = view.findViewById(R.id.check_samples_message);
             messageView.setText(R.string.checking);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -2510,7 +2510,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogView = inflater.inflate(R.layout.dialog_show_qrcode,
-                    (ViewGroup)activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             imageView = dialogView.findViewById(R.id.qr_code);
             // Draw the QR code once the screen size is known.
             dialogView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -2663,7 +2663,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_check_samples,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             messageView = view.findViewById(R.id.check_samples_message);
             messageView.setText(R.string.checking);
             checkSamplesByConcurrentExecutor();
@@ -2704,7 +2704,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_search_replace_menu,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             final CheckBox regExCheckBox = view.findViewById(R.id.reg_ex_search_check_box);
             final CheckBox ignoreCaseCheckBox = view.findViewById(R.id.ignore_case_check_box);
             // The check boxes start from the stored search options; OK stores both options in conf
@@ -2736,7 +2736,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_history,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             ListView listView = view.findViewById(R.id.history_list_view);
             // Returns the default dialog when the file list is null.
             List<File> files = FileUtilMisc.getFileListForName(activity, activity.model.fileDir,
@@ -2784,7 +2784,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_sort_rows,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             Spinner orderSpinner = view.findViewById(R.id.sort_rows_order_spinner);
             orderSpinner.setSelection(0);
             ArrayList<String> columnNames = new ArrayList<>();
@@ -2825,7 +2825,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_text_align,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             Spinner horizontalSpinner = view.findViewById(R.id.horizontal_align_spinner);
             // Both spinners start at position 0, and their positions are passed unchanged to
             // tools.setCellTextAlign.
@@ -2861,7 +2861,7 @@ public class MainActivity extends AppCompatActivity implements
             String extension = fileName.substring(fileName.lastIndexOf("."));
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_rename_media,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             TextView oldNameView = view.findViewById(R.id.media_old_name);
             EditText newBaseNameText = view.findViewById(R.id.media_new_base_name);
             TextView extensionView = view.findViewById(R.id.media_extension);
@@ -2919,7 +2919,7 @@ public class MainActivity extends AppCompatActivity implements
             String baseName = currentFile.substring(0, currentFile.lastIndexOf("."));
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_save_as,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             EditText fileNameText = view.findViewById(R.id.save_file_name);
             fileNameText.setSingleLine();
             fileNameText.setText(baseName);

@@ -55,10 +55,10 @@ public class TableRecyclerView {
 
     TableRecyclerView(MainActivity mainActivity) {
         mainAct = mainActivity;
-        cellTableHorizontalScrollView = (ObservableHorizontalScrollView) mainActivity.findViewById(R.id.cell_table_horizontal_scroll_view);
-        columnHeaderHorizontalScrollView = (ObservableHorizontalScrollView) mainActivity.findViewById(R.id.column_header_horizontal_scroll_view);
+        cellTableHorizontalScrollView = mainActivity.findViewById(R.id.cell_table_horizontal_scroll_view);
+        columnHeaderHorizontalScrollView = mainActivity.findViewById(R.id.column_header_horizontal_scroll_view);
         {
-            cellTableRecyclerView = (RecyclerView) mainActivity.findViewById(R.id.cell_table_recycler_view);
+            cellTableRecyclerView = mainActivity.findViewById(R.id.cell_table_recycler_view);
             // Each recycler view comes from the layout and may still carry listeners from an
             // earlier construction, which would duplicate the sync callbacks added below.
             cellTableRecyclerView.clearOnScrollListeners(); // 残っているリスナーを取り除く。
@@ -69,7 +69,7 @@ public class TableRecyclerView {
             cellTableRecyclerView.setAdapter(cellTableRecyclerViewAdapter);
         }
         {
-            rowHeaderRecyclerView = (RecyclerView) mainActivity.findViewById(R.id.row_header_recycler_view);
+            rowHeaderRecyclerView = mainActivity.findViewById(R.id.row_header_recycler_view);
             rowHeaderRecyclerView.clearOnScrollListeners(); // 残っているリスナーを取り除く。
             LinearLayoutManager lm = new LinearLayoutManager(mainActivity);
             rowHeaderRecyclerView.setLayoutManager(lm);
@@ -78,7 +78,7 @@ public class TableRecyclerView {
             rowHeaderRecyclerView.setAdapter(rowHeaderRecyclerViewAdapter);
         }
         {
-            columnHeaderRecyclerView = (RecyclerView) mainActivity.findViewById(R.id.column_header_recycler_view);
+            columnHeaderRecyclerView = mainActivity.findViewById(R.id.column_header_recycler_view);
             columnHeaderRecyclerView.clearOnScrollListeners(); // 残っているリスナーを取り除く。
             LinearLayoutManager lm = new LinearLayoutManager(mainActivity);
             columnHeaderRecyclerView.setLayoutManager(lm);
@@ -87,7 +87,7 @@ public class TableRecyclerView {
             columnHeaderRecyclerView.setAdapter(columnHeaderRecyclerViewAdapter);
         }
         {
-            tableHeaderRecyclerView = (RecyclerView) mainActivity.findViewById(R.id.table_header_recycler_view);
+            tableHeaderRecyclerView = mainActivity.findViewById(R.id.table_header_recycler_view);
             tableHeaderRecyclerView.clearOnScrollListeners(); // 残っているリスナーを取り除く。
             LinearLayoutManager lm = new LinearLayoutManager(mainActivity);
             tableHeaderRecyclerView.setLayoutManager(lm);
@@ -306,8 +306,7 @@ public class TableRecyclerView {
         LinearLayoutCompat vg = (LinearLayoutCompat) vh.itemView;
         // posX is the child index within the row layout, and null comes back for rows not
         // currently laid out.
-        TextView tv = (TextView) vg.getChildAt(posX);
-        return tv;
+        return (TextView) vg.getChildAt(posX);
     }
 
     /**
@@ -356,8 +355,7 @@ public class TableRecyclerView {
             return null;
         }
         LinearLayoutCompat vg = (LinearLayoutCompat) vh.itemView;
-        TextView tv = (TextView) vg.getChildAt(posX);
-        return tv;
+        return (TextView) vg.getChildAt(posX);
     }
 
     /**
@@ -389,8 +387,7 @@ public class TableRecyclerView {
         if (vh==null) {
             return null;
         }
-        LinearLayoutCompat lay = (LinearLayoutCompat) vh.itemView;
-        return lay;
+        return (LinearLayoutCompat) vh.itemView;
     }
 
     public LinearLayoutCompat getRowLayout(RecyclerView rv, int posY) {
@@ -399,8 +396,7 @@ public class TableRecyclerView {
         if (vh==null) {
             return null;
         }
-        LinearLayoutCompat lay = (LinearLayoutCompat) vh.itemView;
-        return lay;
+        return (LinearLayoutCompat) vh.itemView;
     }
 
     public void notifyDataSetChanged() {

@@ -20,7 +20,7 @@ public class TableRecyclerViewAdapter extends RecyclerView.Adapter<TableRecycler
 	// ViewHolder の生成と結合はインターフェース経由で Activity に任せる。
 	public interface ViewHolderListener {
 		ViewHolder onCreateViewHolder(ViewGroup parent, int viewType);
-		void onBindViewHolder(ViewHolder holder, int region);
+		void onBindViewHolder(ViewHolder holder, int position);
 	}
 
 	/**
@@ -60,14 +60,13 @@ public class TableRecyclerViewAdapter extends RecyclerView.Adapter<TableRecycler
 		// The cast runs on every call, so a Context that does not implement ViewHolderListener
 		// fails here with ClassCastException.
 		viewHolderListener = (ViewHolderListener) context;
-		ViewHolder holder = viewHolderListener.onCreateViewHolder(parent, viewType);
-		return holder;
+		return viewHolderListener.onCreateViewHolder(parent, viewType);
 	}
 
 	@Override
-	public void onBindViewHolder(ViewHolder holder, final int region/* =position */) {
+	public void onBindViewHolder(ViewHolder holder, final int position) {
 		viewHolderListener = (ViewHolderListener) context;
-		viewHolderListener.onBindViewHolder(holder, region);
+		viewHolderListener.onBindViewHolder(holder, position);
 	}
 
 	@Override
