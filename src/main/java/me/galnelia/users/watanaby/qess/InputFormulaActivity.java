@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -136,7 +137,7 @@ public class InputFormulaActivity extends AppCompatActivity implements View.OnCl
             String lowerArgs = args.toLowerCase();
             // Only a warning toast; the formula is still returned unchanged.
             if (lowerArgs.startsWith("=today(") || lowerArgs.startsWith("=now(")) {
-                MyToast.show(this, getString(R.string.today_and_now_return_the_raw_value), 1);
+                MyToast.show(this, getString(R.string.today_and_now_return_the_raw_value), Toast.LENGTH_LONG);
             }
             Intent intent = new Intent();
             Bundle bundle = new Bundle();

@@ -1,5 +1,7 @@
 package me.galnelia.users.watanaby.qess;
 
+import android.widget.Toast;
+
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
@@ -19,7 +21,7 @@ public class JsEngine {
             // Scripts reach the app's helper functions through the global name "Qess".
             engine.put("Qess", new JsFunctions(act));
         } catch (Exception ex) {
-            MyToast.show(act, "Cannot initialize JavaScript Engine", 1);
+            MyToast.show(act, "Cannot initialize JavaScript Engine", Toast.LENGTH_LONG);
         }
     }
 

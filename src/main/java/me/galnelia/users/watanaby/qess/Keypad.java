@@ -33,21 +33,19 @@ public class Keypad {
         keypad_layout = act.findViewById(R.id.keypad_layout);
 
         // This fades from full to half opacity in 100 ms, used as a press cue.
-        alphaAnimation = new AlphaAnimation(1, (float) 0.5);
+        alphaAnimation = new AlphaAnimation(1, 0.5f);
         alphaAnimation.setDuration(100);
     }
 
     int getDisplayWidth() {
-        int width = Resources.getSystem().getDisplayMetrics().widthPixels;
-        return width;
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
     // Convert dip(dp:device independent pixel) to pix(device dependent pixel)
     int dipToPix(int dip) {
         // The result is dip times screen density, rounded: 48 dip at density 2.75 gives 132 px.
-        float fDip = dip;
         Resources r = act.getResources();
-        float fPix = fDip * r.getDisplayMetrics().density;
+        float fPix = dip * r.getDisplayMetrics().density;
         return Math.round(fPix);
     }
 

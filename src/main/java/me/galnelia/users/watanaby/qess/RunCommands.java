@@ -49,9 +49,9 @@ class RunCommands {
     /**
      * The visibility choice is also saved as a preference.
      */
-    void setVisible(boolean tf) {
+    void setVisible(boolean visible) {
         LinearLayout runCommandsLayout = act.findViewById(R.id.included_run_commands_layout);
-        if (tf) {
+        if (visible) {
             runCommandsLayout.setVisibility(View.VISIBLE);
             commands_str.requestFocus();
             act.conf.setPreferenceOfRunCommandsBar(true);

@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity
      * Every call packs all four flags, so the result always reflects the cumulative state, not
      * just the latest change.
      */
-    public void setChanged(boolean flag)
+    public void setChanged(boolean changed)
     {
         final Intent intent = new Intent();
         Bundle extra = new Bundle();
@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity
         intent.putExtras(extra);
         // The caller gets RESULT_OK only after some preference changed; otherwise the default
         // result stands.
-        setResult(flag ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
+        setResult(changed ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
     }
 
 

@@ -23,9 +23,9 @@ public class SheetView
 
 
 
-    SheetView(MainActivity acct)
+    SheetView(MainActivity mainActivity)
     {
-        mainAct = acct;
+        mainAct = mainActivity;
 
         cellTableView = new CellTableView(mainAct);
         entryBar = new EntryBar(mainAct);
@@ -64,11 +64,11 @@ public class SheetView
      */
     void makeLayoutModeMessage()
     {
-        View mLayermodeMessageLayer = mainAct.findViewById(R.id.layout_mode_message_layout);
+        View layoutModeMessageLayout = mainAct.findViewById(R.id.layout_mode_message_layout);
         if (mainAct.conf.isLayoutEditMode()) {
-            mLayermodeMessageLayer.setVisibility(View.VISIBLE);
+            layoutModeMessageLayout.setVisibility(View.VISIBLE);
         } else {
-            mLayermodeMessageLayer.setVisibility(View.GONE);
+            layoutModeMessageLayout.setVisibility(View.GONE);
         }
     }
 }

@@ -37,8 +37,8 @@ class TableZoomButtonControl {
 	}
 
 	/* ボタン領域の表示/非表示切り替え*/
-	void setVisible(Boolean bool) {
-		if (bool) {
+	void setVisible(Boolean visible) {
+		if (visible) {
 			included_zoom_layout.setVisibility(View.VISIBLE);
 		} else {
 			// GONE rather than INVISIBLE, so the panel gives up its layout space.

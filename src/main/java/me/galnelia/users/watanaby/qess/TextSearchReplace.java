@@ -133,10 +133,10 @@ class TextSearchReplace {
     }
 
     /* 検索・置換パネルの表示/非表示切り替え*/
-    void setVisible(boolean bool) {
+    void setVisible(boolean visible) {
         LinearLayout included_search_layout = act.findViewById(R.id.included_search_layout);
 
-        if (bool) {
+        if (visible) {
             // Regex mode offers replace-first and replace-all. Plain mode offers only the simple
             // replace, which replaces every occurrence in the cell.
             if (act.conf.isRegExSearch()) {
