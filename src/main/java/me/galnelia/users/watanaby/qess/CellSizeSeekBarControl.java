@@ -40,7 +40,7 @@ class CellSizeSeekBarControl {
 
         // Slider maxima are the usable window size in pixels, so a cell can be dragged up to
         // roughly the screen width or height; the 1000 defaults apply only until this runs.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // API30 or later
             WindowMetrics metrics = act.getWindowManager().getCurrentWindowMetrics();
             WindowInsets windowInsets = metrics.getWindowInsets();
@@ -72,10 +72,8 @@ class CellSizeSeekBarControl {
         TextView tv = act.view.cellTableView.getCellView(Range.leftColumn, Range.topRow);
         if (tv == null) return;
 
-        int wW = tv.getWidth();
-        cellWidthSeekBarSlider.setProgress(wW);
-        int hW = tv.getHeight();
-        cellHeightSeekBarSlider.setProgress(hW);
+        cellWidthSeekBarSlider.setProgress(tv.getWidth());
+        cellHeightSeekBarSlider.setProgress(tv.getHeight());
     }
 
     void setCellWidthSeekBarVisibility(int visibility) {

@@ -62,10 +62,10 @@ public class TableZoomFrameLayout extends FrameLayout implements GestureDetector
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent action) {
+    public boolean onTouchEvent(MotionEvent event) {
         performClick();
-        sgd.onTouchEvent(action);
-        return super.onTouchEvent(action);
+        sgd.onTouchEvent(event);
+        return super.onTouchEvent(event);
     }
 
     // 複数の指によるタッチはこのレイアウトで横取りする。
