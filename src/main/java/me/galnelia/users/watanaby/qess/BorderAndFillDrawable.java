@@ -415,21 +415,21 @@ public class BorderAndFillDrawable extends Drawable {
                 || (borderStyle == BorderStyle.THICK)) {
             intervals = null;
         } else if (borderStyle == BorderStyle.DOTTED) {
-            intervals = Conf.dottedIntetvals;
+            intervals = Conf.dottedIntervals;
         } else if (borderStyle == BorderStyle.DASHED) {
-            intervals = Conf.dashedIntetvals;
+            intervals = Conf.dashedIntervals;
         } else if (borderStyle == BorderStyle.MEDIUM_DASHED) {
-            intervals = Conf.dashedIntetvals;
+            intervals = Conf.dashedIntervals;
         } else if (borderStyle == BorderStyle.DASH_DOT) {
-            intervals = Conf.dashDotIntetvals;
+            intervals = Conf.dashDotIntervals;
         } else if (borderStyle == BorderStyle.MEDIUM_DASH_DOT) {
-            intervals = Conf.dashDotIntetvals;
+            intervals = Conf.dashDotIntervals;
         } else if (borderStyle == BorderStyle.DASH_DOT_DOT) {
-            intervals = Conf.dashDotDotIntetvals;
+            intervals = Conf.dashDotDotIntervals;
         } else if (borderStyle == BorderStyle.MEDIUM_DASH_DOT_DOT) {
-            intervals = Conf.dashDotDotIntetvals;
+            intervals = Conf.dashDotDotIntervals;
         } else {
-            intervals = Conf.dashedIntetvals;
+            intervals = Conf.dashedIntervals;
         }
 
         return intervals;

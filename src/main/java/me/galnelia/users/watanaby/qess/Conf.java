@@ -72,12 +72,12 @@ class Conf {
     HashMap<String, Integer> menuIdHashMap;
 
     // Intervals of dotted and dashed lines (for setPathEffect)
-    static float[] dottedIntetvals = {1*8.0f, 1*8.0f}; // 1:1 ratio
-    static float[] dashedIntetvals = {4*8.0f, 1*8.0f}; // 4:1 ratio
+    static float[] dottedIntervals = {1*8.0f, 1*8.0f}; // 1:1 ratio
+    static float[] dashedIntervals = {4*8.0f, 1*8.0f}; // 4:1 ratio
     // Dash-dot is 32 on, 8 off, 8 on, 8 off; dash-dot-dot repeats the short on and off pair once
     // more.
-    static float[] dashDotIntetvals = {4*8.0f, 1*8.0f, 1*8.0f, 1*8.0f};
-    static float[] dashDotDotIntetvals = {4*8.0f, 1*8.0f, 1*8.0f, 1*8.0f, 1*8.0f, 1*8.0f};
+    static float[] dashDotIntervals = {4*8.0f, 1*8.0f, 1*8.0f, 1*8.0f};
+    static float[] dashDotDotIntervals = {4*8.0f, 1*8.0f, 1*8.0f, 1*8.0f, 1*8.0f, 1*8.0f};
     enum CellFrameType {HEADER, NORMAL, CURRENT, NORMAL_IN_RANGE, CURRENT_IN_RANGE, NORMAL_IN_ALT, NORMAL_IN_RANGE_AND_ALT, HEADER_CURRENT};
 
     // Appended to a file name while saving under a new name.
@@ -85,8 +85,8 @@ class Conf {
 
     Conf () {}
 
-    void init (MainActivity _act) {
-        act = _act;
+    void init (MainActivity mainActivity) {
+        act = mainActivity;
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences (act.getApplicationContext ());
         // Set files when sharedPrefs has no string
 
@@ -563,50 +563,47 @@ class Conf {
         if (value == null || value.equals ("")) value = def;
         // Defaults pass through too, so a default holding a backslash-u escape would be converted
         // as well.
-        value= convertUnicodeEscape (value);
-        return value;
+        return convertUnicodeEscape (value);
     }
 
     // Convert Unicode escapes (backslash, u or U and 4 hex digits) into characters
     private static String convertUnicodeEscape (String str) {
         // Devide with escape u or U as sign marker
-        String[] _p = str.split ("\\\\u|\\\\U");
+        String[] parts = str.split ("\\\\u|\\\\U");
 
         // No escape found, so the string is returned as it is; an empty input also ends here.
-        if (_p.length <= 1) return str;
+        if (parts.length <= 1) return str;
 
         // Code array used to build the converted string
-        int[] codes = new int[_p.length];
+        int[] codes = new int[parts.length];
 
         // suffixes hold the raw substrings following the escape codes
-        String[] suffixes = new String[_p.length];
+        String[] suffixes = new String[parts.length];
 
         try {
-            for (int p = 1; p < _p.length; p++) {
+            for (int p = 1; p < parts.length; p++) {
                 // substring (0, 4) throws when fewer than 4 characters follow the escape; the
                 // catch below then returns the input unchanged, so this length check never decides
                 // the result.
-                String hex = _p[p].substring (0, 4);
+                String hex = parts[p].substring (0, 4);
 
                 if (hex.length() < 4) return str;
 
-                int cd = Integer.parseInt (hex, 16);
-                codes[p] = cd;
-                String origSuffix = _p[p].substring (4);
-                suffixes[p] = origSuffix;
+                codes[p] = Integer.parseInt (hex, 16);
+                suffixes[p] = parts[p].substring (4);
             }
 
             // Convert code points to a string
-            String _new = new String (codes, 0, codes.length);
+            String decoded = new String (codes, 0, codes.length);
 
             // Create string builder, copy prefix, then append each converted char and its suffix
-            StringBuilder utfString = new StringBuilder (_p[0]);
+            StringBuilder utfString = new StringBuilder (parts[0]);
 
             for(int i = 1; i < codes.length; i++) {
                 // charAt (i) matches codes[i] only while every code stays in the Basic
                 // Multilingual Plane; four hex digits always keep it there, so each code is one
                 // char.
-                utfString.append (_new.charAt(i));
+                utfString.append (decoded.charAt(i));
                 utfString.append (suffixes[i]);
             }
 
