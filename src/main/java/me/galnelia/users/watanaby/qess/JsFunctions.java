@@ -158,8 +158,7 @@ public class JsFunctions {
         // Every exported call first checks whether an asynchronous command is still pending, so a
         // script that runs on past one gets a warning dialog.
         warnAsyncWaiting();
-        String param = val.toString();
-        act.view.cellTableView.currentCell.setSsfSetViewCurrentCellValue(param);
+        act.view.cellTableView.currentCell.setSsfSetViewCurrentCellValue(val.toString());
     }
 
     /**
@@ -168,8 +167,7 @@ public class JsFunctions {
      */
     public void appendToCell(Object val) {
         warnAsyncWaiting();
-        String param = val.toString();
-        act.view.cellTableView.currentCell.appendCurrentCellValue(param);
+        act.view.cellTableView.currentCell.appendCurrentCellValue(val.toString());
     }
 
     /**
@@ -227,8 +225,7 @@ public class JsFunctions {
      */
     public void go(Object locStr) {
         warnAsyncWaiting();
-        String param = locStr.toString();
-        act.keyInterpreter.go(param);
+        act.keyInterpreter.go(locStr.toString());
     }
 
     /**
@@ -245,8 +242,7 @@ public class JsFunctions {
     public void eval(Object range) {
         warnAsyncWaiting();
         if (range != null) {
-            String param = range.toString();
-            act.keyInterpreter.eval(param);
+            act.keyInterpreter.eval(range.toString());
         }
     }
 
@@ -411,41 +407,37 @@ public class JsFunctions {
     }
 
     /**
-     * List all opened files.
+     * Let the user pick an item of the named list of the layout; its name goes to the cell.
      */
-    public void list(Object times) {
+    public void list(Object listName) {
         warnAsyncWaiting();
-        String param = times.toString();
-        act.keyInterpreter.list(param);
+        act.keyInterpreter.list(listName.toString());
     }
 
     /**
-     * List the latest n files.
+     * Let the user pick an item of the named list of the layout; its index goes to the cell.
      */
-    public void listn(Object num) {
+    public void listn(Object listName) {
         warnAsyncWaiting();
-        String param = num.toString();
-        act.keyInterpreter.listn(param);
+        act.keyInterpreter.listn(listName.toString());
     }
 
     /**
-     * List the latest file that opened in the cycle period variable value.
+     * Let the user pick a name of one list of the layout; the value at its place in the other goes
+     * to the cell.
      */
-    public void listv(Object times, Object period) {
+    public void listv(Object nameList, Object valueList) {
         warnAsyncWaiting();
-        String param1 = times.toString();
-        String param2 = period.toString();
-        act.keyInterpreter.listv(param1, param2);
+        act.keyInterpreter.listv(nameList.toString(), valueList.toString());
     }
 
     /**
-     * Type the given string.
-     * @param str the string to be typed
+     * Change the data type of the range in view.
+     * @param dataType the data type, such as STRING, NUMERIC or DATE
      */
-    public void type(Object str) {
+    public void type(Object dataType) {
         warnAsyncWaiting();
-        String param = str.toString();
-        act.keyInterpreter.type(param);
+        act.keyInterpreter.type(dataType.toString());
     }
 
     /**
@@ -513,63 +505,57 @@ public class JsFunctions {
     }
 
     /**
-     * Set a range.
-     * @param a1Str the range address in A1 format
+     * Put the A1 address of the range in view into a variable.
+     * @param variable the variable name
      */
-    public void setR(Object a1Str) {
+    public void setR(Object variable) {
         warnAsyncWaiting();
-        String param = a1Str.toString();
-        act.keyInterpreter.setR(param);
+        act.keyInterpreter.setR(variable.toString());
     }
 
     /**
-     * Set a range.(rally lazy)
-     * @param a1Str the range address in A1 format
+     * Put the row numbers of the range in view into a variable.
+     * @param variable the variable name
      */
-    public void setRR(Object a1Str) {
+    public void setRR(Object variable) {
         warnAsyncWaiting();
-        String param = a1Str.toString();
-        act.keyInterpreter.setRR(param);
+        act.keyInterpreter.setRR(variable.toString());
     }
 
     /**
-     * Set a range.(column count lazy)
-     * @param a1Str the range address in A1 format
+     * Put the column letters of the range in view into a variable.
+     * @param variable the variable name
      */
-    public void setRC(Object a1Str) {
+    public void setRC(Object variable) {
         warnAsyncWaiting();
-        String param = a1Str.toString();
-        act.keyInterpreter.setRC(param);
+        act.keyInterpreter.setRC(variable.toString());
     }
 
     /**
-     * Set a range.(sloppy)
-     * @param a1Str the range address in A1 format
+     * Put the A1 address of the cell in view into a variable.
+     * @param variable the variable name
      */
-    public void setRS(Object a1Str) {
+    public void setRS(Object variable) {
         warnAsyncWaiting();
-        String param = a1Str.toString();
-        act.keyInterpreter.setRS(param);
+        act.keyInterpreter.setRS(variable.toString());
     }
 
     /**
-     * Set a view position.
-     * @param vStr the view position address in A1 style
+     * Put the value of the cell in view into a variable.
+     * @param variable the variable name
      */
-    public void setV(Object vStr) {
+    public void setV(Object variable) {
         warnAsyncWaiting();
-        String param = vStr.toString();
-        act.keyInterpreter.setV(param);
+        act.keyInterpreter.setV(variable.toString());
     }
 
     /**
-     * Set a variable from the JS/Python world.
-     * @param jsStr the JS variable name
+     * Append the value of a variable to the cell in view.
+     * @param variable the variable name
      */
-    public void get(Object jsStr) {
+    public void get(Object variable) {
         warnAsyncWaiting();
-        String param = jsStr.toString();
-        act.keyInterpreter.get(param);
+        act.keyInterpreter.get(variable.toString());
     }
 
     /**
@@ -830,8 +816,7 @@ public class JsFunctions {
      */
     public void js(Object jsCode) {
         warnAsyncWaiting();
-        String code = jsCode.toString();
-        act.keyInterpreter.js(code);
+        act.keyInterpreter.js(jsCode.toString());
     }
 
     /**
@@ -845,22 +830,20 @@ public class JsFunctions {
     /**
      * Open the specified file.
      */
-    public void open(Object fileName, Object sheetName) {
+    public void open(Object type, Object path) {
         warnAsyncWaiting();
-        // With no file name the call opens "LAYOUT", and with no sheet name it passes an empty
-        // sheet name.
-        String file = fileName != null ? fileName.toString() : "LAYOUT";
-        String sheet = sheetName != null ? sheetName.toString() : "";
-        act.keyInterpreter.open(file, sheet);
+        // With no type the call opens "LAYOUT", and with no path it passes an empty path.
+        String typeString = type != null ? type.toString() : "LAYOUT";
+        String pathString = path != null ? path.toString() : "";
+        act.keyInterpreter.open(typeString, pathString);
     }
 
     /**
-     * Set the menu of the system keyboard.
+     * Run the menu item named by the given word.
      */
-    public void menu(Object menuDefs) {
+    public void menu(Object menuItem) {
         warnAsyncWaiting();
-        String defs = menuDefs.toString();
-        act.keyInterpreter.menu(defs);
+        act.keyInterpreter.menu(menuItem.toString());
     }
 
     // Warn when an asynchronous command is still waiting.
