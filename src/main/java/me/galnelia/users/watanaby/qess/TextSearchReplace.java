@@ -99,9 +99,9 @@ class TextSearchReplace {
             setVisible(false);
 
             // フォーカスを現在のセルに戻す。
-            TextView ctv = act.view.cellTableView.currentCell.getCurrentView();
-            if (ctv != null) {
-                ctv.requestFocus();
+            TextView currentView = act.view.cellTableView.currentCell.getCurrentView();
+            if (currentView != null) {
+                currentView.requestFocus();
             }
         });
 
@@ -183,32 +183,32 @@ class TextSearchReplace {
         // Example: from cell (2,3) with next_or_this false the scan starts at (2,4); with true it
         // starts at (2,3). It moves down the column, then goes to row 1 of the next column, and
         // wraps back to column 1.
-        int ls = cur_x,     /* 検索を開始するセルの x座標 */
-                lsy = (next_or_this) ? cur_y : cur_y + 1,
-                lx = ls,            // x座標
-                ly = lsy;           // y座標
+        int startX = cur_x,     /* 検索を開始するセルの x座標 */
+                startY = (next_or_this) ? cur_y : cur_y + 1,
+                x = startX,            // x座標
+                y = startY;           // y座標
         // The scan is capped at one step per cell, so it ends even when the start position is
         // outside the table and is never reached again.
         for (int i = 0; i < tableColumnCount * tableRowCount; i++) {
             // このセルが表の範囲内
-            if (lx > 0 && lx <= tableColumnCount && ly > 0 && ly <= tableRowCount) {
-                search_flag = compareStrWithCell(search_str, lx, ly);
+            if (x > 0 && x <= tableColumnCount && y > 0 && y <= tableRowCount) {
+                search_flag = compareStrWithCell(search_str, x, y);
                 if (search_flag) {
                     break;
                 }
             }
             // 次の検索対象、列or行の調整
-            ly = ly + 1;
-            if (ly >= tableRowCount) {
-                lx = lx + 1;
-                if (lx >= tableColumnCount) {
-                    lx = 1;
+            y = y + 1;
+            if (y >= tableRowCount) {
+                x = x + 1;
+                if (x >= tableColumnCount) {
+                    x = 1;
                 }
-                ly = 1;
+                y = 1;
             }
 
             // 最後まで探しても見つからなかった場合、抜けるためのチェック
-            if ((lx == ls) & (ly == lsy)) {
+            if ((x == startX) & (y == startY)) {
                 break;
             }
         }
@@ -238,30 +238,30 @@ class TextSearchReplace {
         }
 
         boolean search_flag = false;
-        int ls = cur_x,     /* 検索を開始するセルの x座標 */
-                lsy = (next_or_this) ? cur_y : cur_y - 1,
-                lx = ls,            // x座標
-                ly = lsy;           // y座標
+        int startX = cur_x,     /* 検索を開始するセルの x座標 */
+                startY = (next_or_this) ? cur_y : cur_y - 1,
+                x = startX,            // x座標
+                y = startY;           // y座標
         for (int i = 0; i < tableColumnCount * tableRowCount; i++) {
             // このセルが表の範囲内
-            if (lx > 0 && lx <= tableColumnCount && ly > 0 && ly <= tableRowCount) {
-                search_flag = compareStrWithCell(search_str, lx, ly);
+            if (x > 0 && x <= tableColumnCount && y > 0 && y <= tableRowCount) {
+                search_flag = compareStrWithCell(search_str, x, y);
                 if (search_flag) {
                     break;
                 }
             }
             // 次の検索対象、列or行の調整
-            ly = ly - 1;
-            if (ly < 1) {
-                lx = lx - 1;
-                ly = tableRowCount;
-                if (lx < 1) {
-                    lx = tableColumnCount;
+            y = y - 1;
+            if (y < 1) {
+                x = x - 1;
+                y = tableRowCount;
+                if (x < 1) {
+                    x = tableColumnCount;
                 }
             }
 
             // 最後まで探しても見つからなかった場合、抜けるためのチェック
-            if ((lx == ls) & (ly == lsy)) {
+            if ((x == startX) & (y == startY)) {
                 break;
             }
         }
