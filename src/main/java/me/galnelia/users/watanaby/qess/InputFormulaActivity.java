@@ -133,15 +133,15 @@ public class InputFormulaActivity extends AppCompatActivity implements View.OnCl
             editText.setText("=");
             editText.setSelection(editText.getText().length());
         } else if (v == buttonOk || v == buttonCancel) {
-            String args = editText.getText().toString();
-            String lowerArgs = args.toLowerCase();
+            String formula = editText.getText().toString();
+            String lowerFormula = formula.toLowerCase();
             // Only a warning toast; the formula is still returned unchanged.
-            if (lowerArgs.startsWith("=today(") || lowerArgs.startsWith("=now(")) {
+            if (lowerFormula.startsWith("=today(") || lowerFormula.startsWith("=now(")) {
                 MyToast.show(this, getString(R.string.today_and_now_return_the_raw_value), Toast.LENGTH_LONG);
             }
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putString("value", args);
+            bundle.putString("value", formula);
             bundle.putInt("x", x);
             bundle.putInt("y", y);
             intent.putExtras(bundle);

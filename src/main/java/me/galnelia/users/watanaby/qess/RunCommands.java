@@ -20,7 +20,7 @@ class RunCommands {
         commands_str = act.findViewById(R.id.commands_str);
         commands_str.setSingleLine();
         Button run_commands_button = act.findViewById(R.id.run_commands_button);
-        ImageButton next_commands_button = act.findViewById(R.id.hide_run_commands);
+        ImageButton hide_run_commands_button = act.findViewById(R.id.hide_run_commands);
         // When the input loses focus, the entry method goes back to the system keyboard or the
         // keypad, as the settings choose.
         commands_str.setOnFocusChangeListener((v, hasFocus) -> {
@@ -39,7 +39,7 @@ class RunCommands {
         run_commands_button.setOnClickListener(v -> executeCommands());
         // Hiding the bar moves focus back to the current cell, so key input goes to the sheet
         // again.
-        next_commands_button.setOnClickListener(v -> {
+        hide_run_commands_button.setOnClickListener(v -> {
             setVisible(false);
             TextView cellView = act.view.cellTableView.currentCell.getCurrentView();
             if (cellView != null) { cellView.requestFocus(); }
