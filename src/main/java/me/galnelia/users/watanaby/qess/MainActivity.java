@@ -322,8 +322,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             else {
                 Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                String fileDir = "media";
-                media.attachMediaFileToCell(fileDir, uri, this);
+                media.attachMediaFileToCell("media", uri, this);
             }
         }
         // Clears action, extras, data and flags afterwards. makeMainScreen runs on every reload,
@@ -1870,8 +1869,7 @@ public class MainActivity extends AppCompatActivity implements
             // The capture starts only when a camera app resolves the intent and the output URI and
             // file were created; otherwise nothing happens and nothing is shown.
             if (intent.resolveActivity(getPackageManager()) != null) {
-                String extension = ".jpg";
-                if (media.createMediaUriAndFileForExtension(extension)) {
+                if (media.createMediaUriAndFileForExtension(".jpg")) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, media.capturedUri);
                     imageCaptureActivityResultLauncher.launch(intent);
                 }
@@ -1904,8 +1902,7 @@ public class MainActivity extends AppCompatActivity implements
             intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // Same flow as the image capture, with an .mp4 output file.
             if (intent.resolveActivity(getPackageManager()) != null) {
-                String extension = ".mp4";
-                if (media.createMediaUriAndFileForExtension(extension)) {
+                if (media.createMediaUriAndFileForExtension(".mp4")) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, media.capturedUri);
                     videoCaptureActivityResultLauncher.launch(intent);
                 }
@@ -1955,8 +1952,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent intent = result.getData();
                         if (intent != null) {
-                            String contents = intent.getStringExtra("SCAN_RESULT");
-                            inputResultSaveString = contents;
+                            inputResultSaveString = intent.getStringExtra("SCAN_RESULT");
                         }
                     } else {
                         MyToast.show(this, "Fail to read QR/Bar Code", Toast.LENGTH_LONG);
@@ -1977,8 +1973,7 @@ public class MainActivity extends AppCompatActivity implements
         String newStorage = getString(R.string.external_files_dir);
         FileUtilMisc.makeQessDirs(this);
         // copy content of old storage to new storage
-        boolean status = FileUtilMisc.copyDataStorage(this, oldStorage, newStorage);
-        if (status == true) { //if copy success, delete old storage
+        if (FileUtilMisc.copyDataStorage(this, oldStorage, newStorage)) { //if copy success, delete old storage
             FileUtilMisc.deleteStorageArea(this, oldStorage);
         }
         onResume();
@@ -2092,8 +2087,7 @@ public class MainActivity extends AppCompatActivity implements
             captureAudioResultUri = null;
         }
         if (openFileResultUri != null) {
-            String fileDir = "media";
-            media.attachMediaFileToCell(fileDir, openFileResultUri, this);
+            media.attachMediaFileToCell("media", openFileResultUri, this);
             openFileResultUri = null;
         }
         // Applying a result ends the pause for input, and the interpreter carries on with the
@@ -2189,7 +2183,7 @@ public class MainActivity extends AppCompatActivity implements
         // the request code tells it which capture to start. Older versions start at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String perm[] = {Manifest.permission.CAMERA};
-            ActivityCompat.requestPermissions(this, perm, 2015);
+            ActivityCompat.requestPermissions(this, perm, Conf.REQUEST_PERMISSIONS_CAMERA);
         } else {
             startImageCapture();
         }
@@ -2197,7 +2191,7 @@ public class MainActivity extends AppCompatActivity implements
     void confirmOrStartVideoCapture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String perm[] = {Manifest.permission.CAMERA};
-            ActivityCompat.requestPermissions(this, perm, 2016);
+            ActivityCompat.requestPermissions(this, perm, Conf.REQUEST_PERMISSIONS_VIDEO);
         } else {
             startVideoCapture();
         }
@@ -2205,7 +2199,7 @@ public class MainActivity extends AppCompatActivity implements
     void confirmOrStartAudioCapture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String perm[] = {Manifest.permission.RECORD_AUDIO};
-            ActivityCompat.requestPermissions(this, perm, 2017);
+            ActivityCompat.requestPermissions(this, perm, Conf.REQUEST_PERMISSIONS_MIC);
         } else {
             startAudioRecorder();
         }
@@ -2222,13 +2216,13 @@ public class MainActivity extends AppCompatActivity implements
         // Request codes 2015, 2016 and 2017 are the ones passed by the three confirmOrStart
         // methods above; any other code is ignored.
         switch (requestCode) {
-            case 2015:
+            case Conf.REQUEST_PERMISSIONS_CAMERA:
                 startImageCapture();
                 break;
-            case 2016:
+            case Conf.REQUEST_PERMISSIONS_VIDEO:
                 startVideoCapture();
                 break;
-            case 2017:
+            case Conf.REQUEST_PERMISSIONS_MIC:
                 startAudioRecorder();
                 break;
             default:
