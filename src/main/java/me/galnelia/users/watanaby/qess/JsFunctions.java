@@ -65,7 +65,7 @@ public class JsFunctions {
         Integer[] refArray = act.keyInterpreter.getRefIndexArray();
         // Column indexes handed to scripts are 1-based while CellReference counts from 0, hence
         // the minus one: column 1 gives "A", column 28 gives "AB".
-        String s = "" + CellReference.convertNumToColString(refArray[0] - 1);
+        String s = CellReference.convertNumToColString(refArray[0] - 1);
         // A zero end column marks a single-column selection, so only one letter is returned, such
         // as "C" rather than "C:E".
         if (refArray[2] != 0) {

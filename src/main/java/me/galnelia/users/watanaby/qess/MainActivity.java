@@ -2168,7 +2168,7 @@ public class MainActivity extends AppCompatActivity implements
             model.setSsfCellValue(cellX, cellY, textToSet);
             // The next value is this result followed by the increment text, evaluated on the next
             // pass; "3" with "+2" becomes "3+2", which gives 5.
-            value = "" + value + increment;
+            value = value + increment;
         }
         // The range is reset after filling, then the entry bar and the table are refreshed so the
         // new values show.
