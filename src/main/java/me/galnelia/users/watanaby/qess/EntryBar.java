@@ -151,16 +151,15 @@ public class EntryBar {
         int posX = act.view.cellTableView.currentCell.posX;
         int posY = act.view.cellTableView.currentCell.posY;
 
-        String a1 = act.model.getCellA1Reference(posX, posY);
-        cellRefView.setText(a1);
+        cellRefView.setText(act.model.getCellA1Reference(posX, posY));
 
-        String v = act.model.getSsfCellValueEdit(posX, posY);
+        String value = act.model.getSsfCellValueEdit(posX, posY);
 
         // Clear the current text before moving the focus to the table
         TextKeyListener.clear(cellEditView.getText());
 
         act.view.cellTableView.tableRecyclerView.cellTableRecyclerView.requestFocus();
-        cellEditView.setText(v);
+        cellEditView.setText(value);
     }
 
     /**
@@ -170,9 +169,7 @@ public class EntryBar {
         int posX = act.view.cellTableView.currentCell.posX;
         int posY = act.view.cellTableView.currentCell.posY;
 
-        String v = act.model.getSsfCellValueEdit(posX, posY);
-
-        cellEditView.setText(v);
+        cellEditView.setText(act.model.getSsfCellValueEdit(posX, posY));
     }
 
     void showKeyboard(){

@@ -526,49 +526,49 @@ class KeyInterpreter {
 
     // Processing Types part, indicating CellType/Format in a mixed manner
     void changeDataType(String type ) {
-        Conf.CellTypeAndFormat ctaf = new Conf.CellTypeAndFormat();
+        Conf.CellTypeAndFormat typeAndFormat = new Conf.CellTypeAndFormat();
         // Every NUMERIC variant differs only in the format index taken from the model; STRING and
         // FORMULA use format 0. The change applies to the current Range.type.
         switch( type ) {
             case "STR": case "STRING":
-                ctaf.type = CellType.STRING;
-                ctaf.format = 0;
-                act.view.cellTableView.changeCellTypeAndFormat( ctaf, Range.type );
+                typeAndFormat.type = CellType.STRING;
+                typeAndFormat.format = 0;
+                act.view.cellTableView.changeCellTypeAndFormat( typeAndFormat, Range.type );
                 break;
             case "NUM": case "NUMERIC":
-                ctaf.type = CellType.NUMERIC;
-                ctaf.format = 0;
-                act.view.cellTableView.changeCellTypeAndFormat( ctaf, Range.type );
+                typeAndFormat.type = CellType.NUMERIC;
+                typeAndFormat.format = 0;
+                act.view.cellTableView.changeCellTypeAndFormat( typeAndFormat, Range.type );
                 break;
             case "DATE":
-                ctaf.type = CellType.NUMERIC;
-                ctaf.format = act.model.dateFormatIndex;
-                act.view.cellTableView.changeCellTypeAndFormat( ctaf, Range.type );
+                typeAndFormat.type = CellType.NUMERIC;
+                typeAndFormat.format = act.model.dateFormatIndex;
+                act.view.cellTableView.changeCellTypeAndFormat( typeAndFormat, Range.type );
                 break;
             case "TIME":
-                ctaf.type = CellType.NUMERIC;
-                ctaf.format = act.model.timeFormatIndex;
-                act.view.cellTableView.changeCellTypeAndFormat( ctaf, Range.type );
+                typeAndFormat.type = CellType.NUMERIC;
+                typeAndFormat.format = act.model.timeFormatIndex;
+                act.view.cellTableView.changeCellTypeAndFormat( typeAndFormat, Range.type );
                 break;
             case "DATETIME":
-                ctaf.type = CellType.NUMERIC;
-                ctaf.format = act.model.dateTimeFormatIndex;
-                act.view.cellTableView.changeCellTypeAndFormat( ctaf, Range.type );
+                typeAndFormat.type = CellType.NUMERIC;
+                typeAndFormat.format = act.model.dateTimeFormatIndex;
+                act.view.cellTableView.changeCellTypeAndFormat( typeAndFormat, Range.type );
                 break;
             case "USERDEF1":
-                ctaf.type = CellType.NUMERIC;
-                ctaf.format = act.model.userDef1FormatIndex;
-                act.view.cellTableView.changeCellTypeAndFormat( ctaf, Range.type );
+                typeAndFormat.type = CellType.NUMERIC;
+                typeAndFormat.format = act.model.userDef1FormatIndex;
+                act.view.cellTableView.changeCellTypeAndFormat( typeAndFormat, Range.type );
                 break;
             case "USERDEF2":
-                ctaf.type = CellType.NUMERIC;
-                ctaf.format = act.model.userDef2FormatIndex;
-                act.view.cellTableView.changeCellTypeAndFormat( ctaf, Range.type );
+                typeAndFormat.type = CellType.NUMERIC;
+                typeAndFormat.format = act.model.userDef2FormatIndex;
+                act.view.cellTableView.changeCellTypeAndFormat( typeAndFormat, Range.type );
                 break;
             case "FRML": case "FORMULA":
-                ctaf.type = CellType.FORMULA;
-                ctaf.format = 0;
-                act.view.cellTableView.changeCellTypeAndFormat( ctaf, Range.type );
+                typeAndFormat.type = CellType.FORMULA;
+                typeAndFormat.format = 0;
+                act.view.cellTableView.changeCellTypeAndFormat( typeAndFormat, Range.type );
                 break;
             default:
                 MyToast.show( act, act.getString( R.string.unknown_cell_data_type ) + type, Toast.LENGTH_LONG );
