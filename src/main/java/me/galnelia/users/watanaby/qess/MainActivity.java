@@ -322,8 +322,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             else {
                 Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                String fileDir = "media";
-                media.attachMediaFileToCell(fileDir, uri, this);
+                media.attachMediaFileToCell("media", uri, this);
             }
         }
         // Clears action, extras, data and flags afterwards. makeMainScreen runs on every reload,
@@ -1093,7 +1092,7 @@ public class MainActivity extends AppCompatActivity implements
         else if (itemId == R.id.menu_freeze_up_and_left_side) {
             // Freezing uses the current cell as the edge: columns to its left and rows above it
             // become frozen.
-            view.cellTableView.freezeUpAndLeftSizeOfCurrent();
+            view.cellTableView.freezeUpAndLeftSideOfCurrent();
         }
         else if (itemId == R.id.menu_type_and_format_cell) {
             Range.setType(Range.Type.CELL);
@@ -1227,7 +1226,7 @@ public class MainActivity extends AppCompatActivity implements
             view.cellSizeSeekBarControl.setCellWidthSeekBarVisibility(View.VISIBLE);
         }
         else if (itemId == R.id.menu_freeze_left_side) {
-            view.cellTableView.freezeLeftSizeOfCurrent();
+            view.cellTableView.freezeLeftSideOfCurrent();
         }
         else if (itemId == R.id.menu_type_and_format_column) {
             Range.setType(Range.Type.COLUMN);
@@ -1313,7 +1312,7 @@ public class MainActivity extends AppCompatActivity implements
             view.cellSizeSeekBarControl.setCellHeightSeekBarVisibility(View.VISIBLE);
         }
         else if (itemId == R.id.menu_freeze_up_side) {
-            view.cellTableView.freezeUpSizeOfCurrent();
+            view.cellTableView.freezeUpSideOfCurrent();
         }
         else if (itemId == R.id.menu_type_and_format_row) {
             Range.setType(Range.Type.ROW);
@@ -1384,7 +1383,7 @@ public class MainActivity extends AppCompatActivity implements
             tools.changeTypeAndFormat();
         }
         else if (itemId == R.id.menu_unfreeze_sheet) {
-            view.cellTableView.unFreezeUpAndLeftSizeOfCurrent();
+            view.cellTableView.unFreezeUpAndLeftSideOfCurrent();
         }
         else if (itemId == R.id.menu_select_sheet) {
             tools.selectSheet();
@@ -1870,8 +1869,7 @@ public class MainActivity extends AppCompatActivity implements
             // The capture starts only when a camera app resolves the intent and the output URI and
             // file were created; otherwise nothing happens and nothing is shown.
             if (intent.resolveActivity(getPackageManager()) != null) {
-                String extension = ".jpg";
-                if (media.createMediaUriAndFileForExtension(extension)) {
+                if (media.createMediaUriAndFileForExtension(".jpg")) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, media.capturedUri);
                     imageCaptureActivityResultLauncher.launch(intent);
                 }
@@ -1904,8 +1902,7 @@ public class MainActivity extends AppCompatActivity implements
             intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             // Same flow as the image capture, with an .mp4 output file.
             if (intent.resolveActivity(getPackageManager()) != null) {
-                String extension = ".mp4";
-                if (media.createMediaUriAndFileForExtension(extension)) {
+                if (media.createMediaUriAndFileForExtension(".mp4")) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, media.capturedUri);
                     videoCaptureActivityResultLauncher.launch(intent);
                 }
@@ -1955,8 +1952,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent intent = result.getData();
                         if (intent != null) {
-                            String contents = intent.getStringExtra("SCAN_RESULT");
-                            inputResultSaveString = contents;
+                            inputResultSaveString = intent.getStringExtra("SCAN_RESULT");
                         }
                     } else {
                         MyToast.show(this, "Fail to read QR/Bar Code", Toast.LENGTH_LONG);
@@ -1977,8 +1973,7 @@ public class MainActivity extends AppCompatActivity implements
         String newStorage = getString(R.string.external_files_dir);
         FileUtilMisc.makeQessDirs(this);
         // copy content of old storage to new storage
-        boolean status = FileUtilMisc.copyDataStorage(this, oldStorage, newStorage);
-        if (status == true) { //if copy success, delete old storage
+        if (FileUtilMisc.copyDataStorage(this, oldStorage, newStorage)) { //if copy success, delete old storage
             FileUtilMisc.deleteStorageArea(this, oldStorage);
         }
         onResume();
@@ -2092,8 +2087,7 @@ public class MainActivity extends AppCompatActivity implements
             captureAudioResultUri = null;
         }
         if (openFileResultUri != null) {
-            String fileDir = "media";
-            media.attachMediaFileToCell(fileDir, openFileResultUri, this);
+            media.attachMediaFileToCell("media", openFileResultUri, this);
             openFileResultUri = null;
         }
         // Applying a result ends the pause for input, and the interpreter carries on with the
@@ -2174,7 +2168,7 @@ public class MainActivity extends AppCompatActivity implements
             model.setSsfCellValue(cellX, cellY, textToSet);
             // The next value is this result followed by the increment text, evaluated on the next
             // pass; "3" with "+2" becomes "3+2", which gives 5.
-            value = "" + value + increment;
+            value = value + increment;
         }
         // The range is reset after filling, then the entry bar and the table are refreshed so the
         // new values show.
@@ -2189,7 +2183,7 @@ public class MainActivity extends AppCompatActivity implements
         // the request code tells it which capture to start. Older versions start at once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String perm[] = {Manifest.permission.CAMERA};
-            ActivityCompat.requestPermissions(this, perm, 2015);
+            ActivityCompat.requestPermissions(this, perm, Conf.REQUEST_PERMISSIONS_CAMERA);
         } else {
             startImageCapture();
         }
@@ -2197,7 +2191,7 @@ public class MainActivity extends AppCompatActivity implements
     void confirmOrStartVideoCapture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String perm[] = {Manifest.permission.CAMERA};
-            ActivityCompat.requestPermissions(this, perm, 2016);
+            ActivityCompat.requestPermissions(this, perm, Conf.REQUEST_PERMISSIONS_VIDEO);
         } else {
             startVideoCapture();
         }
@@ -2205,7 +2199,7 @@ public class MainActivity extends AppCompatActivity implements
     void confirmOrStartAudioCapture() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String perm[] = {Manifest.permission.RECORD_AUDIO};
-            ActivityCompat.requestPermissions(this, perm, 2017);
+            ActivityCompat.requestPermissions(this, perm, Conf.REQUEST_PERMISSIONS_MIC);
         } else {
             startAudioRecorder();
         }
@@ -2222,13 +2216,13 @@ public class MainActivity extends AppCompatActivity implements
         // Request codes 2015, 2016 and 2017 are the ones passed by the three confirmOrStart
         // methods above; any other code is ignored.
         switch (requestCode) {
-            case 2015:
+            case Conf.REQUEST_PERMISSIONS_CAMERA:
                 startImageCapture();
                 break;
-            case 2016:
+            case Conf.REQUEST_PERMISSIONS_VIDEO:
                 startVideoCapture();
                 break;
-            case 2017:
+            case Conf.REQUEST_PERMISSIONS_MIC:
                 startAudioRecorder();
                 break;
             default:
@@ -2464,7 +2458,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_check_samples,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             messageView = view.findViewById(R.id.check_samples_message);
             messageView.setText(R.string.checking);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -2510,7 +2504,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogView = inflater.inflate(R.layout.dialog_show_qrcode,
-                    (ViewGroup)activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             imageView = dialogView.findViewById(R.id.qr_code);
             // Draw the QR code once the screen size is known.
             dialogView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -2663,7 +2657,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_check_samples,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             messageView = view.findViewById(R.id.check_samples_message);
             messageView.setText(R.string.checking);
             checkSamplesByConcurrentExecutor();
@@ -2704,7 +2698,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_search_replace_menu,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             final CheckBox regExCheckBox = view.findViewById(R.id.reg_ex_search_check_box);
             final CheckBox ignoreCaseCheckBox = view.findViewById(R.id.ignore_case_check_box);
             // The check boxes start from the stored search options; OK stores both options in conf
@@ -2736,7 +2730,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_history,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             ListView listView = view.findViewById(R.id.history_list_view);
             // Returns the default dialog when the file list is null.
             List<File> files = FileUtilMisc.getFileListForName(activity, activity.model.fileDir,
@@ -2784,7 +2778,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_sort_rows,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             Spinner orderSpinner = view.findViewById(R.id.sort_rows_order_spinner);
             orderSpinner.setSelection(0);
             ArrayList<String> columnNames = new ArrayList<>();
@@ -2825,7 +2819,7 @@ public class MainActivity extends AppCompatActivity implements
             if (activity == null) return super.onCreateDialog(savedInstanceState);
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_text_align,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             Spinner horizontalSpinner = view.findViewById(R.id.horizontal_align_spinner);
             // Both spinners start at position 0, and their positions are passed unchanged to
             // tools.setCellTextAlign.
@@ -2861,7 +2855,7 @@ public class MainActivity extends AppCompatActivity implements
             String extension = fileName.substring(fileName.lastIndexOf("."));
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_rename_media,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             TextView oldNameView = view.findViewById(R.id.media_old_name);
             EditText newBaseNameText = view.findViewById(R.id.media_new_base_name);
             TextView extensionView = view.findViewById(R.id.media_extension);
@@ -2919,7 +2913,7 @@ public class MainActivity extends AppCompatActivity implements
             String baseName = currentFile.substring(0, currentFile.lastIndexOf("."));
             LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_save_as,
-                    (ViewGroup) activity.findViewById(R.id.layout_root));
+                    activity.findViewById(R.id.layout_root));
             EditText fileNameText = view.findViewById(R.id.save_file_name);
             fileNameText.setSingleLine();
             fileNameText.setText(baseName);

@@ -20,7 +20,7 @@ class RunCommands {
         commands_str = act.findViewById(R.id.commands_str);
         commands_str.setSingleLine();
         Button run_commands_button = act.findViewById(R.id.run_commands_button);
-        ImageButton next_commands_button = act.findViewById(R.id.hide_run_commands);
+        ImageButton hide_run_commands_button = act.findViewById(R.id.hide_run_commands);
         // When the input loses focus, the entry method goes back to the system keyboard or the
         // keypad, as the settings choose.
         commands_str.setOnFocusChangeListener((v, hasFocus) -> {
@@ -39,7 +39,7 @@ class RunCommands {
         run_commands_button.setOnClickListener(v -> executeCommands());
         // Hiding the bar moves focus back to the current cell, so key input goes to the sheet
         // again.
-        next_commands_button.setOnClickListener(v -> {
+        hide_run_commands_button.setOnClickListener(v -> {
             setVisible(false);
             TextView cellView = act.view.cellTableView.currentCell.getCurrentView();
             if (cellView != null) { cellView.requestFocus(); }
@@ -49,9 +49,9 @@ class RunCommands {
     /**
      * The visibility choice is also saved as a preference.
      */
-    void setVisible(boolean tf) {
+    void setVisible(boolean visible) {
         LinearLayout runCommandsLayout = act.findViewById(R.id.included_run_commands_layout);
-        if (tf) {
+        if (visible) {
             runCommandsLayout.setVisibility(View.VISIBLE);
             commands_str.requestFocus();
             act.conf.setPreferenceOfRunCommandsBar(true);
