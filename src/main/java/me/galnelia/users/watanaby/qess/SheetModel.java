@@ -4,6 +4,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
+import android.widget.Toast;
 
 import com.google.common.collect.Lists;
 
@@ -190,7 +191,7 @@ public class SheetModel {
                 }
             }
         } catch (Exception e) {
-            MyToast.show(act, "Cannot create workbook", 1);
+            MyToast.show(act, "Cannot create workbook", Toast.LENGTH_LONG);
             currentWorkBook = null;
         }
     }
@@ -451,7 +452,7 @@ public class SheetModel {
         }
 
         if (error != null) {
-            MyToast.show(act, "Error at setting cell value: " + error, 1);
+            MyToast.show(act, "Error at setting cell value: " + error, Toast.LENGTH_LONG);
         }
     }
 
@@ -536,7 +537,7 @@ public class SheetModel {
                 }
             }
         } catch (Exception e) {
-            MyToast.show(act, "Error at getting cell: " + e, 1);
+            MyToast.show(act, "Error at getting cell: " + e, Toast.LENGTH_LONG);
             return null;
         }
 
@@ -638,7 +639,7 @@ public class SheetModel {
         }
 
         if (error != null) {
-            MyToast.show(act, "Cell Evaluation Error: " + error, 1);
+            MyToast.show(act, "Cell Evaluation Error: " + error, Toast.LENGTH_LONG);
         }
 
         return ret;
@@ -669,7 +670,7 @@ public class SheetModel {
 
             // When a text-formatted cell holds a number, getStringCellValue may throw. That
             // exception is handled by the catch below, which yields "".
-            if (cell.getCellStyle().getDataFormat() == (short) 49) { // "@" //Text format
+            if (cell.getCellStyle().getDataFormat() == 49) { // "@" //Text format
                 cellType = CellType.STRING;
             }
 
@@ -687,7 +688,7 @@ public class SheetModel {
                     ret = cell.getCellFormula();
                     break;
                 case NUMERIC:
-                    if (cell.getCellStyle().getDataFormat() == (short) 0) { // "General" //label format
+                    if (cell.getCellStyle().getDataFormat() == 0) { // "General" //label format
                         ret = String.valueOf(cell.getNumericCellValue());
                         ret = roundOffNumericValue(ret);
                     } else {
@@ -722,7 +723,7 @@ public class SheetModel {
         }
 
         if (error != null) {
-            MyToast.show(act, "Cell Evaluation Error: " + error, 1);
+            MyToast.show(act, "Cell Evaluation Error: " + error, Toast.LENGTH_LONG);
         }
 
         return ret;
@@ -822,7 +823,7 @@ public class SheetModel {
         FileOutputStream fos = null;
 
         if (currentWorkBook == null) {
-            MyToast.show(act, "No workbook to save", 1);
+            MyToast.show(act, "No workbook to save", Toast.LENGTH_LONG);
             return;
         }
 
@@ -899,13 +900,13 @@ public class SheetModel {
         } catch (Exception e) {
             act.conf.setDataFile(act.conf.getDefaultDataFile());
             act.conf.setLayoutFile(act.conf.getDefaultLayoutFile());
-            MyToast.show(act, "Fail to save file: " + e, 1);
+            MyToast.show(act, "Fail to save file: " + e, Toast.LENGTH_LONG);
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (Exception e) {
-                    MyToast.show(act, "Fail to close file: " + e, 1);
+                    MyToast.show(act, "Fail to close file: " + e, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -917,7 +918,7 @@ public class SheetModel {
                 FileUtilMisc.renameFile(act, dirPath, historyFileName, fileName);
             }
         } catch (Exception e) {
-            MyToast.show(act, "Fail in preparing file history: " + e, 1);
+            MyToast.show(act, "Fail in preparing file history: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -992,7 +993,7 @@ public class SheetModel {
             w.write(outData);
             w.close();
         } catch (Exception e) {
-            MyToast.show(act, "Fail to write file", 1);
+            MyToast.show(act, "Fail to write file", Toast.LENGTH_LONG);
             throw e;
         }
     }
@@ -1109,7 +1110,7 @@ public class SheetModel {
 
             } catch (IllegalArgumentException e1) {
                 cellPoint = new Point(0, 0);
-                MyToast.show(act, act.getString(R.string.illegal_cellref_format) + ref, 1);
+                MyToast.show(act, act.getString(R.string.illegal_cellref_format) + ref, Toast.LENGTH_LONG);
             }
         }
 
@@ -1154,7 +1155,7 @@ public class SheetModel {
             Cell cell = rr.createCell(0);
             cell.setCellValue("");
         } catch (Exception e) {
-            MyToast.show(act, "Fail to insert row", 1);
+            MyToast.show(act, "Fail to insert row", Toast.LENGTH_LONG);
         }
     }
 
@@ -1359,7 +1360,7 @@ public class SheetModel {
                 sheet.setColumnWidth(col, sheet.getColumnWidth(col - 1));
             }
         } catch (Exception e) {
-            MyToast.show(act, "Fail to insert column", 1);
+            MyToast.show(act, "Fail to insert column", Toast.LENGTH_LONG);
         }
     }
     void cloneCell(int dstSheetIndex, int dstColumn, int dstRow, int srcSheetIndex, int srcColumn, int srcRow) {
@@ -1447,7 +1448,7 @@ public class SheetModel {
                         FormulaType.CELL,
                         sheet.getWorkbook().getSheetIndex(sheet));
             } catch (Exception e) {
-                MyToast.show(act, "Error in Formula parse: " + e, 1);
+                MyToast.show(act, "Error in Formula parse: " + e, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -1529,7 +1530,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origStyle, properties);
             cell.setCellStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
         return;
     }
@@ -1719,13 +1720,13 @@ public class SheetModel {
     XSSFWorkbook convertHssfToXssf(HSSFWorkbook wb) {
         XSSFWorkbook xwb = new XSSFWorkbook();
         XlsToXlsx toX = new XlsToXlsx();
-        toX.transformHSSF((HSSFWorkbook)wb, (XSSFWorkbook)xwb);
+        toX.transformHSSF(wb, xwb);
         return xwb;
     }
     HSSFWorkbook convertXssfToHssf(XSSFWorkbook xwb) {
         HSSFWorkbook wb = new HSSFWorkbook();
         XlsxToXls toX = new XlsxToXls();
-        toX.transformXSSF((XSSFWorkbook)xwb, (HSSFWorkbook)wb);
+        toX.transformXSSF(xwb, wb);
         return wb;
     }
     
@@ -1795,7 +1796,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origStyle, properties);
             cell.setCellStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
         return;
 
@@ -1822,7 +1823,7 @@ public class SheetModel {
             newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origStyle, properties);
             currentSheet.setDefaultColumnStyle(xlsColumn, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
     void setSsfRowForeColor(int row, short colorIndex) {
@@ -1848,7 +1849,7 @@ public class SheetModel {
             newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origStyle, properties);
             r.setRowStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -1954,7 +1955,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origCellStyle, properties);
             cell.setCellStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -1970,7 +1971,7 @@ public class SheetModel {
         }
         origRowStyle = r.getRowStyle();
         if (origRowStyle == null) {
-            origRowStyle = currentWorkBook.getCellStyleAt((short)0);
+            origRowStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         Font origFont = currentWorkBook.getFontAt(origRowStyle.getFontIndex());
@@ -1983,7 +1984,7 @@ public class SheetModel {
             r.setRowStyle(newCellStyle);
 
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
 
     }
@@ -1996,7 +1997,7 @@ public class SheetModel {
 
         CellStyle colStyle = currentSheet.getColumnStyle(c);
         if (colStyle == null) {
-            colStyle = currentWorkBook.getCellStyleAt((short)0);
+            colStyle = currentWorkBook.getCellStyleAt(0);
         }
         Font origFont = currentWorkBook.getFontAt(colStyle.getFontIndex());
         Font newFont = FontStyleUtil.makeFont(currentWorkBook, origFont, fp);
@@ -2007,7 +2008,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, colStyle, properties);
             currentSheet.setDefaultColumnStyle(c, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
 
     }
@@ -2033,7 +2034,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origCellStyle, properties);
             cell.setCellStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2049,7 +2050,7 @@ public class SheetModel {
         }
         origRowStyle = r.getRowStyle();
         if (origRowStyle == null) {
-            origRowStyle = currentWorkBook.getCellStyleAt((short)0);
+            origRowStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         Font origFont = currentWorkBook.getFontAt(origRowStyle.getFontIndex());
@@ -2061,7 +2062,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origRowStyle, properties);
             r.setRowStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2074,7 +2075,7 @@ public class SheetModel {
 
         CellStyle colStyle = currentSheet.getColumnStyle(c);
         if (colStyle == null) {
-            colStyle = currentWorkBook.getCellStyleAt((short)0);
+            colStyle = currentWorkBook.getCellStyleAt(0);
         }
         Font origFont = currentWorkBook.getFontAt(colStyle.getFontIndex());
         Font newFont = getSameFontHavingColor(origFont, colorArgb);
@@ -2085,7 +2086,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, colStyle, properties);
             currentSheet.setDefaultColumnStyle(c, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2231,7 +2232,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origCellStyle, properties);
             cell.setCellStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
     
@@ -2248,7 +2249,7 @@ public class SheetModel {
         }
         origRowStyle = r.getRowStyle();
         if (origRowStyle == null) {
-            origRowStyle = currentWorkBook.getCellStyleAt((short)0);
+            origRowStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         HashMap<String, Object> properties = new HashMap<>();
@@ -2263,7 +2264,7 @@ public class SheetModel {
             r.setRowStyle(newCellStyle);
 
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
 
     }
@@ -2287,7 +2288,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, colStyle, properties);
             currentSheet.setDefaultColumnStyle(c, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2348,7 +2349,7 @@ public class SheetModel {
         }
         origRowStyle = r.getRowStyle();
         if (origRowStyle == null) {
-            origRowStyle = currentWorkBook.getCellStyleAt((short)0);
+            origRowStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         HashMap<String, Object> properties = new HashMap<>();
@@ -2358,7 +2359,7 @@ public class SheetModel {
             r.setRowStyle(newCellStyle);
 
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
 
     }
@@ -2377,7 +2378,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, colStyle, properties);
             currentSheet.setDefaultColumnStyle(column, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2469,7 +2470,7 @@ public class SheetModel {
         } catch (Exception e) {
             cell.setCellType(origType);
             cell.setCellValue(rawValue);
-            MyToast.show(act, act.getString(R.string.data_type_Conversion_error), 1);
+            MyToast.show(act, act.getString(R.string.data_type_Conversion_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -2487,7 +2488,7 @@ public class SheetModel {
         }
         CellStyle origStyle = cell.getCellStyle();
         if (origStyle == null) {
-            origStyle = currentWorkBook.getCellStyleAt((short) 0);
+            origStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         if (top != null) {
@@ -2525,7 +2526,7 @@ public class SheetModel {
         }
         origRowStyle = r.getRowStyle();
         if (origRowStyle == null) {
-            origRowStyle = currentWorkBook.getCellStyleAt((short)0);
+            origRowStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         HashMap<String, Object> properties = new HashMap<>();
@@ -2550,7 +2551,7 @@ public class SheetModel {
             r.setRowStyle(newCellStyle);
 
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
 
     }
@@ -2586,7 +2587,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, colStyle, properties);
             currentSheet.setDefaultColumnStyle(column, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2607,7 +2608,7 @@ public class SheetModel {
     void sortRows(final Conf.SortOrder order, final int keyColumn){
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
             if (order == Conf.SortOrder.DESCENDING) {
-                MyToast.show(act, "Descending is enabled after Android N", 1);
+                MyToast.show(act, "Descending is enabled after Android N", Toast.LENGTH_LONG);
             }
         }
         act.showProgressBarFragment(true);
