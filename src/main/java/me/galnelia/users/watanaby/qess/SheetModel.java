@@ -248,12 +248,12 @@ public class SheetModel {
         while (sb.length() > 0) {
             ArrayList<ArrayList<String>> inputData = Tools.parseCsv(sb.toString(), separator, includeBlankColumn);
 
-            Row q = currentSheet.createRow(rowCount);
-            ArrayList<String> ss = inputData.get(0);
+            Row row = currentSheet.createRow(rowCount);
+            ArrayList<String> rowValues = inputData.get(0);
 
-            for (int col = 0; col < ss.size(); col++) {
-                Cell cell = q.createCell(col);  //  Cell is always string form
-                cell.setCellValue(ss.get(col));
+            for (int col = 0; col < rowValues.size(); col++) {
+                Cell cell = row.createCell(col);  //  Cell is always string form
+                cell.setCellValue(rowValues.get(col));
             }
 
             rowCount++;
@@ -605,8 +605,7 @@ public class SheetModel {
                             ret = ret.substring(0, ret.length() - 2);
                         }
                     } else {
-                        double dateValue = cell.getDateCellValue().getTime();
-                        value = dateValue;
+                        value = cell.getDateCellValue().getTime();
                         ret = editDateFormat.format(value);
                     }
                     break;
@@ -737,9 +736,7 @@ public class SheetModel {
     double roundOffNumericValue(double value) {
         int decPlace = act.conf.getNumberOfDecimalPlaces();
         BigDecimal bigDecimal = new BigDecimal(value);
-        double rounded = bigDecimal.setScale(decPlace, RoundingMode.HALF_UP).doubleValue();
-
-        return rounded;
+        return bigDecimal.setScale(decPlace, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**
@@ -1151,8 +1148,8 @@ public class SheetModel {
 
         try {
             currentSheet.shiftRows(r, currentSheet.getLastRowNum() + 1, 1);  //inserted area is empty
-            Row rr = currentSheet.createRow(r);
-            Cell cell = rr.createCell(0);
+            Row row = currentSheet.createRow(r);
+            Cell cell = row.createCell(0);
             cell.setCellValue("");
         } catch (Exception e) {
             MyToast.show(act, "Fail to insert row", Toast.LENGTH_LONG);
@@ -1428,8 +1425,8 @@ public class SheetModel {
                 return;
             }
             String oldFormula = originalCell.getCellFormula();
-            int rowDia = cloneCell.getRowIndex() - originalCell.getRowIndex();
-            int columnDia = cloneCell.getColumnIndex() - originalCell.getColumnIndex();
+            int rowShift = cloneCell.getRowIndex() - originalCell.getRowIndex();
+            int columnShift = cloneCell.getColumnIndex() - originalCell.getColumnIndex();
 
             FormulaParsingWorkbook workbook = null;
             if (currentWorkBook instanceof HSSFWorkbook) {
@@ -1456,24 +1453,24 @@ public class SheetModel {
                 if (ptg instanceof RefPtgBase) {
                     RefPtgBase ref = (RefPtgBase) ptg;
                     if (ref.isColRelative()) {
-                        ref.setColumn(ref.getColumn() + columnDia);
+                        ref.setColumn(ref.getColumn() + columnShift);
                     }
                     if (ref.isRowRelative()) {
-                        ref.setRow(ref.getRow() + rowDia);
+                        ref.setRow(ref.getRow() + rowShift);
                     }
                 } else if (ptg instanceof AreaPtg) {
                     AreaPtg ptga = (AreaPtg) ptg;
                     if (ptga.isFirstColRelative()) {
-                        ptga.setFirstColumn(ptga.getFirstColumn() + columnDia);
+                        ptga.setFirstColumn(ptga.getFirstColumn() + columnShift);
                     }
                     if (ptga.isLastColRelative()) {
-                        ptga.setLastColumn(ptga.getLastColumn() + columnDia);
+                        ptga.setLastColumn(ptga.getLastColumn() + columnShift);
                     }
                     if (ptga.isFirstRowRelative()) {
-                        ptga.setFirstRow(ptga.getFirstRow() + rowDia);
+                        ptga.setFirstRow(ptga.getFirstRow() + rowShift);
                     }
                     if (ptga.isLastRowRelative()) {
-                        ptga.setLastRow(ptga.getLastRow() + rowDia);
+                        ptga.setLastRow(ptga.getLastRow() + rowShift);
                     }
                 }
             }
@@ -1536,9 +1533,7 @@ public class SheetModel {
     }
 
     short getCellFormat(Cell cell) {
-        CellStyle origStyle;
-        origStyle = cell.getCellStyle();
-        return origStyle.getDataFormat();
+        return cell.getCellStyle().getDataFormat();
     }
 
     short createFormatIndexFromStr(String formatStr) {
@@ -2475,7 +2470,7 @@ public class SheetModel {
     }
 
     public void setSsfCellBorders(int c, int r, BorderStyle top, BorderStyle bottom,
-                                  BorderStyle left, BorderStyle right, IndexedColors indexedColorsenum) {
+                                  BorderStyle left, BorderStyle right, IndexedColors borderColor) {
         if (c < 1 || r < 1) {
             return;
         }
@@ -2493,19 +2488,19 @@ public class SheetModel {
 
         if (top != null) {
             properties.put(CellUtil.BORDER_TOP, top);
-            properties.put(CellUtil.TOP_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.TOP_BORDER_COLOR, borderColor.getIndex());
         }
         if (bottom != null) {
             properties.put(CellUtil.BORDER_BOTTOM, bottom);
-            properties.put(CellUtil.BOTTOM_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.BOTTOM_BORDER_COLOR, borderColor.getIndex());
         }
         if (left != null) {
             properties.put(CellUtil.BORDER_LEFT, left);
-            properties.put(CellUtil.LEFT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.LEFT_BORDER_COLOR, borderColor.getIndex());
         }
         if (right != null) {
             properties.put(CellUtil.BORDER_RIGHT, right);
-            properties.put(CellUtil.RIGHT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.RIGHT_BORDER_COLOR, borderColor.getIndex());
         }
 
         CellStyle newStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origStyle, properties);
@@ -2514,7 +2509,7 @@ public class SheetModel {
 
 
     public void setSsfRowBorders(int row, BorderStyle top, BorderStyle bottom
-            , BorderStyle left, BorderStyle right, IndexedColors indexedColorsenum) {
+            , BorderStyle left, BorderStyle right, IndexedColors borderColor) {
         if (row < 1) {
             return;
         }
@@ -2532,19 +2527,19 @@ public class SheetModel {
         HashMap<String, Object> properties = new HashMap<>();
         if (top != null) {
             properties.put(CellUtil.BORDER_TOP, top);
-            properties.put(CellUtil.TOP_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.TOP_BORDER_COLOR, borderColor.getIndex());
         }
         if (bottom != null) {
             properties.put(CellUtil.BORDER_BOTTOM, bottom);
-            properties.put(CellUtil.BOTTOM_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.BOTTOM_BORDER_COLOR, borderColor.getIndex());
         }
         if (left != null) {
             properties.put(CellUtil.BORDER_LEFT, left);
-            properties.put(CellUtil.LEFT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.LEFT_BORDER_COLOR, borderColor.getIndex());
         }
         if (right != null) {
             properties.put(CellUtil.BORDER_RIGHT, right);
-            properties.put(CellUtil.RIGHT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.RIGHT_BORDER_COLOR, borderColor.getIndex());
         }
         try {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origRowStyle, properties);
@@ -2557,7 +2552,7 @@ public class SheetModel {
     }
 
     public void setSsfColumnBorders(int column, BorderStyle top, BorderStyle bottom,
-                                    BorderStyle left, BorderStyle right, IndexedColors indexedColorsenum) {
+                                    BorderStyle left, BorderStyle right, IndexedColors borderColor) {
         if (column < 1) {
             return;
         }
@@ -2568,19 +2563,19 @@ public class SheetModel {
         HashMap<String, Object> properties = new HashMap<>();
         if (top != null) {
             properties.put(CellUtil.BORDER_TOP, top);
-            properties.put(CellUtil.TOP_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.TOP_BORDER_COLOR, borderColor.getIndex());
         }
         if (bottom != null) {
             properties.put(CellUtil.BORDER_BOTTOM, bottom);
-            properties.put(CellUtil.BOTTOM_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.BOTTOM_BORDER_COLOR, borderColor.getIndex());
         }
         if (left != null) {
             properties.put(CellUtil.BORDER_LEFT, left);
-            properties.put(CellUtil.LEFT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.LEFT_BORDER_COLOR, borderColor.getIndex());
         }
         if (right != null) {
             properties.put(CellUtil.BORDER_RIGHT, right);
-            properties.put(CellUtil.RIGHT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.RIGHT_BORDER_COLOR, borderColor.getIndex());
         }
 
         try {
@@ -2728,9 +2723,7 @@ public class SheetModel {
         // Starts at 1 because freq[0] is returned as this cell's own value instead of being
         // written below. Writing through setSsfCellValue overwrites whatever is in those cells.
         for (int i = 1; i < freq.length; i++) {
-            final int c1 = column;
-            final int r1 = row + i;
-            setSsfCellValue(c1, r1, String.valueOf(freq[i]));
+            setSsfCellValue(column, row + i, String.valueOf(freq[i]));
         }
 
         return String.valueOf(freq[0]);
