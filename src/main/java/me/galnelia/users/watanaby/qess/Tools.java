@@ -103,7 +103,7 @@ class Tools {
         int lastColumn = 1;
         int lastRow = 1;
         String clipboardTextForm;
-        char comma = '\0';
+        char separator = '\0';
 
         switch (Range.type) {
             case CELL:
@@ -132,16 +132,16 @@ class Tools {
         clipboardTextForm = act.conf.getClipboardTextForm();
         switch (clipboardTextForm) {
             case ".csv":
-                comma = ',';
+                separator = ',';
                 break;
             case ".tsv":
-                comma = '\t';
+                separator = '\t';
                 break;
             case ".txt":
-                comma = act.conf.getSeparatorCharInTxtForm();
+                separator = act.conf.getSeparatorCharInTxtForm();
                 break;
         }
-        return createCsvOfRange(startColumn, startRow, lastColumn, lastRow, comma);
+        return createCsvOfRange(startColumn, startRow, lastColumn, lastRow, separator);
     }
 
     /**
@@ -150,7 +150,7 @@ class Tools {
      */
     void copyToClip(String strToClip) {
         ClipData clipData;
-        ClipboardManager clipString;
+        ClipboardManager clipboard;
         String[] pasteDescription = {"text/plain"};
 
         // Treat null as an empty string.
@@ -161,9 +161,9 @@ class Tools {
         ClipData.Item cellClip = new ClipData.Item(strToClip);
         clipData = new ClipData(new ClipDescription("qess", pasteDescription), cellClip);
 
-        clipString = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
-        if (clipString != null) {
-            clipString.setPrimaryClip(clipData);
+        clipboard = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(clipData);
         }
     }
 
@@ -179,25 +179,25 @@ class Tools {
         for (i = startRow; i <= lastRow; i++) {
             for (j = startColumn; j <= lastColumn; j++) {
                 strFromSsfCellValue = act.model.getSsfCellValueEval(j, i);
-                boolean fuss = false;
+                boolean needsQuotes = false;
                 // Quotes are doubled and the field is wrapped in quotes. For example, a"b becomes
                 // "a""b", which parseCsv reads back as a"b.
                 if (strFromSsfCellValue.indexOf('"') != -1) {
                     strFromSsfCellValue = strFromSsfCellValue.replace("\"", "\"\"");
-                    fuss = true;
+                    needsQuotes = true;
                 }
                 // A field that holds the separator, CR or LF is wrapped in quotes so the reader
                 // keeps it as one field. For example, with ',' the value 1,5 becomes "1,5".
                 if (strFromSsfCellValue.indexOf(separator) != -1) {
-                    fuss = true;
+                    needsQuotes = true;
                 }
                 if (strFromSsfCellValue.indexOf('\r') != -1) {
-                    fuss = true;
+                    needsQuotes = true;
                 }
                 if (strFromSsfCellValue.indexOf('\n') != -1) {
-                    fuss = true;
+                    needsQuotes = true;
                 }
-                if (fuss) {
+                if (needsQuotes) {
                     strFromSsfCellValue = "\"" + strFromSsfCellValue + "\"";
                 }
                 csvStr.append(strFromSsfCellValue);
@@ -220,21 +220,21 @@ class Tools {
 
         for (ArrayList<String> row : data) {
             for (String strFromSsfCellValue : row) {
-                boolean fuss = false;
+                boolean needsQuotes = false;
                 if (strFromSsfCellValue.indexOf('"') != -1) {
                     strFromSsfCellValue = strFromSsfCellValue.replace("\"", "\"\"");
-                    fuss = true;
+                    needsQuotes = true;
                 }
                 if (strFromSsfCellValue.indexOf(separator) != -1) {
-                    fuss = true;
+                    needsQuotes = true;
                 }
                 if (strFromSsfCellValue.indexOf('\r') != -1) {
-                    fuss = true;
+                    needsQuotes = true;
                 }
                 if (strFromSsfCellValue.indexOf('\n') != -1) {
-                    fuss = true;
+                    needsQuotes = true;
                 }
-                if (fuss) {
+                if (needsQuotes) {
                     strFromSsfCellValue = "\"" + strFromSsfCellValue + "\"";
                 }
                 csvStr.append(strFromSsfCellValue);
@@ -320,7 +320,7 @@ class Tools {
     }
 
     private String getStrFromClip() {
-        ClipboardManager clipString = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
         CharSequence sequence;
         Uri uri;
         ClipData clipData;
@@ -330,10 +330,10 @@ class Tools {
         String strFromClip = "";
 
         // There is clip data.
-        if (!clipString.hasPrimaryClip()) {
+        if (!clipboard.hasPrimaryClip()) {
             return strFromClip;
         }
-        clipData = clipString.getPrimaryClip();
+        clipData = clipboard.getPrimaryClip();
         if (clipData == null) {
             return strFromClip;
         }
@@ -342,7 +342,7 @@ class Tools {
             return strFromClip;
         }
         // Mime type is Something.
-        description = clipString.getPrimaryClipDescription();
+        description = clipboard.getPrimaryClipDescription();
         if (description == null) {
             return strFromClip;
         }
@@ -371,7 +371,7 @@ class Tools {
      */
     private void pasteStr(String strFromClip) {
         ArrayList<ArrayList<String>> dataArrayList;
-        char comma = '\0';
+        char separator = '\0';
         Boolean foldSeparatorsInTxt = false;
         String clipboardTextForm;
         int lastTargetX;
@@ -387,19 +387,19 @@ class Tools {
         clipboardTextForm = act.conf.getClipboardTextForm();
         switch (clipboardTextForm) {
             case ".csv":
-                comma = ',';
+                separator = ',';
                 break;
             case ".tsv":
-                comma = '\t';
+                separator = '\t';
                 break;
             case ".txt":
-                comma = act.conf.getSeparatorCharInTxtForm();
+                separator = act.conf.getSeparatorCharInTxtForm();
                 foldSeparatorsInTxt = act.conf.getSeparatorFoldingInTxtForm();
                 break;
         }
         // The separator and folding follow the same clipboard text form setting that copying uses.
         // Text copied out can therefore be pasted back in the same shape.
-        dataArrayList = parseCsv(strFromClip, comma, foldSeparatorsInTxt);
+        dataArrayList = parseCsv(strFromClip, separator, foldSeparatorsInTxt);
 
         // Memorize the last cell
         lastSrcY = dataArrayList.size(); // Height
@@ -452,7 +452,7 @@ class Tools {
     static ArrayList<ArrayList<String>> parseCsv(String strFromClip, char separator, Boolean foldSeparatorsInTxt) {
         ArrayList<ArrayList<String>> dataArrayList = new ArrayList<>();
         ArrayList<String> columnArrayList = new ArrayList<>();
-        char charAt = '\0'; /* Initially mean NULL */
+        char ch = '\0'; /* Initially mean NULL */
         int i;
         boolean isWithinDoubleQuote = false;
         StringBuilder unquotedSb = new StringBuilder();
@@ -462,10 +462,10 @@ class Tools {
         }
 
         for (i = 0; i < strFromClip.length(); i++) {
-            charAt = strFromClip.charAt(i);
+            ch = strFromClip.charAt(i);
 
             if (isWithinDoubleQuote) {
-                if (charAt == '"') {
+                if (ch == '"') {
                     // Inside quotes, "" becomes a single '"' and the second quote is skipped, so
                     // it does not close the field. For example, "\"x\"\"y\"" gives the field x"y.
                     if ((i < strFromClip.length() - 1) && (strFromClip.charAt(i + 1) == '"')) {
@@ -480,11 +480,11 @@ class Tools {
                         continue;
                     }
                 }
-                unquotedSb.append(charAt);
+                unquotedSb.append(ch);
                 continue;
             }
 
-            if (charAt == '"') {
+            if (ch == '"') {
                 // A quote opens quoting only when the field is still empty. In the middle of a
                 // field it is an ordinary character, so ab"c stays ab"c.
                 if (unquotedSb.length() == 0) {
@@ -492,11 +492,11 @@ class Tools {
                     isWithinDoubleQuote = true;
                     continue;
                 }
-                unquotedSb.append(charAt);
+                unquotedSb.append(ch);
                 continue;
             }
 
-            if (charAt == separator) {
+            if (ch == separator) {
                 columnArrayList.add(unquotedSb.toString());
                 unquotedSb = new StringBuilder();
 
@@ -515,7 +515,7 @@ class Tools {
                 continue;
             }
 
-            if (charAt == '\r') {
+            if (ch == '\r') {
                 // For CR followed by LF, the CR is skipped so the LF ends the row. A CRLF pair
                 // therefore closes exactly one row, not two.
                 if ((i < strFromClip.length() - 1) && (strFromClip.charAt(i + 1) == '\n')) {
@@ -529,7 +529,7 @@ class Tools {
                 continue;
             }
 
-            if (charAt == '\n') {
+            if (ch == '\n') {
                 // LF followed by CR is also treated as one line break: the LF is skipped and the
                 // CR ends the row.
                 if ((i < strFromClip.length() - 1) && (strFromClip.charAt(i + 1) == '\r')) {
@@ -542,10 +542,10 @@ class Tools {
                 columnArrayList = new ArrayList<>();
                 continue;
             }
-            unquotedSb.append(charAt);
+            unquotedSb.append(ch);
         }
         // Add the last string to the array and the array to data
-        if (charAt == '\n' || charAt == '\r') {
+        if (ch == '\n' || ch == '\r') {
             // At the end, one need not add the column in this case
         } else {
             columnArrayList.add(unquotedSb.toString());
@@ -559,8 +559,8 @@ class Tools {
     }
 
     private void clearClip() {
-        ClipboardManager clipString = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipString.setPrimaryClip(ClipData.newPlainText("", ""));
+        ClipboardManager clipboard = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
     }
 
     private void pasteFromRangeSrc() {
@@ -1013,25 +1013,25 @@ class Tools {
      * Lines with only empty cells add no pause.
      */
     void speak() {
-        int si = act.conf.getSilentTimeBetweenColumn();
-        int sj = act.conf.getSilentTimeBetweenRow();
+        int silenceBetweenColumns = act.conf.getSilentTimeBetweenColumn();
+        int silenceBetweenRows = act.conf.getSilentTimeBetweenRow();
         ExecRange execRange = getExecRange();
         boolean existSpeechText = false; // whether a text was spoken in the current line
         if (act.conf.getPriorityDirectionOfSpeech()) { /* top to bottom priority */
-            // With top-to-bottom priority, sj separates cells within a column and si separates
-            // columns.
+            // With top-to-bottom priority, silenceBetweenRows separates cells within a column and
+            // silenceBetweenColumns separates columns.
             for (int i = execRange.xStart; i <= execRange.xStop; i++) {
                 existSpeechText = false;
                 for (int j = execRange.yStart; j <= execRange.yStop; j++) {
                     String str = act.view.cellTableView.getSsfSetCellViewValueEval(i, j);
                     if (!str.equals("")) {
                         speakStr(str);
-                        MainActivity.tts.playSilentUtterance(sj, TextToSpeech.QUEUE_ADD, null);
+                        MainActivity.tts.playSilentUtterance(silenceBetweenRows, TextToSpeech.QUEUE_ADD, null);
                         existSpeechText = true;
                     }
                 }
                 if (existSpeechText) {
-                    MainActivity.tts.playSilentUtterance(si, TextToSpeech.QUEUE_ADD, null);
+                    MainActivity.tts.playSilentUtterance(silenceBetweenColumns, TextToSpeech.QUEUE_ADD, null);
                 }
             }
         } else { /* left to right priority */
@@ -1041,12 +1041,12 @@ class Tools {
                     String str = act.view.cellTableView.getSsfSetCellViewValueEval(i, j);
                     if (!str.equals("")) {
                         speakStr(str);
-                        MainActivity.tts.playSilentUtterance(si, TextToSpeech.QUEUE_ADD, null);
+                        MainActivity.tts.playSilentUtterance(silenceBetweenColumns, TextToSpeech.QUEUE_ADD, null);
                         existSpeechText = true;
                     }
                 }
                 if (existSpeechText) {
-                    MainActivity.tts.playSilentUtterance(sj, TextToSpeech.QUEUE_ADD, null);
+                    MainActivity.tts.playSilentUtterance(silenceBetweenRows, TextToSpeech.QUEUE_ADD, null);
                 }
             }
         }
@@ -1141,8 +1141,8 @@ class Tools {
             // A sheet range styles columns 0 through at least 255, beyond the visible table. Row
             // styles are changed only where a row already defines one.
             int xStop = execRange.xStop;
-            if (xStop < 255) {
-                xStop = 255;
+            if (xStop < SheetModel.LAST_COLUMN_INDEX) {
+                xStop = SheetModel.LAST_COLUMN_INDEX;
             }
             for (int i = 0; i <= xStop; i++) {
                 act.model.setSsfColumnForeColor(i, color);
@@ -1203,8 +1203,8 @@ class Tools {
             }
         } else if (Range.type == Range.Type.SHEET) {
             int xStop = execRange.xStop;
-            if (xStop < 255) {
-                xStop = 255;
+            if (xStop < SheetModel.LAST_COLUMN_INDEX) {
+                xStop = SheetModel.LAST_COLUMN_INDEX;
             }
             for (int i = 0; i <= xStop; i++) {
                 act.model.setSsfColumnFontColor(i, color);
@@ -1295,8 +1295,8 @@ class Tools {
             }
         } else if (Range.type == Range.Type.SHEET) {
             int xStop = execRange.xStop;
-            if (xStop < 255) {
-                xStop = 255;
+            if (xStop < SheetModel.LAST_COLUMN_INDEX) {
+                xStop = SheetModel.LAST_COLUMN_INDEX;
             }
             for (int i = 0; i <= xStop; i++) {
                 act.model.setSsfColumnTextAlignment(i, horizontalAlignment, verticalAlignment);
@@ -1467,17 +1467,17 @@ class Tools {
 
         if (Range.type == Range.Type.ROW) {
             for (int j = execRange.yStart; j <= execRange.yStop; j++) {
-                BorderStyle bs = null;
-                BorderStyle be = null;
+                BorderStyle bt = null;
+                BorderStyle bb = null;
                 BorderStyle bl = null;
                 BorderStyle br = null;
                 // The edge flags apply only at the first or last row or column of the range. For
                 // example, a top edge on rows 3..5 draws only above row 3.
                 if (top || (topEdge && j == execRange.yStart)) {
-                    bs = borderStyle;
+                    bt = borderStyle;
                 }
                 if (bottom || (bottomEdge && j == execRange.yStop)) {
-                    be = borderStyle;
+                    bb = borderStyle;
                 }
                 // A row style spans the whole row, so only the all-sides left and right flags
                 // reach it, not the edge flags.
@@ -1487,19 +1487,19 @@ class Tools {
                 if (right) {
                     br = borderStyle;
                 }
-                act.model.setSsfRowBorders(j, bs, be, bl, br, indexedColors);
+                act.model.setSsfRowBorders(j, bt, bb, bl, br, indexedColors);
             }
             for (int i = execRange.xStart; i <= execRange.xStop; i++) {
                 for (int j = execRange.yStart; j <= execRange.yStop; j++) {
-                    BorderStyle bs = null;
-                    BorderStyle be = null;
+                    BorderStyle bt = null;
+                    BorderStyle bb = null;
                     BorderStyle bl = null;
                     BorderStyle br = null;
                     if (top || (topEdge && j == execRange.yStart)) {
-                        bs = borderStyle;
+                        bt = borderStyle;
                     }
                     if (bottom || (bottomEdge && j == execRange.yStop)) {
-                        be = borderStyle;
+                        bb = borderStyle;
                     }
                     if (left || (leftEdge && i == execRange.xStart)) {
                         bl = borderStyle;
@@ -1507,22 +1507,22 @@ class Tools {
                     if (right || (rightEdge && i == execRange.xStop)) {
                         br = borderStyle;
                     }
-                    act.model.setSsfCellBorders(i, j, bs, be, bl, br, indexedColors);
+                    act.model.setSsfCellBorders(i, j, bt, bb, bl, br, indexedColors);
                 }
             }
         } else if (Range.type == Range.Type.COLUMN) {
             for (int i = execRange.xStart; i <= execRange.xStop; i++) {
-                BorderStyle bs = null;
-                BorderStyle be = null;
+                BorderStyle bt = null;
+                BorderStyle bb = null;
                 BorderStyle bl = null;
                 BorderStyle br = null;
                 // A column style spans the whole column, so only the all-sides top and bottom
                 // flags reach it.
                 if (top) {
-                    bs = borderStyle;
+                    bt = borderStyle;
                 }
                 if (bottom) {
-                    be = borderStyle;
+                    bb = borderStyle;
                 }
                 if (left || (leftEdge && i == execRange.xStart)) {
                     bl = borderStyle;
@@ -1530,7 +1530,7 @@ class Tools {
                 if (right || (rightEdge && i == execRange.xStop)) {
                     br = borderStyle;
                 }
-                act.model.setSsfColumnBorders(i, bs, be, bl, br, indexedColors);
+                act.model.setSsfColumnBorders(i, bt, bb, bl, br, indexedColors);
             }
             for (int j = execRange.yStart; j <= execRange.yStop; j++) {
                 if (act.model.isRowStyleDefined(j)) {
@@ -1541,15 +1541,15 @@ class Tools {
             }
             for (int i = execRange.xStart; i <= execRange.xStop; i++) {
                 for (int j = execRange.yStart; j <= execRange.yStop; j++) {
-                    BorderStyle bs = null;
-                    BorderStyle be = null;
+                    BorderStyle bt = null;
+                    BorderStyle bb = null;
                     BorderStyle bl = null;
                     BorderStyle br = null;
                     if (top || (topEdge && j == execRange.yStart)) {
-                        bs = borderStyle;
+                        bt = borderStyle;
                     }
                     if (bottom || (bottomEdge && j == execRange.yStop)) {
-                        be = borderStyle;
+                        bb = borderStyle;
                     }
                     if (left || (leftEdge && i == execRange.xStart)) {
                         bl = borderStyle;
@@ -1557,24 +1557,24 @@ class Tools {
                     if (right || (rightEdge && i == execRange.xStop)) {
                         br = borderStyle;
                     }
-                    act.model.setSsfCellBorders(i, j, bs, be, bl, br, indexedColors);
+                    act.model.setSsfCellBorders(i, j, bt, bb, bl, br, indexedColors);
                 }
             }
         } else if (Range.type == Range.Type.SHEET) {
             int xStop = execRange.xStop;
-            if (xStop < 255) {
-                xStop = 255;
+            if (xStop < SheetModel.LAST_COLUMN_INDEX) {
+                xStop = SheetModel.LAST_COLUMN_INDEX;
             }
             for (int i = 0; i <= xStop; i++) {
-                BorderStyle bs = null;
-                BorderStyle be = null;
+                BorderStyle bt = null;
+                BorderStyle bb = null;
                 BorderStyle bl = null;
                 BorderStyle br = null;
                 if (top) {
-                    bs = borderStyle;
+                    bt = borderStyle;
                 }
                 if (bottom) {
-                    be = borderStyle;
+                    bb = borderStyle;
                 }
                 if (left || (leftEdge && i == execRange.xStart)) {
                     bl = borderStyle;
@@ -1582,19 +1582,19 @@ class Tools {
                 if (right || (rightEdge && i == execRange.xStop)) {
                     br = borderStyle;
                 }
-                act.model.setSsfColumnBorders(i, bs, be, bl, br, indexedColors);
+                act.model.setSsfColumnBorders(i, bt, bb, bl, br, indexedColors);
             }
             for (int j = execRange.yStart; j <= execRange.yStop; j++) {
                 if (act.model.isRowStyleDefined(j)) {
-                    BorderStyle bs = null;
-                    BorderStyle be = null;
+                    BorderStyle bt = null;
+                    BorderStyle bb = null;
                     BorderStyle bl = null;
                     BorderStyle br = null;
                     if (top || (topEdge && j == execRange.yStart)) {
-                        bs = borderStyle;
+                        bt = borderStyle;
                     }
                     if (bottom || (bottomEdge && j == execRange.yStop)) {
-                        be = borderStyle;
+                        bb = borderStyle;
                     }
                     if (left) {
                         bl = borderStyle;
@@ -1602,20 +1602,20 @@ class Tools {
                     if (right) {
                         br = borderStyle;
                     }
-                    act.model.setSsfRowBorders(j, bs, be, bl, br, indexedColors);
+                    act.model.setSsfRowBorders(j, bt, bb, bl, br, indexedColors);
                 }
             }
             for (int i = execRange.xStart; i <= execRange.xStop; i++) {
                 for (int j = execRange.yStart; j <= execRange.yStop; j++) {
-                    BorderStyle bs = null;
-                    BorderStyle be = null;
+                    BorderStyle bt = null;
+                    BorderStyle bb = null;
                     BorderStyle bl = null;
                     BorderStyle br = null;
                     if (top || (topEdge && j == execRange.yStart)) {
-                        bs = borderStyle;
+                        bt = borderStyle;
                     }
                     if (bottom || (bottomEdge && j == execRange.yStop)) {
-                        be = borderStyle;
+                        bb = borderStyle;
                     }
                     if (left || (leftEdge && i == execRange.xStart)) {
                         bl = borderStyle;
@@ -1623,22 +1623,22 @@ class Tools {
                     if (right || (rightEdge && i == execRange.xStop)) {
                         br = borderStyle;
                     }
-                    act.model.setSsfCellBorders(i, j, bs, be, bl, br, indexedColors);
+                    act.model.setSsfCellBorders(i, j, bt, bb, bl, br, indexedColors);
                 }
             }
         } else {
             for (int i = execRange.xStart; i <= execRange.xStop; i++) {
                 for (int j = execRange.yStart; j <= execRange.yStop; j++) {
                     act.model.getSsfCell(i, j, true);
-                    BorderStyle bs = null;
-                    BorderStyle be = null;
+                    BorderStyle bt = null;
+                    BorderStyle bb = null;
                     BorderStyle bl = null;
                     BorderStyle br = null;
                     if (top || (topEdge && j == execRange.yStart)) {
-                        bs = borderStyle;
+                        bt = borderStyle;
                     }
                     if (bottom || (bottomEdge && j == execRange.yStop)) {
-                        be = borderStyle;
+                        bb = borderStyle;
                     }
                     if (left || (leftEdge && i == execRange.xStart)) {
                         bl = borderStyle;
@@ -1646,7 +1646,7 @@ class Tools {
                     if (right || (rightEdge && i == execRange.xStop)) {
                         br = borderStyle;
                     }
-                    act.model.setSsfCellBorders(i, j, bs, be, bl, br, indexedColors);
+                    act.model.setSsfCellBorders(i, j, bt, bb, bl, br, indexedColors);
                 }
             }
         }
@@ -1686,8 +1686,8 @@ class Tools {
             }
         } else if (Range.type == Range.Type.SHEET) {
             int xStop = execRange.xStop;
-            if (xStop < 255) {
-                xStop = 255;
+            if (xStop < SheetModel.LAST_COLUMN_INDEX) {
+                xStop = SheetModel.LAST_COLUMN_INDEX;
             }
             for (int i = 0; i <= xStop; i++) {
                 act.model.setSsfColumnFontProperties(i, fontProperties);
@@ -1747,8 +1747,8 @@ class Tools {
             }
         } else if (Range.type == Range.Type.SHEET) {
             int xStop = execRange.xStop;
-            if (xStop < 255) {
-                xStop = 255;
+            if (xStop < SheetModel.LAST_COLUMN_INDEX) {
+                xStop = SheetModel.LAST_COLUMN_INDEX;
             }
             for (int i = 0; i <= xStop; i++) {
                 act.model.setSsfColumnDataFormat(i, cellTypeAndFormat);
@@ -1777,8 +1777,7 @@ class Tools {
 
     public static String urlEncode(String s) throws Exception {
         URLCodec codec = new URLCodec("UTF-8");
-        String ret=codec.encode(s,"UTF-8");
-        return ret;
+        return codec.encode(s,"UTF-8");
     }
 
     /**
@@ -1915,20 +1914,20 @@ class Tools {
 
             ((TextView) layout.findViewById(R.id.from_text)).setText(act.getString(R.string.from_sheet_name));
             ((TextView) layout.findViewById(R.id.to_text)).setText(act.getString(R.string.to_sheet_name));
-            TextView panel1 = (TextView) layout.findViewById(R.id.from_item);
-            final EditText panel2 = (EditText) layout.findViewById(R.id.to_item);
-            panel2.setSingleLine();
+            TextView fromItem = layout.findViewById(R.id.from_item);
+            final EditText toItem = layout.findViewById(R.id.to_item);
+            toItem.setSingleLine();
 
             String sheetName = bundle.getString("sheet_name");
-            panel1.setText(sheetName);
-            panel2.setText(sheetName + "_1");
+            fromItem.setText(sheetName);
+            toItem.setText(sheetName + "_1");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(act);
             builder.setTitle(act.getString(R.string.rename_sheet));
             builder.setView(layout);
 
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                String rename = panel2.getText().toString();
+                String rename = toItem.getText().toString();
                 act.model.setSheetName(rename);
             });
             return builder.create();
@@ -2023,14 +2022,14 @@ class Tools {
             View layout = ((LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_type_and_format,
                     act.findViewById(R.id.layout_root));
 
-            Spinner dataTypeSpinner = (Spinner) layout.findViewById(R.id.data_type_spinner);
+            Spinner dataTypeSpinner = layout.findViewById(R.id.data_type_spinner);
             dataTypeSpinner.setSelection(0);
 
             SimpleAdapter simpleAdapter = new SimpleAdapter(act, formatMaps, android.R.layout.simple_list_item_2,
                     new String[]{"format", "sample"}, new int[]{android.R.id.text1, android.R.id.text2});
 
-            final TextView displayFormatTextView = (TextView) layout.findViewById(R.id.display_format_textview);
-            final Spinner displayFormatSpinner = (Spinner) layout.findViewById(R.id.display_format_spinner);
+            final TextView displayFormatTextView = layout.findViewById(R.id.display_format_textview);
+            final Spinner displayFormatSpinner = layout.findViewById(R.id.display_format_spinner);
 
             displayFormatSpinner.setAdapter(simpleAdapter);
             displayFormatSpinner.setSelection(0);
