@@ -67,7 +67,7 @@ public class CellStyleUtil {
         props.putAll(styleOptions);
 
         boolean found = false;
-        var foundStyle = (CellStyle) null;
+        CellStyle foundStyle = null;
 
         // The style matched last time is checked first, since consecutive calls with the same
         // options are common; index 0 is never treated as a remembered hit.
