@@ -74,9 +74,9 @@ public class BorderSettingDialogFragment extends DialogFragment {
             int selectedLineTypePosition = spinnerBorderLineType.getSelectedItemPosition();
             // The color spinner's items are IndexedColors, so the selected item can be cast
             // directly.
-            IndexedColors selectedColorArgb = (IndexedColors) spinnerBorderColor.getSelectedItem();
+            IndexedColors selectedColor = (IndexedColors) spinnerBorderColor.getSelectedItem();
 
-            activity.tools.callBorderSettingConcurrent(selectedPosition, selectedLineTypePosition, selectedColorArgb);
+            activity.tools.callBorderSettingConcurrent(selectedPosition, selectedLineTypePosition, selectedColor);
 
         });
 
