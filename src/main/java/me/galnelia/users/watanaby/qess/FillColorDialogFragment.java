@@ -49,7 +49,7 @@ public class FillColorDialogFragment extends DialogFragment {
         // ダイアログを開くアクティビティのレイアウトを使う
         inflater = (LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View view = inflater.inflate(
-                R.layout.dialog_fill_color,(ViewGroup)act.findViewById(R.id.layout_root));
+                R.layout.dialog_fill_color,act.findViewById(R.id.layout_root));
 
         // ListViewの取得
         ListView listView = view.findViewById(R.id.color_list_view);
@@ -82,14 +82,14 @@ public class FillColorDialogFragment extends DialogFragment {
         MainActivity act;
 
         FillColorListAdapter() {
-            IndexedColors[] ic = IndexedColors.values();
-            List<IndexedColors> icl = new ArrayList<>();
+            IndexedColors[] allColors = IndexedColors.values();
+            List<IndexedColors> colorList = new ArrayList<>();
             // 「塗りつぶしなし」を先頭にする
-            icl.add(IndexedColors.AUTOMATIC);
-            for (IndexedColors colors : ic) {
-                if (!colors.name().endsWith("1") && colors != IndexedColors.AUTOMATIC) icl.add(colors);
+            colorList.add(IndexedColors.AUTOMATIC);
+            for (IndexedColors indexedColor : allColors) {
+                if (!indexedColor.name().endsWith("1") && indexedColor != IndexedColors.AUTOMATIC) colorList.add(indexedColor);
             }
-            indexedColors = icl.toArray(new IndexedColors[0]);
+            indexedColors = colorList.toArray(new IndexedColors[0]);
             indexedColorMap = new DefaultIndexedColorMap();
             act = (MainActivity)getActivity();
         }
@@ -113,16 +113,16 @@ public class FillColorDialogFragment extends DialogFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             // Black is shown when the color lookup throws.
-            int color = 0xFF000000;
+            int color = android.graphics.Color.BLACK;
             if (view == null) {
                 view = inflater.inflate(
                         R.layout.simple_list_item_1_with_image, parent, false);
             }
-            String palette = indexedColors[position].name();
+            String colorName = indexedColors[position].name();
             try {
                 if (indexedColors[position] == IndexedColors.AUTOMATIC) {
-                    color = 0xFFFFFFFF;
-                    palette = getString(R.string.no_fill);
+                    color = android.graphics.Color.WHITE;
+                    colorName = getString(R.string.no_fill);
                 } else {
                     Color indexColor;
                     // XLSX uses the default indexed map. Other workbooks are cast to HSSF and read
@@ -138,15 +138,15 @@ public class FillColorDialogFragment extends DialogFragment {
                         // A fixed alpha of 255 keeps every swatch opaque.
                         color = SheetModel.getArgb(255, indexColor);
                     } else {
-                        color = 0xFFFFFFFF;
+                        color = android.graphics.Color.WHITE;
                     }
                 }
             } catch (Exception e) {
-                color = 0xFF000000;
+                color = android.graphics.Color.BLACK;
             }
 
             TextView textView =  view.findViewById(R.id.text_view);
-            textView.setText(palette);
+            textView.setText(colorName);
 
             ImageView imageView = view.findViewById(R.id.image_view);
             imageView.setImageResource(R.drawable.ic_baseline_stop_24);
