@@ -48,7 +48,7 @@ public class FontSettingDialogFragment extends DialogFragment {
 
         // The inflater is kept in a field because FontColorListAdapter.getView uses it; it is only
         // set once onCreateDialog has run with an activity.
-        View layout = inflater.inflate(R.layout.dialog_font_setting,(ViewGroup)act.findViewById(R.id.layout_root));
+        View layout = inflater.inflate(R.layout.dialog_font_setting,act.findViewById(R.id.layout_root));
         Spinner colorSpinner = layout.findViewById(R.id.font_color_spinner);
         colorSpinner.setAdapter(new FontColorListAdapter());
         // Position 1 is AUTOMATIC in FontColorListAdapter, so the dialog starts with the automatic
@@ -192,7 +192,7 @@ public class FontSettingDialogFragment extends DialogFragment {
             if(convertView == null){
                 convertView = inflater.inflate(R.layout.simple_list_item_1_with_image, parent,false);
             }
-            TextView textView = (TextView)convertView.findViewById(R.id.text_view);
+            TextView textView = convertView.findViewById(R.id.text_view);
             // Black is the swatch fallback when the colour cannot be resolved or the lookup
             // throws.
             int colorInt = android.graphics.Color.BLACK;
