@@ -1,5 +1,6 @@
 package me.galnelia.users.watanaby.qess;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -1875,7 +1876,7 @@ public class SheetModel {
             }
         }
         if (color == null) {
-            return 0xFF000000;  // opaque black
+            return Color.BLACK;  // opaque black
         }
 
         return getArgb(255, color);
@@ -2123,7 +2124,7 @@ public class SheetModel {
      */
     static int getArgb(int alpha, org.apache.poi.ss.usermodel.Color color) {
         if (color == null) {
-            return 0xFF000000;
+            return Color.BLACK;
         }
         int[] rgb = new int[3];
         if (color instanceof HSSFColor) {
@@ -2137,14 +2138,14 @@ public class SheetModel {
             byte[] xssfColor;
             xssfColor = ((XSSFColor) color).getRGB();
             if (xssfColor == null) {
-                return 0xFF000000;
+                return Color.BLACK;
             }
             rgb[0] = xssfColor[0] & 0xff;
             rgb[1] = xssfColor[1] & 0xff;
             rgb[2] = xssfColor[2] & 0xff;
 
         } else {
-            return 0xFF000000;
+            return Color.BLACK;
         }
 
         // alpha, red, green, blue
