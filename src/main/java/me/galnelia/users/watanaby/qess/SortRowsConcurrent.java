@@ -60,8 +60,8 @@ public class SortRowsConcurrent
     {
         Handler handler = new Handler(Looper.getMainLooper()); //メインのHandlerを取得
         // A new single-thread executor is made on each call and shut down once its task ends.
-        ExecutorService exectr = Executors.newSingleThreadExecutor();
-        exectr.execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (sortOrder == Conf.SortOrder.ASCENDING) {
                 Collections.sort(list, comparator);
             } else {
@@ -77,7 +77,7 @@ public class SortRowsConcurrent
                 sortCallBack.CallBack(list);
             });
         });
-        exectr.shutdown();
+        executor.shutdown();
     }
 
     void setOnCallBack(SortCallBack sortCallBack)
