@@ -103,9 +103,9 @@ public class SheetModel {
     private SparseIntArray textHorizontalAlignMap;
     private SparseIntArray textVerticalAlignMap;
 
-    SheetModel(Object activity, SheetType sheetType) {
+    SheetModel(MainActivity activity, SheetType sheetType) {
         super();
-        act = (MainActivity) activity;
+        act = activity;
         this.sheetType = sheetType;
         currentSheetNumber = 0;
         makeTextAlignMap();
