@@ -1460,18 +1460,18 @@ public class SheetModel {
                         ref.setRow(ref.getRow() + rowShift);
                     }
                 } else if (ptg instanceof AreaPtg) {
-                    AreaPtg ptga = (AreaPtg) ptg;
-                    if (ptga.isFirstColRelative()) {
-                        ptga.setFirstColumn(ptga.getFirstColumn() + columnShift);
+                    AreaPtg areaPtg = (AreaPtg) ptg;
+                    if (areaPtg.isFirstColRelative()) {
+                        areaPtg.setFirstColumn(areaPtg.getFirstColumn() + columnShift);
                     }
-                    if (ptga.isLastColRelative()) {
-                        ptga.setLastColumn(ptga.getLastColumn() + columnShift);
+                    if (areaPtg.isLastColRelative()) {
+                        areaPtg.setLastColumn(areaPtg.getLastColumn() + columnShift);
                     }
-                    if (ptga.isFirstRowRelative()) {
-                        ptga.setFirstRow(ptga.getFirstRow() + rowShift);
+                    if (areaPtg.isFirstRowRelative()) {
+                        areaPtg.setFirstRow(areaPtg.getFirstRow() + rowShift);
                     }
-                    if (ptga.isLastRowRelative()) {
-                        ptga.setLastRow(ptga.getLastRow() + rowShift);
+                    if (areaPtg.isLastRowRelative()) {
+                        areaPtg.setLastRow(areaPtg.getLastRow() + rowShift);
                     }
                 }
             }
@@ -2659,14 +2659,14 @@ public class SheetModel {
                     }
                     // Merged regions are read from the sheet being built, so only regions already
                     // added there are shifted.
-                    for (int i1 = 0; i1 < dstSheet.getNumMergedRegions(); i1++) {
-                        CellRangeAddress ca = dstSheet.getMergedRegion(i1);
-                        if (ca.getFirstRow() == origRow.getRowNum()) {
-                            ca = new CellRangeAddress(destRow.getRowNum(),
-                                    destRow.getRowNum() + (ca.getLastRow() - ca.getFirstRow()),
-                                    ca.getFirstColumn(),
-                                    ca.getLastColumn());
-                            dstSheet.addMergedRegion(ca);
+                    for (int regionIndex = 0; regionIndex < dstSheet.getNumMergedRegions(); regionIndex++) {
+                        CellRangeAddress region = dstSheet.getMergedRegion(regionIndex);
+                        if (region.getFirstRow() == origRow.getRowNum()) {
+                            region = new CellRangeAddress(destRow.getRowNum(),
+                                    destRow.getRowNum() + (region.getLastRow() - region.getFirstRow()),
+                                    region.getFirstColumn(),
+                                    region.getLastColumn());
+                            dstSheet.addMergedRegion(region);
                         }
                     }
                 }

@@ -1814,8 +1814,7 @@ class Tools {
             ret.append(str); ret.append('\n');
 
             // even = ok, odd = continue
-            char[] c=str.toCharArray();
-            for( char ch : c ){
+            for( char ch : str.toCharArray() ){
                 if( ch == '"' ){
                     count++;
                 }
