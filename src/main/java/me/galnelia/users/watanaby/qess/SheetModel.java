@@ -1,9 +1,11 @@
 package me.galnelia.users.watanaby.qess;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.SparseIntArray;
+import android.widget.Toast;
 
 import com.google.common.collect.Lists;
 
@@ -101,9 +103,9 @@ public class SheetModel {
     private SparseIntArray textHorizontalAlignMap;
     private SparseIntArray textVerticalAlignMap;
 
-    SheetModel(Object activity, SheetType sheetType) {
+    SheetModel(MainActivity activity, SheetType sheetType) {
         super();
-        act = (MainActivity) activity;
+        act = activity;
         this.sheetType = sheetType;
         currentSheetNumber = 0;
         makeTextAlignMap();
@@ -190,7 +192,7 @@ public class SheetModel {
                 }
             }
         } catch (Exception e) {
-            MyToast.show(act, "Cannot create workbook", 1);
+            MyToast.show(act, "Cannot create workbook", Toast.LENGTH_LONG);
             currentWorkBook = null;
         }
     }
@@ -247,12 +249,12 @@ public class SheetModel {
         while (sb.length() > 0) {
             ArrayList<ArrayList<String>> inputData = Tools.parseCsv(sb.toString(), separator, includeBlankColumn);
 
-            Row q = currentSheet.createRow(rowCount);
-            ArrayList<String> ss = inputData.get(0);
+            Row row = currentSheet.createRow(rowCount);
+            ArrayList<String> rowValues = inputData.get(0);
 
-            for (int col = 0; col < ss.size(); col++) {
-                Cell cell = q.createCell(col);  //  Cell is always string form
-                cell.setCellValue(ss.get(col));
+            for (int col = 0; col < rowValues.size(); col++) {
+                Cell cell = row.createCell(col);  //  Cell is always string form
+                cell.setCellValue(rowValues.get(col));
             }
 
             rowCount++;
@@ -451,7 +453,7 @@ public class SheetModel {
         }
 
         if (error != null) {
-            MyToast.show(act, "Error at setting cell value: " + error, 1);
+            MyToast.show(act, "Error at setting cell value: " + error, Toast.LENGTH_LONG);
         }
     }
 
@@ -536,7 +538,7 @@ public class SheetModel {
                 }
             }
         } catch (Exception e) {
-            MyToast.show(act, "Error at getting cell: " + e, 1);
+            MyToast.show(act, "Error at getting cell: " + e, Toast.LENGTH_LONG);
             return null;
         }
 
@@ -604,8 +606,7 @@ public class SheetModel {
                             ret = ret.substring(0, ret.length() - 2);
                         }
                     } else {
-                        double dateValue = cell.getDateCellValue().getTime();
-                        value = dateValue;
+                        value = cell.getDateCellValue().getTime();
                         ret = editDateFormat.format(value);
                     }
                     break;
@@ -638,7 +639,7 @@ public class SheetModel {
         }
 
         if (error != null) {
-            MyToast.show(act, "Cell Evaluation Error: " + error, 1);
+            MyToast.show(act, "Cell Evaluation Error: " + error, Toast.LENGTH_LONG);
         }
 
         return ret;
@@ -669,7 +670,7 @@ public class SheetModel {
 
             // When a text-formatted cell holds a number, getStringCellValue may throw. That
             // exception is handled by the catch below, which yields "".
-            if (cell.getCellStyle().getDataFormat() == (short) 49) { // "@" //Text format
+            if (cell.getCellStyle().getDataFormat() == 49) { // "@" //Text format
                 cellType = CellType.STRING;
             }
 
@@ -687,7 +688,7 @@ public class SheetModel {
                     ret = cell.getCellFormula();
                     break;
                 case NUMERIC:
-                    if (cell.getCellStyle().getDataFormat() == (short) 0) { // "General" //label format
+                    if (cell.getCellStyle().getDataFormat() == 0) { // "General" //label format
                         ret = String.valueOf(cell.getNumericCellValue());
                         ret = roundOffNumericValue(ret);
                     } else {
@@ -722,7 +723,7 @@ public class SheetModel {
         }
 
         if (error != null) {
-            MyToast.show(act, "Cell Evaluation Error: " + error, 1);
+            MyToast.show(act, "Cell Evaluation Error: " + error, Toast.LENGTH_LONG);
         }
 
         return ret;
@@ -736,9 +737,7 @@ public class SheetModel {
     double roundOffNumericValue(double value) {
         int decPlace = act.conf.getNumberOfDecimalPlaces();
         BigDecimal bigDecimal = new BigDecimal(value);
-        double rounded = bigDecimal.setScale(decPlace, RoundingMode.HALF_UP).doubleValue();
-
-        return rounded;
+        return bigDecimal.setScale(decPlace, RoundingMode.HALF_UP).doubleValue();
     }
 
     /**
@@ -822,7 +821,7 @@ public class SheetModel {
         FileOutputStream fos = null;
 
         if (currentWorkBook == null) {
-            MyToast.show(act, "No workbook to save", 1);
+            MyToast.show(act, "No workbook to save", Toast.LENGTH_LONG);
             return;
         }
 
@@ -899,13 +898,13 @@ public class SheetModel {
         } catch (Exception e) {
             act.conf.setDataFile(act.conf.getDefaultDataFile());
             act.conf.setLayoutFile(act.conf.getDefaultLayoutFile());
-            MyToast.show(act, "Fail to save file: " + e, 1);
+            MyToast.show(act, "Fail to save file: " + e, Toast.LENGTH_LONG);
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (Exception e) {
-                    MyToast.show(act, "Fail to close file: " + e, 1);
+                    MyToast.show(act, "Fail to close file: " + e, Toast.LENGTH_LONG);
                 }
             }
         }
@@ -917,7 +916,7 @@ public class SheetModel {
                 FileUtilMisc.renameFile(act, dirPath, historyFileName, fileName);
             }
         } catch (Exception e) {
-            MyToast.show(act, "Fail in preparing file history: " + e, 1);
+            MyToast.show(act, "Fail in preparing file history: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -992,7 +991,7 @@ public class SheetModel {
             w.write(outData);
             w.close();
         } catch (Exception e) {
-            MyToast.show(act, "Fail to write file", 1);
+            MyToast.show(act, "Fail to write file", Toast.LENGTH_LONG);
             throw e;
         }
     }
@@ -1109,7 +1108,7 @@ public class SheetModel {
 
             } catch (IllegalArgumentException e1) {
                 cellPoint = new Point(0, 0);
-                MyToast.show(act, act.getString(R.string.illegal_cellref_format) + ref, 1);
+                MyToast.show(act, act.getString(R.string.illegal_cellref_format) + ref, Toast.LENGTH_LONG);
             }
         }
 
@@ -1150,11 +1149,11 @@ public class SheetModel {
 
         try {
             currentSheet.shiftRows(r, currentSheet.getLastRowNum() + 1, 1);  //inserted area is empty
-            Row rr = currentSheet.createRow(r);
-            Cell cell = rr.createCell(0);
+            Row row = currentSheet.createRow(r);
+            Cell cell = row.createCell(0);
             cell.setCellValue("");
         } catch (Exception e) {
-            MyToast.show(act, "Fail to insert row", 1);
+            MyToast.show(act, "Fail to insert row", Toast.LENGTH_LONG);
         }
     }
 
@@ -1359,7 +1358,7 @@ public class SheetModel {
                 sheet.setColumnWidth(col, sheet.getColumnWidth(col - 1));
             }
         } catch (Exception e) {
-            MyToast.show(act, "Fail to insert column", 1);
+            MyToast.show(act, "Fail to insert column", Toast.LENGTH_LONG);
         }
     }
     void cloneCell(int dstSheetIndex, int dstColumn, int dstRow, int srcSheetIndex, int srcColumn, int srcRow) {
@@ -1427,8 +1426,8 @@ public class SheetModel {
                 return;
             }
             String oldFormula = originalCell.getCellFormula();
-            int rowDia = cloneCell.getRowIndex() - originalCell.getRowIndex();
-            int columnDia = cloneCell.getColumnIndex() - originalCell.getColumnIndex();
+            int rowShift = cloneCell.getRowIndex() - originalCell.getRowIndex();
+            int columnShift = cloneCell.getColumnIndex() - originalCell.getColumnIndex();
 
             FormulaParsingWorkbook workbook = null;
             if (currentWorkBook instanceof HSSFWorkbook) {
@@ -1447,7 +1446,7 @@ public class SheetModel {
                         FormulaType.CELL,
                         sheet.getWorkbook().getSheetIndex(sheet));
             } catch (Exception e) {
-                MyToast.show(act, "Error in Formula parse: " + e, 1);
+                MyToast.show(act, "Error in Formula parse: " + e, Toast.LENGTH_LONG);
                 return;
             }
 
@@ -1455,24 +1454,24 @@ public class SheetModel {
                 if (ptg instanceof RefPtgBase) {
                     RefPtgBase ref = (RefPtgBase) ptg;
                     if (ref.isColRelative()) {
-                        ref.setColumn(ref.getColumn() + columnDia);
+                        ref.setColumn(ref.getColumn() + columnShift);
                     }
                     if (ref.isRowRelative()) {
-                        ref.setRow(ref.getRow() + rowDia);
+                        ref.setRow(ref.getRow() + rowShift);
                     }
                 } else if (ptg instanceof AreaPtg) {
-                    AreaPtg ptga = (AreaPtg) ptg;
-                    if (ptga.isFirstColRelative()) {
-                        ptga.setFirstColumn(ptga.getFirstColumn() + columnDia);
+                    AreaPtg areaPtg = (AreaPtg) ptg;
+                    if (areaPtg.isFirstColRelative()) {
+                        areaPtg.setFirstColumn(areaPtg.getFirstColumn() + columnShift);
                     }
-                    if (ptga.isLastColRelative()) {
-                        ptga.setLastColumn(ptga.getLastColumn() + columnDia);
+                    if (areaPtg.isLastColRelative()) {
+                        areaPtg.setLastColumn(areaPtg.getLastColumn() + columnShift);
                     }
-                    if (ptga.isFirstRowRelative()) {
-                        ptga.setFirstRow(ptga.getFirstRow() + rowDia);
+                    if (areaPtg.isFirstRowRelative()) {
+                        areaPtg.setFirstRow(areaPtg.getFirstRow() + rowShift);
                     }
-                    if (ptga.isLastRowRelative()) {
-                        ptga.setLastRow(ptga.getLastRow() + rowDia);
+                    if (areaPtg.isLastRowRelative()) {
+                        areaPtg.setLastRow(areaPtg.getLastRow() + rowShift);
                     }
                 }
             }
@@ -1529,15 +1528,13 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origStyle, properties);
             cell.setCellStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
         return;
     }
 
     short getCellFormat(Cell cell) {
-        CellStyle origStyle;
-        origStyle = cell.getCellStyle();
-        return origStyle.getDataFormat();
+        return cell.getCellStyle().getDataFormat();
     }
 
     short createFormatIndexFromStr(String formatStr) {
@@ -1719,13 +1716,13 @@ public class SheetModel {
     XSSFWorkbook convertHssfToXssf(HSSFWorkbook wb) {
         XSSFWorkbook xwb = new XSSFWorkbook();
         XlsToXlsx toX = new XlsToXlsx();
-        toX.transformHSSF((HSSFWorkbook)wb, (XSSFWorkbook)xwb);
+        toX.transformHSSF(wb, xwb);
         return xwb;
     }
     HSSFWorkbook convertXssfToHssf(XSSFWorkbook xwb) {
         HSSFWorkbook wb = new HSSFWorkbook();
         XlsxToXls toX = new XlsxToXls();
-        toX.transformXSSF((XSSFWorkbook)xwb, (HSSFWorkbook)wb);
+        toX.transformXSSF(xwb, wb);
         return wb;
     }
     
@@ -1795,7 +1792,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origStyle, properties);
             cell.setCellStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
         return;
 
@@ -1822,7 +1819,7 @@ public class SheetModel {
             newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origStyle, properties);
             currentSheet.setDefaultColumnStyle(xlsColumn, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
     void setSsfRowForeColor(int row, short colorIndex) {
@@ -1848,7 +1845,7 @@ public class SheetModel {
             newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origStyle, properties);
             r.setRowStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -1879,7 +1876,7 @@ public class SheetModel {
             }
         }
         if (color == null) {
-            return 0xFF000000;  // opaque black
+            return Color.BLACK;  // opaque black
         }
 
         return getArgb(255, color);
@@ -1954,7 +1951,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origCellStyle, properties);
             cell.setCellStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -1970,7 +1967,7 @@ public class SheetModel {
         }
         origRowStyle = r.getRowStyle();
         if (origRowStyle == null) {
-            origRowStyle = currentWorkBook.getCellStyleAt((short)0);
+            origRowStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         Font origFont = currentWorkBook.getFontAt(origRowStyle.getFontIndex());
@@ -1983,7 +1980,7 @@ public class SheetModel {
             r.setRowStyle(newCellStyle);
 
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
 
     }
@@ -1996,7 +1993,7 @@ public class SheetModel {
 
         CellStyle colStyle = currentSheet.getColumnStyle(c);
         if (colStyle == null) {
-            colStyle = currentWorkBook.getCellStyleAt((short)0);
+            colStyle = currentWorkBook.getCellStyleAt(0);
         }
         Font origFont = currentWorkBook.getFontAt(colStyle.getFontIndex());
         Font newFont = FontStyleUtil.makeFont(currentWorkBook, origFont, fp);
@@ -2007,7 +2004,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, colStyle, properties);
             currentSheet.setDefaultColumnStyle(c, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
 
     }
@@ -2033,7 +2030,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origCellStyle, properties);
             cell.setCellStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2049,7 +2046,7 @@ public class SheetModel {
         }
         origRowStyle = r.getRowStyle();
         if (origRowStyle == null) {
-            origRowStyle = currentWorkBook.getCellStyleAt((short)0);
+            origRowStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         Font origFont = currentWorkBook.getFontAt(origRowStyle.getFontIndex());
@@ -2061,7 +2058,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origRowStyle, properties);
             r.setRowStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2074,7 +2071,7 @@ public class SheetModel {
 
         CellStyle colStyle = currentSheet.getColumnStyle(c);
         if (colStyle == null) {
-            colStyle = currentWorkBook.getCellStyleAt((short)0);
+            colStyle = currentWorkBook.getCellStyleAt(0);
         }
         Font origFont = currentWorkBook.getFontAt(colStyle.getFontIndex());
         Font newFont = getSameFontHavingColor(origFont, colorArgb);
@@ -2085,7 +2082,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, colStyle, properties);
             currentSheet.setDefaultColumnStyle(c, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2127,7 +2124,7 @@ public class SheetModel {
      */
     static int getArgb(int alpha, org.apache.poi.ss.usermodel.Color color) {
         if (color == null) {
-            return 0xFF000000;
+            return Color.BLACK;
         }
         int[] rgb = new int[3];
         if (color instanceof HSSFColor) {
@@ -2141,14 +2138,14 @@ public class SheetModel {
             byte[] xssfColor;
             xssfColor = ((XSSFColor) color).getRGB();
             if (xssfColor == null) {
-                return 0xFF000000;
+                return Color.BLACK;
             }
             rgb[0] = xssfColor[0] & 0xff;
             rgb[1] = xssfColor[1] & 0xff;
             rgb[2] = xssfColor[2] & 0xff;
 
         } else {
-            return 0xFF000000;
+            return Color.BLACK;
         }
 
         // alpha, red, green, blue
@@ -2231,7 +2228,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origCellStyle, properties);
             cell.setCellStyle(newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
     
@@ -2248,7 +2245,7 @@ public class SheetModel {
         }
         origRowStyle = r.getRowStyle();
         if (origRowStyle == null) {
-            origRowStyle = currentWorkBook.getCellStyleAt((short)0);
+            origRowStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         HashMap<String, Object> properties = new HashMap<>();
@@ -2263,7 +2260,7 @@ public class SheetModel {
             r.setRowStyle(newCellStyle);
 
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
 
     }
@@ -2287,7 +2284,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, colStyle, properties);
             currentSheet.setDefaultColumnStyle(c, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2348,7 +2345,7 @@ public class SheetModel {
         }
         origRowStyle = r.getRowStyle();
         if (origRowStyle == null) {
-            origRowStyle = currentWorkBook.getCellStyleAt((short)0);
+            origRowStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         HashMap<String, Object> properties = new HashMap<>();
@@ -2358,7 +2355,7 @@ public class SheetModel {
             r.setRowStyle(newCellStyle);
 
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
 
     }
@@ -2377,7 +2374,7 @@ public class SheetModel {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, colStyle, properties);
             currentSheet.setDefaultColumnStyle(column, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2469,12 +2466,12 @@ public class SheetModel {
         } catch (Exception e) {
             cell.setCellType(origType);
             cell.setCellValue(rawValue);
-            MyToast.show(act, act.getString(R.string.data_type_Conversion_error), 1);
+            MyToast.show(act, act.getString(R.string.data_type_Conversion_error), Toast.LENGTH_LONG);
         }
     }
 
     public void setSsfCellBorders(int c, int r, BorderStyle top, BorderStyle bottom,
-                                  BorderStyle left, BorderStyle right, IndexedColors indexedColorsenum) {
+                                  BorderStyle left, BorderStyle right, IndexedColors borderColor) {
         if (c < 1 || r < 1) {
             return;
         }
@@ -2487,24 +2484,24 @@ public class SheetModel {
         }
         CellStyle origStyle = cell.getCellStyle();
         if (origStyle == null) {
-            origStyle = currentWorkBook.getCellStyleAt((short) 0);
+            origStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         if (top != null) {
             properties.put(CellUtil.BORDER_TOP, top);
-            properties.put(CellUtil.TOP_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.TOP_BORDER_COLOR, borderColor.getIndex());
         }
         if (bottom != null) {
             properties.put(CellUtil.BORDER_BOTTOM, bottom);
-            properties.put(CellUtil.BOTTOM_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.BOTTOM_BORDER_COLOR, borderColor.getIndex());
         }
         if (left != null) {
             properties.put(CellUtil.BORDER_LEFT, left);
-            properties.put(CellUtil.LEFT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.LEFT_BORDER_COLOR, borderColor.getIndex());
         }
         if (right != null) {
             properties.put(CellUtil.BORDER_RIGHT, right);
-            properties.put(CellUtil.RIGHT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.RIGHT_BORDER_COLOR, borderColor.getIndex());
         }
 
         CellStyle newStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origStyle, properties);
@@ -2513,7 +2510,7 @@ public class SheetModel {
 
 
     public void setSsfRowBorders(int row, BorderStyle top, BorderStyle bottom
-            , BorderStyle left, BorderStyle right, IndexedColors indexedColorsenum) {
+            , BorderStyle left, BorderStyle right, IndexedColors borderColor) {
         if (row < 1) {
             return;
         }
@@ -2525,38 +2522,38 @@ public class SheetModel {
         }
         origRowStyle = r.getRowStyle();
         if (origRowStyle == null) {
-            origRowStyle = currentWorkBook.getCellStyleAt((short)0);
+            origRowStyle = currentWorkBook.getCellStyleAt(0);
         }
 
         HashMap<String, Object> properties = new HashMap<>();
         if (top != null) {
             properties.put(CellUtil.BORDER_TOP, top);
-            properties.put(CellUtil.TOP_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.TOP_BORDER_COLOR, borderColor.getIndex());
         }
         if (bottom != null) {
             properties.put(CellUtil.BORDER_BOTTOM, bottom);
-            properties.put(CellUtil.BOTTOM_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.BOTTOM_BORDER_COLOR, borderColor.getIndex());
         }
         if (left != null) {
             properties.put(CellUtil.BORDER_LEFT, left);
-            properties.put(CellUtil.LEFT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.LEFT_BORDER_COLOR, borderColor.getIndex());
         }
         if (right != null) {
             properties.put(CellUtil.BORDER_RIGHT, right);
-            properties.put(CellUtil.RIGHT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.RIGHT_BORDER_COLOR, borderColor.getIndex());
         }
         try {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, origRowStyle, properties);
             r.setRowStyle(newCellStyle);
 
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
 
     }
 
     public void setSsfColumnBorders(int column, BorderStyle top, BorderStyle bottom,
-                                    BorderStyle left, BorderStyle right, IndexedColors indexedColorsenum) {
+                                    BorderStyle left, BorderStyle right, IndexedColors borderColor) {
         if (column < 1) {
             return;
         }
@@ -2567,26 +2564,26 @@ public class SheetModel {
         HashMap<String, Object> properties = new HashMap<>();
         if (top != null) {
             properties.put(CellUtil.BORDER_TOP, top);
-            properties.put(CellUtil.TOP_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.TOP_BORDER_COLOR, borderColor.getIndex());
         }
         if (bottom != null) {
             properties.put(CellUtil.BORDER_BOTTOM, bottom);
-            properties.put(CellUtil.BOTTOM_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.BOTTOM_BORDER_COLOR, borderColor.getIndex());
         }
         if (left != null) {
             properties.put(CellUtil.BORDER_LEFT, left);
-            properties.put(CellUtil.LEFT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.LEFT_BORDER_COLOR, borderColor.getIndex());
         }
         if (right != null) {
             properties.put(CellUtil.BORDER_RIGHT, right);
-            properties.put(CellUtil.RIGHT_BORDER_COLOR, indexedColorsenum.getIndex());
+            properties.put(CellUtil.RIGHT_BORDER_COLOR, borderColor.getIndex());
         }
 
         try {
             CellStyle newCellStyle = CellStyleUtil.makeCellStyle(currentWorkBook, colStyle, properties);
             currentSheet.setDefaultColumnStyle(column, newCellStyle);
         } catch (Exception e) {
-            MyToast.show(act, "Error: " + e, 1);
+            MyToast.show(act, "Error: " + e, Toast.LENGTH_LONG);
         }
     }
 
@@ -2607,7 +2604,7 @@ public class SheetModel {
     void sortRows(final Conf.SortOrder order, final int keyColumn){
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
             if (order == Conf.SortOrder.DESCENDING) {
-                MyToast.show(act, "Descending is enabled after Android N", 1);
+                MyToast.show(act, "Descending is enabled after Android N", Toast.LENGTH_LONG);
             }
         }
         act.showProgressBarFragment(true);
@@ -2662,14 +2659,14 @@ public class SheetModel {
                     }
                     // Merged regions are read from the sheet being built, so only regions already
                     // added there are shifted.
-                    for (int i1 = 0; i1 < dstSheet.getNumMergedRegions(); i1++) {
-                        CellRangeAddress ca = dstSheet.getMergedRegion(i1);
-                        if (ca.getFirstRow() == origRow.getRowNum()) {
-                            ca = new CellRangeAddress(destRow.getRowNum(),
-                                    destRow.getRowNum() + (ca.getLastRow() - ca.getFirstRow()),
-                                    ca.getFirstColumn(),
-                                    ca.getLastColumn());
-                            dstSheet.addMergedRegion(ca);
+                    for (int regionIndex = 0; regionIndex < dstSheet.getNumMergedRegions(); regionIndex++) {
+                        CellRangeAddress region = dstSheet.getMergedRegion(regionIndex);
+                        if (region.getFirstRow() == origRow.getRowNum()) {
+                            region = new CellRangeAddress(destRow.getRowNum(),
+                                    destRow.getRowNum() + (region.getLastRow() - region.getFirstRow()),
+                                    region.getFirstColumn(),
+                                    region.getLastColumn());
+                            dstSheet.addMergedRegion(region);
                         }
                     }
                 }
@@ -2727,9 +2724,7 @@ public class SheetModel {
         // Starts at 1 because freq[0] is returned as this cell's own value instead of being
         // written below. Writing through setSsfCellValue overwrites whatever is in those cells.
         for (int i = 1; i < freq.length; i++) {
-            final int c1 = column;
-            final int r1 = row + i;
-            setSsfCellValue(c1, r1, String.valueOf(freq[i]));
+            setSsfCellValue(column, row + i, String.valueOf(freq[i]));
         }
 
         return String.valueOf(freq[0]);
