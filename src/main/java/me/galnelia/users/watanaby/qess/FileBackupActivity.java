@@ -45,8 +45,8 @@ public class FileBackupActivity extends AppCompatActivity  implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_backup);
 
-        backupDestinationTextView = (TextView) findViewById(R.id.backup_destination);
-        backupMessageTextView = (TextView) findViewById(R.id.backup_message);
+        backupDestinationTextView = findViewById(R.id.backup_destination);
+        backupMessageTextView = findViewById(R.id.backup_message);
 
         backupDestinationTextView.setOnClickListener(this);
         findViewById(R.id.backup_ok).setOnClickListener(this);
@@ -150,7 +150,7 @@ public class FileBackupActivity extends AppCompatActivity  implements View.OnCli
     }
 
     void executeByConcurrentExecutor(){
-        TextView textView = (TextView) findViewById(R.id.backup_message);
+        TextView textView = findViewById(R.id.backup_message);
         textView.setText(R.string.running_backup);
 
         final Handler handler = new Handler(Looper.getMainLooper());

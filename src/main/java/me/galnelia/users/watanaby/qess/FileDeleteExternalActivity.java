@@ -39,7 +39,7 @@ public class FileDeleteExternalActivity extends AppCompatActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_del_ext);
 
-        delExtMessageTextView = (TextView) findViewById(R.id.del_ext_message);
+        delExtMessageTextView = findViewById(R.id.del_ext_message);
         findViewById(R.id.del_ext_ok).setOnClickListener(this);
         findViewById(R.id.del_ext_cancel).setOnClickListener(this);
 
