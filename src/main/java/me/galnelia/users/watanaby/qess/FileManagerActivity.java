@@ -296,22 +296,22 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
         }
 
         fileListView = findViewById(R.id.file_manage_list_view);
-        TextView tv2 = findViewById(R.id.guide_text);
+        TextView guideTextView = findViewById(R.id.guide_text);
         // Export and operate below the root get checkable rows and multiple choice, and export
         // relabels the copy button; every other case, including the root, uses plain rows.
         if (action.equals("export") && !path.equals("")) {
             copyButton.setText(R.string.export_file);
             adapter = new FileListAdapter(this, R.layout.simple_list_item_checked_with_image, fileListItems, this);
             fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            tv2.setVisibility(View.VISIBLE);
+            guideTextView.setVisibility(View.VISIBLE);
         } else if (action.equals("operate") && !path.equals("")) {
             adapter = new FileListAdapter(this, R.layout.simple_list_item_checked_with_image, fileListItems, this);
             fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            tv2.setVisibility(View.VISIBLE);
+            guideTextView.setVisibility(View.VISIBLE);
         } else {
             adapter = new FileListAdapter(this, R.layout.simple_list_item_1_with_image, fileListItems, this);
             copyButton.setOnClickListener(null);
-            tv2.setVisibility(View.GONE);
+            guideTextView.setVisibility(View.GONE);
         }
         // Recomputes button visibility from the check count of the list being set up.
         updateButtonVisibility();
@@ -589,11 +589,11 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * toFile is a destination directory relative to the storage root, as chosen in the copy
+     * toDir is a destination directory relative to the storage root, as chosen in the copy
      * dialog's spinner; every checked entry keeps its own name, folders being copied with absolute
      * paths and files through copyFile with relative ones.
      */
-    private void execCopyFiles(String toFile) {
+    private void execCopyFiles(String toDir) {
         Adapter adapter = fileListView.getAdapter();
         SparseBooleanArray item = fileListView.getCheckedItemPositions();
         if (item != null) {
@@ -604,17 +604,14 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                     fileListView.setItemChecked(position, false);
                     String filename = ((FileListItem) adapter.getItem(item.keyAt(i))).getFileName();
 
-                    String fromPath1 = FileUtilMisc.getAbsoluteDirPath(this, path);
-                    File path1 = new File(fromPath1, filename);
+                    String fromPath = FileUtilMisc.getAbsoluteDirPath(this, path);
+                    File file = new File(fromPath, filename);
                     try {
-                        if (path1.isDirectory()) {
-                            String fromPath = fromPath1;
-                            String fromFile = filename;
-                            String toPath = FileUtilMisc.getAbsoluteDirPath(this, toFile);
-                            String toFile2 = filename;
-                            FileUtilMisc.execRecursiveCopy(fromPath, fromFile, toPath, toFile2);
+                        if (file.isDirectory()) {
+                            String toPath = FileUtilMisc.getAbsoluteDirPath(this, toDir);
+                            FileUtilMisc.execRecursiveCopy(fromPath, filename, toPath, filename);
                         } else {
-                            FileUtilMisc.copyFile(this, path, filename, toFile, filename);
+                            FileUtilMisc.copyFile(this, path, filename, toDir, filename);
                         }
                     } catch (Exception e) {
                         MyToast.show(this, "Failed to copy file: " + e, Toast.LENGTH_LONG);
@@ -1318,7 +1315,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
             String filename = args.getString("filename");
             String message = filename != null && !filename.equals("") ? filename : fileManAct.getCheckedFiles();
 
-            String path1 = args.getString("path");
+            String path = args.getString("path");
             AlertDialog.Builder builder = new AlertDialog.Builder(fileManAct);
             builder.setTitle(R.string.delete_file);
             builder.setMessage(message);
@@ -1327,13 +1324,13 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                     fileManAct.execDeleteFiles();
                 } else {
                     try {
-                        String absolutePath = FileUtilMisc.getAbsoluteDirPath(fileManAct, path1);
+                        String absolutePath = FileUtilMisc.getAbsoluteDirPath(fileManAct, path);
                         File file = new File(absolutePath, filename);
                         if (file.isDirectory()) {
                             FileUtilMisc.recursiveDelete(file);
                         } else {
-                            FileUtilMisc.deleteFile(fileManAct, path1, filename);
-                            fileManAct.delFilePrefAtUsingFile(path1, filename);
+                            FileUtilMisc.deleteFile(fileManAct, path, filename);
+                            fileManAct.delFilePrefAtUsingFile(path, filename);
                         }
                     } catch (Exception e) {
                         MyToast.show(fileManAct, "Failed to delete file: " + e, Toast.LENGTH_LONG);
@@ -1375,7 +1372,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                 fileManAct.clearItemChecked();
             }
 
-            final String path1 = args.getString("path");
+            final String path = args.getString("path");
             LayoutInflater inflater = (LayoutInflater) fileManAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.dialog_copymove, fileManAct.findViewById(R.id.layout_root));
 
@@ -1400,8 +1397,8 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                 String renamed = editText.getText().toString();
                 try {
                     FileManagerActivity fileManAct1 = (FileManagerActivity) getActivity();
-                    FileUtilMisc.renameFile(fileManAct1, path1, original, renamed);
-                    fileManAct1.delFilePrefAtUsingFile(path1, original);
+                    FileUtilMisc.renameFile(fileManAct1, path, original, renamed);
+                    fileManAct1.delFilePrefAtUsingFile(path, original);
                 } catch (IOException e) {
                     // A failed rename is only logged; the list is still rebuilt.
                     Log.w(logTag, "File rename is failed");
