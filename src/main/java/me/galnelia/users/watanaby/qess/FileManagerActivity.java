@@ -1137,9 +1137,6 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                 folderLayout.setVisibility(View.GONE);
             }
 
-            final String pathCopy = fromPath;
-            final String filenameCopy = filename;
-            final String itemNamesCopy = itemNames;
             // Re-reads the activity inside the handler instead of reusing the outer reference.
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 FileManagerActivity fileManAct1 = (FileManagerActivity) getActivity();
@@ -1147,28 +1144,28 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                 // It is not necessary to check the file is exists.
 
                 String toDir = (String) dirSpinner.getSelectedItem();
-                String fromAbsDir = FileUtilMisc.getAbsoluteDirPath(fileManAct1, pathCopy);
+                String fromAbsDir = FileUtilMisc.getAbsoluteDirPath(fileManAct1, fromPath);
                 String toAbsDir = FileUtilMisc.getAbsoluteDirPath(fileManAct1, toDir);
 
                 try {
-                    if (filenameCopy == null || filenameCopy.equals("")) {
+                    if (filename == null || filename.equals("")) {
                         // Several checked files go through execCopyFiles with the chosen
                         // directory; a single one is copied under the edited name, recursively
                         // when it is a folder.
-                        if (itemNamesCopy.indexOf(',') >= 0) {
+                        if (itemNames.indexOf(',') >= 0) {
                             fileManAct1.execCopyFiles(toDir);
                         } else {
-                            if (new File(fromAbsDir, itemNamesCopy).isDirectory()) {
-                                FileUtilMisc.execRecursiveCopy(fromAbsDir, itemNamesCopy, toAbsDir, toFile);
+                            if (new File(fromAbsDir, itemNames).isDirectory()) {
+                                FileUtilMisc.execRecursiveCopy(fromAbsDir, itemNames, toAbsDir, toFile);
                             } else {
-                                FileUtilMisc.copyFile(fileManAct1, pathCopy, itemNamesCopy, toDir, toFile);
+                                FileUtilMisc.copyFile(fileManAct1, fromPath, itemNames, toDir, toFile);
                             }
                         }
                     } else {
-                        if (new File(fromAbsDir, filenameCopy).isDirectory()) {
-                            FileUtilMisc.execRecursiveCopy(fromAbsDir, filenameCopy, toAbsDir, toFile);
+                        if (new File(fromAbsDir, filename).isDirectory()) {
+                            FileUtilMisc.execRecursiveCopy(fromAbsDir, filename, toAbsDir, toFile);
                         } else {
-                            FileUtilMisc.copyFile(fileManAct1, pathCopy, filenameCopy, toDir, toFile);
+                            FileUtilMisc.copyFile(fileManAct1, fromPath, filename, toDir, toFile);
                         }
                     }
                 } catch (IOException e) {
