@@ -422,10 +422,10 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
      */
     int countCheckedListItems() {
         int checked = 0;
-        SparseBooleanArray item = fileListView.getCheckedItemPositions();
-        if (item != null) {
-            for (int i = 0; i < item.size(); i++) {
-                if (item.valueAt(i)) checked++;
+        SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+        if (checkedPositions != null) {
+            for (int i = 0; i < checkedPositions.size(); i++) {
+                if (checkedPositions.valueAt(i)) checked++;
             }
         }
 
@@ -518,10 +518,10 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View v) {
 
         if (action.equals("operate")) {
-            SparseBooleanArray item = fileListView.getCheckedItemPositions();
+            SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
             int checked = countCheckedListItems();
 
-            if (item != null) {
+            if (checkedPositions != null) {
                 if (v == copyButton && checked > 0) {
                     showCopyFileListDialog();
                 } else if (v == renameButton && checked == 1) {
@@ -537,11 +537,11 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
             if (v == okButton) {
                 Adapter adapter = fileListView.getAdapter();
                 ArrayList<String> files = new ArrayList<>();
-                SparseBooleanArray item = fileListView.getCheckedItemPositions();
-                if (item != null) {
-                    for (int i = 0; i < item.size(); i++) {
-                        if (item.valueAt(i)) {
-                            files.add(((FileListItem) adapter.getItem(item.keyAt(i))).getFileName());
+                SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+                if (checkedPositions != null) {
+                    for (int i = 0; i < checkedPositions.size(); i++) {
+                        if (checkedPositions.valueAt(i)) {
+                            files.add(((FileListItem) adapter.getItem(checkedPositions.keyAt(i))).getFileName());
                         }
                     }
                     returnToPreviousActivityFromExport(path, files);
@@ -557,14 +557,14 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
      */
     private void execDeleteFiles() {
         Adapter adapter = fileListView.getAdapter();
-        SparseBooleanArray item = fileListView.getCheckedItemPositions();
-        if (item != null) {
-            int n = item.size();
+        SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+        if (checkedPositions != null) {
+            int n = checkedPositions.size();
             for (int i = 0; i < n; i++) {
-                if (item.valueAt(i)) {
-                    int position = item.keyAt(i);
+                if (checkedPositions.valueAt(i)) {
+                    int position = checkedPositions.keyAt(i);
                     fileListView.setItemChecked(position, false);
-                    String filename = ((FileListItem) adapter.getItem(item.keyAt(i))).getFileName();
+                    String filename = ((FileListItem) adapter.getItem(checkedPositions.keyAt(i))).getFileName();
 
                     String absolutePath = FileUtilMisc.getAbsoluteDirPath(this, path);
                     // This local File shadows the path field, which is why the calls below use
@@ -595,14 +595,14 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
      */
     private void execCopyFiles(String toDir) {
         Adapter adapter = fileListView.getAdapter();
-        SparseBooleanArray item = fileListView.getCheckedItemPositions();
-        if (item != null) {
-            int n = item.size();
+        SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+        if (checkedPositions != null) {
+            int n = checkedPositions.size();
             for (int i = 0; i < n; i++) {
-                if (item.valueAt(i)) {
-                    int position = item.keyAt(i);
+                if (checkedPositions.valueAt(i)) {
+                    int position = checkedPositions.keyAt(i);
                     fileListView.setItemChecked(position, false);
-                    String filename = ((FileListItem) adapter.getItem(item.keyAt(i))).getFileName();
+                    String filename = ((FileListItem) adapter.getItem(checkedPositions.keyAt(i))).getFileName();
 
                     String fromPath = FileUtilMisc.getAbsoluteDirPath(this, path);
                     File file = new File(fromPath, filename);
@@ -625,14 +625,14 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
     private void execShareFiles() {
         ArrayList<Uri> uris = new ArrayList<>();
         Adapter adapter = fileListView.getAdapter();
-        SparseBooleanArray item = fileListView.getCheckedItemPositions();
-        if (item != null) {
-            int n = item.size();
+        SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+        if (checkedPositions != null) {
+            int n = checkedPositions.size();
             for (int i = 0; i < n; i++) {
-                if (item.valueAt(i)) {
-                    int position = item.keyAt(i);
+                if (checkedPositions.valueAt(i)) {
+                    int position = checkedPositions.keyAt(i);
                     fileListView.setItemChecked(position, false);
-                    String filename = ((FileListItem) adapter.getItem(item.keyAt(i))).getFileName();
+                    String filename = ((FileListItem) adapter.getItem(checkedPositions.keyAt(i))).getFileName();
 
                     String absolutePath = FileUtilMisc.getAbsoluteDirPath(this, path);
                     File file = new File(absolutePath, filename);
@@ -684,12 +684,12 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
     private String getCheckedFiles() {
         StringBuilder files = new StringBuilder();
         Adapter adapter = fileListView.getAdapter();
-        SparseBooleanArray item = fileListView.getCheckedItemPositions();
-        if (item != null) {
-            int n = item.size();
+        SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+        if (checkedPositions != null) {
+            int n = checkedPositions.size();
             for (int i = 0; i < n; i++) {
-                if (item.valueAt(i)) {
-                    files.append(((FileListItem) adapter.getItem(item.keyAt(i))).getFileName()).append(", ");
+                if (checkedPositions.valueAt(i)) {
+                    files.append(((FileListItem) adapter.getItem(checkedPositions.keyAt(i))).getFileName()).append(", ");
                 }
             }
         }
