@@ -193,7 +193,6 @@ public class FileRestoreActivity extends AppCompatActivity implements View.OnCli
     // then decompress(unzip) it there.
     String executeRestore() {
         // Holds the last exception's text; it stays empty only if every step succeeds.
-        Exception exception;
         String ex_string = "";
         String app_cache_path = "";
         final String restore_zip_file = "qess.zip";
@@ -209,10 +208,9 @@ public class FileRestoreActivity extends AppCompatActivity implements View.OnCli
             String zipFilePath = "/" + restore_zip_file;
             FileUtilMisc.importFile(this, restoreSourceUri, zipFilePath);
         } catch (Exception e) {
-            exception = e;
             // A failed copy is recorded but not returned at once, so the temp file cleanup below
             // still runs.
-            ex_string = ": " + exception;
+            ex_string = ": " + e;
         }
 
         // Extract from the zip file(Use external library)
@@ -225,8 +223,7 @@ public class FileRestoreActivity extends AppCompatActivity implements View.OnCli
                 // holds qess.zip.
                 zipFile.extractAll(app_cache_path);
             } catch (Exception e) {
-                exception = e;
-                ex_string = ": " + exception;
+                ex_string = ": " + e;
             }
         }
 
