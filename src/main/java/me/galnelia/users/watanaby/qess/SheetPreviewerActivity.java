@@ -67,8 +67,7 @@ public class SheetPreviewerActivity extends AppCompatActivity
         textContentView.setText(text);
 
         fileNameView = findViewById(R.id.sheet_filename_view);
-        String fn = "[" + fileName + "]";
-        fileNameView.setText(fn);
+        fileNameView.setText("[" + fileName + "]");
     }
 
 
@@ -124,34 +123,34 @@ public class SheetPreviewerActivity extends AppCompatActivity
         StringBuilder stringBuilder = new StringBuilder();
         File file = new File(filePath);
 
-        String ccs;
+        String charset;
         // Paths starting with "data" use the data reading charset; all others use the layout
         // charset.
         if (path.startsWith("data")) {
-            ccs = mainAct.conf.getDataReadingCharset();
+            charset = mainAct.conf.getDataReadingCharset();
         } else {
-            ccs = mainAct.conf.getLayoutReadingCharset();
+            charset = mainAct.conf.getLayoutReadingCharset();
         }
-        if (ccs.equals(mainAct.getString(R.string.auto_detection))) {
-            ccs = FileUtilMisc.getAutoDetectCharset(file);
+        if (charset.equals(mainAct.getString(R.string.auto_detection))) {
+            charset = FileUtilMisc.getAutoDetectCharset(file);
         }
         // When detection fails or the name is unknown, the default charset is used and the stored
         // setting is removed so the bad value does not persist.
-        if (ccs == null || !FileUtilMisc.isCharsetExisted(ccs)) {
-            ccs = mainAct.getString(R.string.default_read_charset);
+        if (charset == null || !FileUtilMisc.isCharsetExisted(charset)) {
+            charset = mainAct.getString(R.string.default_read_charset);
             if (path.startsWith("data")) {
                 mainAct.conf.removePreference("reading_data_charset");
             } else {
                 mainAct.conf.removePreference("reading_layout_charset");
             }
         }
-        FileUtilMisc.setCharsetAtReading(file, ccs);
+        FileUtilMisc.setCharsetAtReading(file, charset);
         FileInputStream fis = new FileInputStream(file);
 
         BufferedReader reader;
         // readLine drops line terminators, so every line, including the last, is written back with
         // a single '\n'.
-        reader = new BufferedReader(new InputStreamReader(fis, ccs));
+        reader = new BufferedReader(new InputStreamReader(fis, charset));
         String lineBuf;
         while ((lineBuf = reader.readLine()) != null) {
             stringBuilder.append(lineBuf).append('\n');
@@ -172,8 +171,8 @@ public class SheetPreviewerActivity extends AppCompatActivity
     {
         StringBuilder stringBuilder = new StringBuilder();
 
-        final String nowDirPath	= FileUtilMisc.getAbsoluteDirPath(mainAct, path);
-        File file = new File(nowDirPath, fileName);
+        final String dirPath	= FileUtilMisc.getAbsoluteDirPath(mainAct, path);
+        File file = new File(dirPath, fileName);
         FileInputStream fis = new FileInputStream(file);
 
         Workbook workbook;
