@@ -412,10 +412,10 @@ public class FileUtilMisc {
             File fromFile = new File(src, file);
             File toFilePath = new File(dst, file);
             int i = 1;
-            String filename1 = file;
+            String toFilename = file;
             while ( i<1000 && toFilePath.exists()) {
-                filename1 = FileUtilMisc.addSuffixToFilename(file, "_" + i++);
-                toFilePath = new File(dst, filename1);
+                toFilename = FileUtilMisc.addSuffixToFilename(file, "_" + i++);
+                toFilePath = new File(dst, toFilename);
             }
             try {
                 // Opening a directory as a stream throws, so the catch below is how subdirectories
@@ -424,7 +424,7 @@ public class FileUtilMisc {
             }  catch (IOException e) {
                 if (!fromFile.isDirectory()) throw e;
                 // The child carrying the marker is the copy being built, so recursion stops here.
-                if (filename1.startsWith(STOP_RECURSIVE)) continue;
+                if (toFilename.startsWith(STOP_RECURSIVE)) continue;
                 recursiveCopy(fromFile, toFilePath, false);
             }
         }
@@ -494,8 +494,7 @@ public class FileUtilMisc {
     }
 
     static Boolean isCharsetExisted(String charsetName) {
-        Map<String, Charset> ac = Charset.availableCharsets();
-        return ac.containsKey(charsetName);
+        return Charset.availableCharsets().containsKey(charsetName);
     }
 
     /**
