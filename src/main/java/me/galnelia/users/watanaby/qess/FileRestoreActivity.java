@@ -173,15 +173,15 @@ public class FileRestoreActivity extends AppCompatActivity implements View.OnCli
         // so the copy and the extraction stay off the UI thread.
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            String resultMassage = executeRestore();
+            String resultMessage = executeRestore();
             handler.post(() -> {
                 // An empty result string is the success signal. Any other value, such as ": No
                 // restore source", is appended to the error text.
-                if (resultMassage.equals("")) {
+                if (resultMessage.equals("")) {
                     progressTextView.setText("");
                     finish();
                 } else {
-                    progressTextView.setText(getString(R.string.bad_file_or_process_was_interrupted) + resultMassage);
+                    progressTextView.setText(getString(R.string.bad_file_or_process_was_interrupted) + resultMessage);
                 }
             });
         });
