@@ -296,22 +296,22 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
         }
 
         fileListView = findViewById(R.id.file_manage_list_view);
-        TextView tv2 = findViewById(R.id.guide_text);
+        TextView guideTextView = findViewById(R.id.guide_text);
         // Export and operate below the root get checkable rows and multiple choice, and export
         // relabels the copy button; every other case, including the root, uses plain rows.
         if (action.equals("export") && !path.equals("")) {
             copyButton.setText(R.string.export_file);
             adapter = new FileListAdapter(this, R.layout.simple_list_item_checked_with_image, fileListItems, this);
             fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            tv2.setVisibility(View.VISIBLE);
+            guideTextView.setVisibility(View.VISIBLE);
         } else if (action.equals("operate") && !path.equals("")) {
             adapter = new FileListAdapter(this, R.layout.simple_list_item_checked_with_image, fileListItems, this);
             fileListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            tv2.setVisibility(View.VISIBLE);
+            guideTextView.setVisibility(View.VISIBLE);
         } else {
             adapter = new FileListAdapter(this, R.layout.simple_list_item_1_with_image, fileListItems, this);
             copyButton.setOnClickListener(null);
-            tv2.setVisibility(View.GONE);
+            guideTextView.setVisibility(View.GONE);
         }
         // Recomputes button visibility from the check count of the list being set up.
         updateButtonVisibility();
@@ -422,10 +422,10 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
      */
     int countCheckedListItems() {
         int checked = 0;
-        SparseBooleanArray item = fileListView.getCheckedItemPositions();
-        if (item != null) {
-            for (int i = 0; i < item.size(); i++) {
-                if (item.valueAt(i)) checked++;
+        SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+        if (checkedPositions != null) {
+            for (int i = 0; i < checkedPositions.size(); i++) {
+                if (checkedPositions.valueAt(i)) checked++;
             }
         }
 
@@ -518,10 +518,10 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View v) {
 
         if (action.equals("operate")) {
-            SparseBooleanArray item = fileListView.getCheckedItemPositions();
+            SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
             int checked = countCheckedListItems();
 
-            if (item != null) {
+            if (checkedPositions != null) {
                 if (v == copyButton && checked > 0) {
                     showCopyFileListDialog();
                 } else if (v == renameButton && checked == 1) {
@@ -537,11 +537,11 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
             if (v == okButton) {
                 Adapter adapter = fileListView.getAdapter();
                 ArrayList<String> files = new ArrayList<>();
-                SparseBooleanArray item = fileListView.getCheckedItemPositions();
-                if (item != null) {
-                    for (int i = 0; i < item.size(); i++) {
-                        if (item.valueAt(i)) {
-                            files.add(((FileListItem) adapter.getItem(item.keyAt(i))).getFileName());
+                SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+                if (checkedPositions != null) {
+                    for (int i = 0; i < checkedPositions.size(); i++) {
+                        if (checkedPositions.valueAt(i)) {
+                            files.add(((FileListItem) adapter.getItem(checkedPositions.keyAt(i))).getFileName());
                         }
                     }
                     returnToPreviousActivityFromExport(path, files);
@@ -557,14 +557,14 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
      */
     private void execDeleteFiles() {
         Adapter adapter = fileListView.getAdapter();
-        SparseBooleanArray item = fileListView.getCheckedItemPositions();
-        if (item != null) {
-            int n = item.size();
+        SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+        if (checkedPositions != null) {
+            int n = checkedPositions.size();
             for (int i = 0; i < n; i++) {
-                if (item.valueAt(i)) {
-                    int position = item.keyAt(i);
+                if (checkedPositions.valueAt(i)) {
+                    int position = checkedPositions.keyAt(i);
                     fileListView.setItemChecked(position, false);
-                    String filename = ((FileListItem) adapter.getItem(item.keyAt(i))).getFileName();
+                    String filename = ((FileListItem) adapter.getItem(checkedPositions.keyAt(i))).getFileName();
 
                     String absolutePath = FileUtilMisc.getAbsoluteDirPath(this, path);
                     // This local File shadows the path field, which is why the calls below use
@@ -589,32 +589,29 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * toFile is a destination directory relative to the storage root, as chosen in the copy
+     * toDir is a destination directory relative to the storage root, as chosen in the copy
      * dialog's spinner; every checked entry keeps its own name, folders being copied with absolute
      * paths and files through copyFile with relative ones.
      */
-    private void execCopyFiles(String toFile) {
+    private void execCopyFiles(String toDir) {
         Adapter adapter = fileListView.getAdapter();
-        SparseBooleanArray item = fileListView.getCheckedItemPositions();
-        if (item != null) {
-            int n = item.size();
+        SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+        if (checkedPositions != null) {
+            int n = checkedPositions.size();
             for (int i = 0; i < n; i++) {
-                if (item.valueAt(i)) {
-                    int position = item.keyAt(i);
+                if (checkedPositions.valueAt(i)) {
+                    int position = checkedPositions.keyAt(i);
                     fileListView.setItemChecked(position, false);
-                    String filename = ((FileListItem) adapter.getItem(item.keyAt(i))).getFileName();
+                    String filename = ((FileListItem) adapter.getItem(checkedPositions.keyAt(i))).getFileName();
 
-                    String fromPath1 = FileUtilMisc.getAbsoluteDirPath(this, path);
-                    File path1 = new File(fromPath1, filename);
+                    String fromPath = FileUtilMisc.getAbsoluteDirPath(this, path);
+                    File file = new File(fromPath, filename);
                     try {
-                        if (path1.isDirectory()) {
-                            String fromPath = fromPath1;
-                            String fromFile = filename;
-                            String toPath = FileUtilMisc.getAbsoluteDirPath(this, toFile);
-                            String toFile2 = filename;
-                            FileUtilMisc.execRecursiveCopy(fromPath, fromFile, toPath, toFile2);
+                        if (file.isDirectory()) {
+                            String toPath = FileUtilMisc.getAbsoluteDirPath(this, toDir);
+                            FileUtilMisc.execRecursiveCopy(fromPath, filename, toPath, filename);
                         } else {
-                            FileUtilMisc.copyFile(this, path, filename, toFile, filename);
+                            FileUtilMisc.copyFile(this, path, filename, toDir, filename);
                         }
                     } catch (Exception e) {
                         MyToast.show(this, "Failed to copy file: " + e, Toast.LENGTH_LONG);
@@ -628,14 +625,14 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
     private void execShareFiles() {
         ArrayList<Uri> uris = new ArrayList<>();
         Adapter adapter = fileListView.getAdapter();
-        SparseBooleanArray item = fileListView.getCheckedItemPositions();
-        if (item != null) {
-            int n = item.size();
+        SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+        if (checkedPositions != null) {
+            int n = checkedPositions.size();
             for (int i = 0; i < n; i++) {
-                if (item.valueAt(i)) {
-                    int position = item.keyAt(i);
+                if (checkedPositions.valueAt(i)) {
+                    int position = checkedPositions.keyAt(i);
                     fileListView.setItemChecked(position, false);
-                    String filename = ((FileListItem) adapter.getItem(item.keyAt(i))).getFileName();
+                    String filename = ((FileListItem) adapter.getItem(checkedPositions.keyAt(i))).getFileName();
 
                     String absolutePath = FileUtilMisc.getAbsoluteDirPath(this, path);
                     File file = new File(absolutePath, filename);
@@ -687,12 +684,12 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
     private String getCheckedFiles() {
         StringBuilder files = new StringBuilder();
         Adapter adapter = fileListView.getAdapter();
-        SparseBooleanArray item = fileListView.getCheckedItemPositions();
-        if (item != null) {
-            int n = item.size();
+        SparseBooleanArray checkedPositions = fileListView.getCheckedItemPositions();
+        if (checkedPositions != null) {
+            int n = checkedPositions.size();
             for (int i = 0; i < n; i++) {
-                if (item.valueAt(i)) {
-                    files.append(((FileListItem) adapter.getItem(item.keyAt(i))).getFileName()).append(", ");
+                if (checkedPositions.valueAt(i)) {
+                    files.append(((FileListItem) adapter.getItem(checkedPositions.keyAt(i))).getFileName()).append(", ");
                 }
             }
         }
@@ -1140,9 +1137,6 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                 folderLayout.setVisibility(View.GONE);
             }
 
-            final String pathCopy = fromPath;
-            final String filenameCopy = filename;
-            final String itemNamesCopy = itemNames;
             // Re-reads the activity inside the handler instead of reusing the outer reference.
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 FileManagerActivity fileManAct1 = (FileManagerActivity) getActivity();
@@ -1150,28 +1144,28 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                 // It is not necessary to check the file is exists.
 
                 String toDir = (String) dirSpinner.getSelectedItem();
-                String fromAbsDir = FileUtilMisc.getAbsoluteDirPath(fileManAct1, pathCopy);
+                String fromAbsDir = FileUtilMisc.getAbsoluteDirPath(fileManAct1, fromPath);
                 String toAbsDir = FileUtilMisc.getAbsoluteDirPath(fileManAct1, toDir);
 
                 try {
-                    if (filenameCopy == null || filenameCopy.equals("")) {
+                    if (filename == null || filename.equals("")) {
                         // Several checked files go through execCopyFiles with the chosen
                         // directory; a single one is copied under the edited name, recursively
                         // when it is a folder.
-                        if (itemNamesCopy.indexOf(',') >= 0) {
+                        if (itemNames.indexOf(',') >= 0) {
                             fileManAct1.execCopyFiles(toDir);
                         } else {
-                            if (new File(fromAbsDir, itemNamesCopy).isDirectory()) {
-                                FileUtilMisc.execRecursiveCopy(fromAbsDir, itemNamesCopy, toAbsDir, toFile);
+                            if (new File(fromAbsDir, itemNames).isDirectory()) {
+                                FileUtilMisc.execRecursiveCopy(fromAbsDir, itemNames, toAbsDir, toFile);
                             } else {
-                                FileUtilMisc.copyFile(fileManAct1, pathCopy, itemNamesCopy, toDir, toFile);
+                                FileUtilMisc.copyFile(fileManAct1, fromPath, itemNames, toDir, toFile);
                             }
                         }
                     } else {
-                        if (new File(fromAbsDir, filenameCopy).isDirectory()) {
-                            FileUtilMisc.execRecursiveCopy(fromAbsDir, filenameCopy, toAbsDir, toFile);
+                        if (new File(fromAbsDir, filename).isDirectory()) {
+                            FileUtilMisc.execRecursiveCopy(fromAbsDir, filename, toAbsDir, toFile);
                         } else {
-                            FileUtilMisc.copyFile(fileManAct1, pathCopy, filenameCopy, toDir, toFile);
+                            FileUtilMisc.copyFile(fileManAct1, fromPath, filename, toDir, toFile);
                         }
                     }
                 } catch (IOException e) {
@@ -1318,7 +1312,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
             String filename = args.getString("filename");
             String message = filename != null && !filename.equals("") ? filename : fileManAct.getCheckedFiles();
 
-            String path1 = args.getString("path");
+            String path = args.getString("path");
             AlertDialog.Builder builder = new AlertDialog.Builder(fileManAct);
             builder.setTitle(R.string.delete_file);
             builder.setMessage(message);
@@ -1327,13 +1321,13 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                     fileManAct.execDeleteFiles();
                 } else {
                     try {
-                        String absolutePath = FileUtilMisc.getAbsoluteDirPath(fileManAct, path1);
+                        String absolutePath = FileUtilMisc.getAbsoluteDirPath(fileManAct, path);
                         File file = new File(absolutePath, filename);
                         if (file.isDirectory()) {
                             FileUtilMisc.recursiveDelete(file);
                         } else {
-                            FileUtilMisc.deleteFile(fileManAct, path1, filename);
-                            fileManAct.delFilePrefAtUsingFile(path1, filename);
+                            FileUtilMisc.deleteFile(fileManAct, path, filename);
+                            fileManAct.delFilePrefAtUsingFile(path, filename);
                         }
                     } catch (Exception e) {
                         MyToast.show(fileManAct, "Failed to delete file: " + e, Toast.LENGTH_LONG);
@@ -1375,7 +1369,7 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                 fileManAct.clearItemChecked();
             }
 
-            final String path1 = args.getString("path");
+            final String path = args.getString("path");
             LayoutInflater inflater = (LayoutInflater) fileManAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             @SuppressLint("InflateParams") View layout = inflater.inflate(R.layout.dialog_copymove, fileManAct.findViewById(R.id.layout_root));
 
@@ -1400,8 +1394,8 @@ public class FileManagerActivity extends AppCompatActivity implements View.OnCli
                 String renamed = editText.getText().toString();
                 try {
                     FileManagerActivity fileManAct1 = (FileManagerActivity) getActivity();
-                    FileUtilMisc.renameFile(fileManAct1, path1, original, renamed);
-                    fileManAct1.delFilePrefAtUsingFile(path1, original);
+                    FileUtilMisc.renameFile(fileManAct1, path, original, renamed);
+                    fileManAct1.delFilePrefAtUsingFile(path, original);
                 } catch (IOException e) {
                     // A failed rename is only logged; the list is still rebuilt.
                     Log.w(logTag, "File rename is failed");
