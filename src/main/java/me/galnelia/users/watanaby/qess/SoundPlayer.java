@@ -46,7 +46,7 @@ public class SoundPlayer extends AppCompatActivity implements View.OnClickListen
     SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            // Seeks on every progress change, including the ones UpdateTime makes, so the listener
+            // Seeks on every progress change, including the ones updateTime makes, so the listener
             // is only attached while paused or while the bar is touched.
             mediaPlayer.seekTo(progress);
         }
@@ -61,18 +61,18 @@ public class SoundPlayer extends AppCompatActivity implements View.OnClickListen
 
         }
     };
-    private final Runnable UpdateTime = new Runnable() {
+    private final Runnable updateTime = new Runnable() {
         public void run() {
             if(mediaPlayer == null) {
                 return;
             }
 
             currentTime = mediaPlayer.getCurrentPosition();
-            // Despite the name this holds whole seconds, e.g. 125400 ms becomes 125;
-            // setTimeCounter splits it into minutes and seconds.
-            long minute = TimeUnit.MILLISECONDS.toSeconds(currentTime);
-            long maximum = TimeUnit.MILLISECONDS.toSeconds(endTime);
-            setTimeCounter(minute, maximum);
+            // Whole seconds, e.g. 125400 ms becomes 125; setTimeCounter splits it into minutes
+            // and seconds.
+            long position = TimeUnit.MILLISECONDS.toSeconds(currentTime);
+            long duration = TimeUnit.MILLISECONDS.toSeconds(endTime);
+            setTimeCounter(position, duration);
             // Progress is in milliseconds, matching the max set from getDuration in onCreate.
             timeSeekBar.setProgress(currentTime);
             // Reschedules itself every 100 ms for as long as a player exists; once the player is
@@ -131,7 +131,7 @@ public class SoundPlayer extends AppCompatActivity implements View.OnClickListen
         timeSeekBar.setOnTouchListener(this);
 
         handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(UpdateTime, 100);
+        handler.postDelayed(updateTime, 100);
         // Attached after the first setProgress so the initial position does not trigger a seek.
         timeSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
     }
@@ -207,7 +207,7 @@ public class SoundPlayer extends AppCompatActivity implements View.OnClickListen
         } else if (v == stopButton) {
             mediaPlayer.stop();
             mediaPlayer.release();
-            // Nulled so onDestroy does not release it a second time and UpdateTime stops polling
+            // Nulled so onDestroy does not release it a second time and updateTime stops polling
             // it.
             mediaPlayer = null;
             finish();
