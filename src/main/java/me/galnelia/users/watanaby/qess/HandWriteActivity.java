@@ -227,8 +227,7 @@ public class HandWriteActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Spinner positions are stored separately from the values so the dialog can reselect the
         // same row; they must stay in step with the array order in the layout resources.
-        int position = prefs.getInt("pen_color_position", 0);
-        return position;
+        return prefs.getInt("pen_color_position", 0);
     }
 
     void setPenColorPositionToPref(int position){
@@ -238,8 +237,7 @@ public class HandWriteActivity extends AppCompatActivity {
 
     int getPenWidthPositionFromPref(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        int position = prefs.getInt("pen_width_position", 3);
-        return position;
+        return prefs.getInt("pen_width_position", 3);
     }
 
     void setPenWidthPositionToPref(int position){
@@ -249,8 +247,7 @@ public class HandWriteActivity extends AppCompatActivity {
 
     String getPenColorFromPref() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String color = prefs.getString("pen_color", "BLACK");
-        return color;
+        return prefs.getString("pen_color", "BLACK");
     }
 
     void setPenColorToPref(String color) {
@@ -260,8 +257,7 @@ public class HandWriteActivity extends AppCompatActivity {
 
     String getPenWidthFromPref(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String width = prefs.getString("pen_width", "8");
-        return width;
+        return prefs.getString("pen_width", "8");
     }
 
     void setPenWidthToPref(String width) {
@@ -272,8 +268,7 @@ public class HandWriteActivity extends AppCompatActivity {
     int getPenOpacityFromPref(){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Default 255 is fully opaque, matching the seek bar's maximum.
-        int position = prefs.getInt("pen_opacity", 255);
-        return position;
+        return prefs.getInt("pen_opacity", 255);
     }
 
     void setPenOpacityToPref(int opacity) {
@@ -298,7 +293,7 @@ public class HandWriteActivity extends AppCompatActivity {
             }
             inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View layout = inflater.inflate(R.layout.dialog_hand_write_properties,(ViewGroup)act.findViewById(R.id.layout_root));
+            View layout = inflater.inflate(R.layout.dialog_hand_write_properties,act.findViewById(R.id.layout_root));
 
             Spinner colorSpinner = layout.findViewById(R.id.pen_color_spinner);
             colorSpinner.setAdapter(colorListAdapter);
