@@ -172,8 +172,7 @@ public class Media {
     BitmapDrawable createBitmapDrawable(String dirName, String fileName)
     {
         Bitmap bitmap = createBitmap(dirName, fileName);
-        BitmapDrawable drawable = new BitmapDrawable(act.getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(act.getResources(), bitmap);
     }
 
     // dirName : directory relative to the external files dir
