@@ -135,7 +135,7 @@ public class GraphActivity extends AppCompatActivity {
         setContentView(R.layout.activity_graph);
 
         // Set tool bar
-        Toolbar tBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tBar = findViewById(R.id.toolbar);
         setSupportActionBar(tBar);
 
         // Sheet data comes from the running MainActivity; without it there is nothing to draw, so
@@ -711,7 +711,7 @@ public class GraphActivity extends AppCompatActivity {
 
         BarData data = new BarData(dataSetsList);
         // width share of one bar including its space
-        float barSlot = 0.94f / (float)colSize;
+        float barSlot = 0.94f / colSize;
         float barWidth = barSlot * 0.95f;
         data.setBarWidth(barWidth);
         ch.setData(data);
@@ -1264,7 +1264,7 @@ public class GraphActivity extends AppCompatActivity {
             fileExtensionView.setText(defaultFileExtension);
 
             // List existing directories (folders) under base directory. The base directory will be selected as default.
-            Spinner dirSpinner = (Spinner) dialogView.findViewById(R.id.new_file_dir);
+            Spinner dirSpinner = dialogView.findViewById(R.id.new_file_dir);
             List<String> dirList = FileUtilMisc.getSubDirList(new File(defaultDirPath));
             ArrayAdapter<String> dirAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, dirList);
             dirAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
