@@ -303,13 +303,13 @@ public class GraphActivity extends AppCompatActivity {
      get numeric values from cells excepting labels and add them to `numericData`.
      */
     void getNumericValuesFromSheet(){
-        int xTop = Range.topRow;
+        int yTop = Range.topRow;
         int xLeft = Range.leftColumn;
-        int xBottom = Range.bottomRow;
+        int yBottom = Range.bottomRow;
         int xRight = Range.rightColumn;
 
         if(existTopLabel) {
-            xTop++;
+            yTop++;
         }
 
         if(existSideLabel) {
@@ -318,7 +318,7 @@ public class GraphActivity extends AppCompatActivity {
 
         for (int x = xLeft; x <= xRight; x++) {
             ArrayList<Float> vert = new ArrayList<>();
-            for (int y = xTop; y <= xBottom; y++){
+            for (int y = yTop; y <= yBottom; y++){
                 String s = sheetModel.getSsfCellValueEval(x, y);
                 // Empty cells and text that Float.parseFloat rejects are charted as 0, so every
                 // column keeps the full row count.
@@ -604,17 +604,17 @@ public class GraphActivity extends AppCompatActivity {
             BarEntry e = new BarEntry(x, yList);
             entryList.add(e);
 
-            int[] colorIndex  = new int[colSize];
+            int[] stackColors  = new int[colSize];
             String[] stackLabels  = new String[colSize];
             for(int i=firstColumnIndex;i<colSize;i++){
-                colorIndex[i] = colorList.get(i%colorListSize);
+                stackColors[i] = colorList.get(i%colorListSize);
                 stackLabels[i] = topLabels.get(i);
             }
 
             BarDataSet ds = new BarDataSet(entryList, "");
             // Segment colors follow the column index, so a column has the same color in every
             // stack.
-            ds.setColors(ColorTemplate.createColors(colorIndex));
+            ds.setColors(ColorTemplate.createColors(stackColors));
             ds.setStackLabels(stackLabels);
 
             dataSetsList.add(ds);
@@ -1186,40 +1186,40 @@ public class GraphActivity extends AppCompatActivity {
 
                 // The activity is fetched again in the click handler, because it may have been
                 // detached since the dialog was made.
-                GraphActivity mActivity = (GraphActivity) getActivity();
-                if (mActivity != null) {
+                GraphActivity graphActivity = (GraphActivity) getActivity();
+                if (graphActivity != null) {
                     switch (item){
                         case 0:
-                            mActivity.setGraphTypeToPref(GraphType.LINE_CHART);
+                            graphActivity.setGraphTypeToPref(GraphType.LINE_CHART);
                             break;
                         case 1:
-                            mActivity.setGraphTypeToPref(GraphType.STACKED_BAR_CHART);
+                            graphActivity.setGraphTypeToPref(GraphType.STACKED_BAR_CHART);
                             break;
                         case 2:
-                            mActivity.setGraphTypeToPref(GraphType.GROUPED_BAR_CHART);
+                            graphActivity.setGraphTypeToPref(GraphType.GROUPED_BAR_CHART);
                             break;
                         case 3:
-                            mActivity.setGraphTypeToPref(GraphType.PIE_CHART);
+                            graphActivity.setGraphTypeToPref(GraphType.PIE_CHART);
                             break;
                         case 4:
-                            mActivity.setGraphTypeToPref(GraphType.SCATTER_CHART);
+                            graphActivity.setGraphTypeToPref(GraphType.SCATTER_CHART);
                             break;
                         case 5:
-                            mActivity.setGraphTypeToPref(GraphType.RADAR_CHART);
+                            graphActivity.setGraphTypeToPref(GraphType.RADAR_CHART);
                             break;
                         case 6:
-                            mActivity.setGraphTypeToPref(GraphType.BUBBLE_CHART);
+                            graphActivity.setGraphTypeToPref(GraphType.BUBBLE_CHART);
                             break;
                         case 7:
-                            mActivity.setGraphTypeToPref(GraphType.CANDLESTICK_CHART);
+                            graphActivity.setGraphTypeToPref(GraphType.CANDLESTICK_CHART);
                             break;
                         default:
-                            mActivity.setGraphTypeToPref(GraphType.LINE_CHART);
+                            graphActivity.setGraphTypeToPref(GraphType.LINE_CHART);
                             break;
                     }
                     // Redraws right away with the new type, reusing data already read from the
                     // sheet.
-                    mActivity.drawChart();
+                    graphActivity.drawChart();
                 }
             });
 
@@ -1241,14 +1241,14 @@ public class GraphActivity extends AppCompatActivity {
             }
 
             // Prepare default name with extension
-            String defaultPathWithSlash = Media.createMediaFileForExtension(activity, ".jpg").getName();
-            int indexOfDot = defaultPathWithSlash.lastIndexOf(".");
-            String defaultFileName = defaultPathWithSlash.substring(0, indexOfDot);    // Get file name without extension
+            String defaultMediaFileName = Media.createMediaFileForExtension(activity, ".jpg").getName();
+            int indexOfDot = defaultMediaFileName.lastIndexOf(".");
+            String defaultFileName = defaultMediaFileName.substring(0, indexOfDot);    // Get file name without extension
             String defaultFileExtension = ".jpg";  // File extension (string begins with dot)
 
             ///// Prepare File ////////////////////////////////////////////////////////////////////////////////////////////////////////
-            String defaultDirWithSlash = "media";
-            String defaultDirPath = FileUtilMisc.getAbsoluteDirPath(activity, defaultDirWithSlash);
+            String defaultDirName = "media";
+            String defaultDirPath = FileUtilMisc.getAbsoluteDirPath(activity, defaultDirName);
 
             ///// Layout of dialog window /////////////////////////////////////////////////////////////////////////////////////////////
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1287,7 +1287,7 @@ public class GraphActivity extends AppCompatActivity {
             builder.setView(dialogView);
             builder.setPositiveButton(android.R.string.ok, (dialog, id) -> {
                 // ok button
-                GraphActivity mActivity = (GraphActivity) getActivity();
+                GraphActivity graphActivity = (GraphActivity) getActivity();
                 String fName = fileNameView.getText().toString();
                 String fExtension = fileExtensionView.getText().toString();
                 String fDir = (String) dirSpinner.getSelectedItem();
@@ -1295,11 +1295,11 @@ public class GraphActivity extends AppCompatActivity {
 
                 // When the name is taken, nothing is written and the graph activity closes after
                 // the message.
-                if (FileUtilMisc.isFileFound(mActivity, fDir, fullFileName)) {
-                    MyToast.show(mActivity, R.string.file_exists, Toast.LENGTH_LONG);
-                    mActivity.finish();
+                if (FileUtilMisc.isFileFound(graphActivity, fDir, fullFileName)) {
+                    MyToast.show(graphActivity, R.string.file_exists, Toast.LENGTH_LONG);
+                    graphActivity.finish();
                 }else{
-                    mActivity.saveGraphImage(fDir, fullFileName);
+                    graphActivity.saveGraphImage(fDir, fullFileName);
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, (dialog, id)->{
