@@ -210,10 +210,9 @@ public class HandWriteCanvasView extends View implements View.OnTouchListener {
         if (loadedBitmap != null &&  pathAndPenHistory.isEmpty()) {
             return; // no modification
         }
-        Bitmap bitmapToSave = drawingBitmap;
-        if (bitmapToSave != null) {
+        if (drawingBitmap != null) {
             OutputStream oStream = new FileOutputStream(filePath);
-            bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100, oStream);
+            drawingBitmap.compress(Bitmap.CompressFormat.JPEG, 100, oStream);
             oStream.close();
         }
     }
@@ -258,8 +257,7 @@ public class HandWriteCanvasView extends View implements View.OnTouchListener {
     Bitmap rotateBitmap(Bitmap bitmap, int rotateDegree) {
         Matrix matrix = new Matrix();
         matrix.postRotate(rotateDegree);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**

@@ -490,8 +490,7 @@ public class Media {
                 MyToast.show(act, act.getString(R.string.failed), Toast.LENGTH_LONG);
                 return;
             }
-            Uri toUri;
-            toUri = FileProvider.getUriForFile(act,
+            Uri toUri = FileProvider.getUriForFile(act,
                     act.getApplicationContext().getPackageName() + ".fileProvider", file);
 
             // An existing file of the same name is kept and reused, not overwritten.
