@@ -172,8 +172,7 @@ public class Media {
     BitmapDrawable createBitmapDrawable(String dirName, String fileName)
     {
         Bitmap bitmap = createBitmap(dirName, fileName);
-        BitmapDrawable drawable = new BitmapDrawable(act.getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(act.getResources(), bitmap);
     }
 
     // dirName : directory relative to the external files dir
@@ -491,8 +490,7 @@ public class Media {
                 MyToast.show(act, act.getString(R.string.failed), Toast.LENGTH_LONG);
                 return;
             }
-            Uri toUri;
-            toUri = FileProvider.getUriForFile(act,
+            Uri toUri = FileProvider.getUriForFile(act,
                     act.getApplicationContext().getPackageName() + ".fileProvider", file);
 
             // An existing file of the same name is kept and reused, not overwritten.
